@@ -32,9 +32,7 @@ public class AccountAuthenticatorService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		// Returns no binder, so a bind to this service gets nothing from the authenticator created
-		// in onCreate.
-		return null;
+		return mAuthenticator.getIBinder();
 	}
 
 }

@@ -238,9 +238,11 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 			// Item 0 is the search item, because onCreateOptionsMenu adds it first.
 			actionBarMenu.getItem(0).expandActionView();
 			searchView.setText(searchContactText);
-			// The flag is still true during setText, so afterTextChanged skips pushing this text
-			// to a fragment.
+			// The flag is still true during setText, so afterTextChanged skips this text; it is
+			// pushed here, once the contacts fragment that the tab switch adds is attached.
 			searchContacts = false;
+			getFragmentManager().executePendingTransactions();
+			contactFragment.setSearchQuery(searchContactText);
 		}
 		
 		if (!dualPane)
@@ -1372,8 +1374,8 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 	}
 	
 	/**
-	 * Switches to the contacts tab and fills the search box. The flag keeps afterTextChanged from
-	 * pushing this text to a list while it is set.
+	 * Switches to the contacts tab, fills the search box and searches the contacts. The flag keeps
+	 * afterTextChanged from pushing this text to a list while it is set.
 	 */
 	public void searchContact(String contactName)
 	{
@@ -1382,5 +1384,7 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 		actionBarMenu.getItem(0).expandActionView();
 		searchView.setText(contactName);
 		searchContacts = false;
+		getFragmentManager().executePendingTransactions();
+		contactFragment.setSearchQuery(contactName);
 	}
 }

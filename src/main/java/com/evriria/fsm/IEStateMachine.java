@@ -383,7 +383,7 @@ public class IEStateMachine implements IEStateMachineListener {
 			case UPDATE_CALL_NOTES_EVENT:
 				UpdateCallNotesTask updateCallNotesTask = new UpdateCallNotesTask();
 				updateCallNotesTask.setDelegate(_delegate);
-				updateCallNotesTask.execute(_data[0], _data[1], String.valueOf(Utility.getHHSyncID(app)));
+				updateCallNotesTask.execute(_data[0], _data[1], _data[2], String.valueOf(Utility.getHHSyncID(app)));
 				break;
 			case GET_KINDS_EVENT:
 				GetKindsTask getKindsTask = new GetKindsTask(app);

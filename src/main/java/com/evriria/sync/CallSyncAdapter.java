@@ -156,9 +156,8 @@ public class CallSyncAdapter extends AbstractThreadedSyncAdapter {
 			String _baseURL = Utility.getServerURL(mContext);	
 			if (_baseURL != null && _baseURL.length() != 0 ){
 				ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-				// Cleared because nothing in this method adds to it, so stale text from an earlier
-				// sync cannot reach a notification.
-				notificationQueue.clear();
+				// Cleared so that acknowledgements left from an earlier sync are not sent again.
+				acknowledgementQueue.clear();
 				
 				//Add local calls to the server
 				try {
@@ -244,9 +243,7 @@ public class CallSyncAdapter extends AbstractThreadedSyncAdapter {
 								// Now parse the record ID from the result
 								int recID = Integer.parseInt(result);
 		
-								// Tests the local record ID read from the cursor, not the ID
-								// returned by the server.
-								if (recId > 0){	// the call was successfully updated and the timestamp updated.
+								if (recID > 0){	// the call was successfully updated and the timestamp updated.
 									acknowledgementQueue.add("U#" + recID + "#2");
 									ops.addAll(callManager.createUpdateRecIdOperation(id, recID, newCall.getCallTimeStamp()));
 								}
@@ -649,7 +646,7 @@ public class CallSyncAdapter extends AbstractThreadedSyncAdapter {
 		// "NEWDAY" is sent unencrypted
 		if (result != null && !result.equalsIgnoreCase("NEWDAY")){
 			try{
-				result = Utility.decrypt("YOUR_DECRYPTION_KEY", result);
+				result = Utility.decrypt(Utility.getEncryptionKey(), result);
 			}catch(Exception e){
 				result = null;
 			}
@@ -708,7 +705,7 @@ public class CallSyncAdapter extends AbstractThreadedSyncAdapter {
 		// A null result from a failed request is handed to decrypt; any exception there still
 		// yields null.
 		try{
-			result = Utility.decrypt("YOUR_DECRYPTION_KEY", result);
+			result = Utility.decrypt(Utility.getEncryptionKey(), result);
 		}catch(Exception e){
 			result = null;
 		}

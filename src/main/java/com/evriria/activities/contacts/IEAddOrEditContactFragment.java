@@ -483,13 +483,13 @@ public class IEAddOrEditContactFragment extends Fragment {
 			
 			// The entity directory returns one row per data item of the contact. parseMimeTypes
 			// turns these rows into the same "{##}" and "|" strings that validateAndSave builds.
-			Uri entityUri = Uri.withAppendedPath(_contactURI, Contacts.Entity.CONTENT_DIRECTORY);
+			Uri entityUri = Uri.withAppendedPath(_contactURI, RawContacts.Entity.CONTENT_DIRECTORY);
 			
 			//Query the database for the contact masterList
 			Cursor dataCursor = getActivity().getContentResolver().query(entityUri, new String[] {Contacts.Entity.DATA_ID
 									, Contacts.Entity.MIMETYPE, Contacts.Entity.DATA1, Contacts.Entity.DATA2, Contacts.Entity.DATA3,
 									Contacts.Entity.DATA4, Contacts.Entity.DATA5, Contacts.Entity.DATA6, Contacts.Entity.DATA7, Contacts.Entity.DATA8,
-									Contacts.Entity.DATA9, Contacts.Entity.DATA10, Contacts.Entity.DATA_SYNC1, Contacts.Entity.DATA_SYNC2}, null, null, null);
+									Contacts.Entity.DATA9, Contacts.Entity.DATA10, "data_sync1", "data_sync2"}, null, null, null);
 			
 			IEContact displayContact = null;
 			

@@ -262,7 +262,7 @@ public class IEViewContactFragment extends Fragment implements OnClickListener {
 		if (IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG,"populateContactFields");
 
-		Uri entityUri=Uri.withAppendedPath(_contactURI, Contacts.Entity.CONTENT_DIRECTORY);
+		Uri entityUri=Uri.withAppendedPath(_contactURI, RawContacts.Entity.CONTENT_DIRECTORY);
 		
 		Cursor dataCursor=getActivity().getContentResolver().query(entityUri,
 				new String[] {

@@ -423,19 +423,18 @@ public class IEEventListFragment extends ListFragment
 		if (IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG, "setSearchQuery: " + _queryString);
 
-		// A null or empty query leaves the current selection and loader alone, so clearing a
-		// search does not by itself drop a previous title filter.
+		// An empty query drops the title filter.
+		selection = baseSelection;
 		if(_queryString != null && _queryString.length() > 0) {
 			
-			selection = baseSelection;
 			// sqlEscapeString quotes the pattern, so quotes in the query cannot break out of the
 			// LIKE literal; % and _ typed by the user still act as wildcards.
 			selection += " AND " + CalendarContract.Events.TITLE + " LIKE " + DatabaseUtils.sqlEscapeString("%" + _queryString + "%");
-			
-			// Restarting rather than initialising the loader is needed so onCreateLoader runs
-			// again and picks up the new selection.
-			getLoaderManager().restartLoader(EVENT_LOADER_ID, null, this);
 		}
+			
+		// Restarting rather than initialising the loader is needed so onCreateLoader runs
+		// again and picks up the new selection.
+		getLoaderManager().restartLoader(EVENT_LOADER_ID, null, this);
 	}
 	
     //Reloads the event list when calendar data changes

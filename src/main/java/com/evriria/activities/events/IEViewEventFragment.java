@@ -387,11 +387,9 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
                 startDate.setText(startDateStr);
 
                 if ( eventToView.isAllDayEvent() ){
-                    // Shows the last day of an all-day event rather than the stored end day. roll
-                    // leaves the month and year alone, so a stored end on the 1st shows as the
-                    // last day of that same month. validateAndSave reverses this with roll(+1), so
-                    // the two must change together.
-                    endCal.roll(Calendar.DAY_OF_MONTH, -1);
+                    // Shows the last day of an all-day event rather than the stored end day.
+                    // validateAndSave reverses this with add(+1), so the two must change together.
+                    endCal.add(Calendar.DAY_OF_MONTH, -1);
                 }
 
                 String endDateStr = (endCal.get(Calendar.MONTH) + 1) + "/" + endCal.get(Calendar.DAY_OF_MONTH) + "/" + endCal.get(Calendar.YEAR);
@@ -775,10 +773,8 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
             // The checkbox state decides both the date shift and the saved all-day flag.
             if ( allDayCheckBox.isChecked() ){
                 // Undoes the one-day step back taken when the event was loaded. An all-day end is
-                // stored as the day after the last shown day. roll changes only the day of month
-                // and never the month or year, so from the last day of a month it wraps to the 1st
-                // of that same month.
-                endCal.roll(Calendar.DAY_OF_MONTH, 1);
+                // stored as the day after the last shown day.
+                endCal.add(Calendar.DAY_OF_MONTH, 1);
             }
 
             String notesStr = notes.getText().toString();

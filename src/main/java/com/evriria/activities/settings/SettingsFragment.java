@@ -695,19 +695,22 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				notifyListener(new IEEventObject(6,"",0));
 			}
 		} else if (currentState == 3) { // Get all contacts
-			// 1003 and 1006 send an error event carrying the code as its message. Other codes,
-			// such as 1007, send nothing.
+			// 1003 and 1006 send an error event carrying the code as its message, and 1007
+			// forwards progress.
 			if (_taskResponse.getResponseType() == 1000) {
 				notifyListener(new IEEventObject(3,"",0));					
+			} else if (_taskResponse.getResponseType() == 1007) {
+				notifyListener(new IEEventObject(2,"Loading Contacts...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
 			} else if (_taskResponse.getResponseType() == 1003 ||
 					_taskResponse.getResponseType() == 1006) {
 				notifyListener(new IEEventObject(6,Integer.toString(_taskResponse.getResponseType()),0));
 			}
 		} else if (currentState == 1) { // Get all events
-			// Same handling as the contacts fetch: 1000 closes the bar, and 1003 or 1006 send an
-			// error event carrying the code.
+			// Same handling as the contacts fetch.
 			if (_taskResponse.getResponseType() == 1000) {
 				notifyListener(new IEEventObject(3,"",0));					
+			} else if (_taskResponse.getResponseType() == 1007) {
+				notifyListener(new IEEventObject(2,"Loading Events...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
 			} else if (_taskResponse.getResponseType() == 1003 ||
 					_taskResponse.getResponseType() == 1006) {
 				notifyListener(new IEEventObject(6,Integer.toString(_taskResponse.getResponseType()),0));

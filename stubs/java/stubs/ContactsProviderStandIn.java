@@ -1,0 +1,299 @@
+/*
+ * Stand-in for the device's contacts provider (authority com.android.contacts), for runs and tests
+ * under Robolectric; not part of the app. It keeps raw contacts, their data rows and groups in an
+ * in-memory SQLite database and serves only the routes, columns, flags and cascades that the app
+ * uses (see system-providers.md). A route the real provider lacks is refused as it would be.
+ */
+package stubs;
+
+import java.util.ArrayList;
+
+import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.OperationApplicationException;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.text.TextUtils;
+
+public class ContactsProviderStandIn extends ContentProvider
+{
+	static final String AUTHORITY = "com.android.contacts";
+	static final Uri AUTHORITY_URI = Uri.parse("content://" + AUTHORITY);
+
+	private static final int RAW_CONTACTS = 1;
+	private static final int RAW_CONTACTS_ID = 2;
+	private static final int RAW_CONTACT_ID_ENTITY = 3;
+	private static final int RAW_CONTACT_ENTITIES = 4;
+	private static final int DATA = 5;
+	private static final int DATA_ID = 6;
+	private static final int GROUPS = 7;
+	private static final int GROUPS_ID = 8;
+	// Table or view behind each route, by route code.
+	private static final String[] TABLES = {null, "raw_contacts", "raw_contacts", "raw_entities",
+		"raw_entities", "data", "data", "groups", "groups"};
+
+	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
+	static
+	{
+		MATCHER.addURI(AUTHORITY, "raw_contacts", RAW_CONTACTS);
+		MATCHER.addURI(AUTHORITY, "raw_contacts/#", RAW_CONTACTS_ID);
+		MATCHER.addURI(AUTHORITY, "raw_contacts/#/entity", RAW_CONTACT_ID_ENTITY);
+		MATCHER.addURI(AUTHORITY, "raw_contact_entities", RAW_CONTACT_ENTITIES);
+		MATCHER.addURI(AUTHORITY, "data", DATA);
+		MATCHER.addURI(AUTHORITY, "data/#", DATA_ID);
+		MATCHER.addURI(AUTHORITY, "groups", GROUPS);
+		MATCHER.addURI(AUTHORITY, "groups/#", GROUPS_ID);
+	}
+
+	private SQLiteOpenHelper helper;
+	private boolean changed;
+	private boolean syncToNetwork;
+
+	@Override
+	public boolean onCreate()
+	{
+		helper = new SQLiteOpenHelper(getContext(), null, null, 1)
+		{
+			@Override
+			public void onCreate(SQLiteDatabase db)
+			{
+				db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
+						+ " account_name TEXT, account_type TEXT, sourceid TEXT, dirty INTEGER NOT NULL DEFAULT 0,"
+						+ " deleted INTEGER NOT NULL DEFAULT 0, sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)");
+				db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"
+						+ " mimetype TEXT" + columns("", " TEXT") + ")");
+				db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
+						+ " account_type TEXT, sourceid TEXT, title TEXT, group_visible INTEGER NOT NULL DEFAULT 0,"
+						+ " dirty INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0)");
+				// One contact per raw contact, so contact_id is the raw contact's own _id.
+				db.execSQL("CREATE TRIGGER raw_contacts_inserted AFTER INSERT ON raw_contacts BEGIN"
+						+ " UPDATE raw_contacts SET contact_id = new._id WHERE _id = new._id; END");
+				db.execSQL("CREATE TRIGGER raw_contacts_deleted AFTER DELETE ON raw_contacts BEGIN"
+						+ " DELETE FROM data WHERE raw_contact_id = old._id; END");
+				// RawContacts.Entity / RawContactsEntity: one row per data row, at least one per raw contact.
+				db.execSQL("CREATE VIEW raw_entities AS SELECT r._id AS _id, r.contact_id AS contact_id,"
+						+ " r.account_name AS account_name, r.account_type AS account_type, r.sourceid AS sourceid,"
+						+ " r.dirty AS dirty, r.deleted AS deleted, r.sync1 AS sync1, r.sync2 AS sync2,"
+						+ " r.sync3 AS sync3, r.sync4 AS sync4, d._id AS data_id, r._id AS raw_contact_id,"
+						+ " d.mimetype AS mimetype" + columns("d.", "") + " FROM raw_contacts r"
+						+ " LEFT JOIN data d ON d.raw_contact_id = r._id");
+			}
+
+			@Override
+			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
+			{
+			}
+		};
+		return true;
+	}
+
+	// ", data1<suffix>, ..., data15<suffix>, data_sync1<suffix>, ..., data_sync4<suffix>", each
+	// column taken from <prefix> and named as itself.
+	private static String columns(String prefix, String suffix)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; i <= 19; i++)
+		{
+			String name = (i <= 15) ? "data" + i : "data_sync" + (i - 15);
+			sb.append(", ").append(prefix).append(name).append(prefix.length() > 0 ? " AS " + name : suffix);
+		}
+		return sb.toString();
+	}
+
+	@Override
+	public String getType(Uri uri)
+	{
+		return null;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+	{
+		int match = match(uri);
+		if (sortOrder == null && (match == RAW_CONTACT_ID_ENTITY || match == RAW_CONTACT_ENTITIES))
+			sortOrder = "_id, data_id";
+		Cursor c = db().query(TABLES[match], projection, where(uri, selection), whereArgs(uri, selectionArgs),
+				null, null, sortOrder);
+		c.setNotificationUri(getContext().getContentResolver(), AUTHORITY_URI);
+		return c;
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values)
+	{
+		int match = match(uri);
+		if (match != RAW_CONTACTS && match != DATA && match != GROUPS)
+			throw unknown(uri);
+		boolean sa = isSyncAdapter(uri);
+		ContentValues v = new ContentValues(values);
+		if (!sa && match != DATA)
+			v.put("dirty", 1);
+		long id = db().insertOrThrow(TABLES[match], null, v);
+		if (!sa && match == DATA && v.getAsString("raw_contact_id") != null)
+			markDirty("_id = ?", new String[] {v.getAsString("raw_contact_id")});
+		changed(sa);
+		return ContentUris.withAppendedId(Uri.withAppendedPath(AUTHORITY_URI, TABLES[match]), id);
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+	{
+		int match = match(uri);
+		if (match == RAW_CONTACT_ID_ENTITY || match == RAW_CONTACT_ENTITIES)
+			throw unknown(uri);
+		boolean sa = isSyncAdapter(uri);
+		String where = where(uri, selection);
+		String[] args = whereArgs(uri, selectionArgs);
+		ContentValues v = new ContentValues(values);
+		if (!sa && match != DATA && match != DATA_ID)
+			v.put("dirty", 1);
+		if (!sa && (match == DATA || match == DATA_ID))
+			markDirtyByData(where, args);
+		int count = db().update(TABLES[match], v, where, args);
+		changed(sa);
+		return count;
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs)
+	{
+		int match = match(uri);
+		if (match == RAW_CONTACT_ID_ENTITY || match == RAW_CONTACT_ENTITIES)
+			throw unknown(uri);
+		boolean sa = isSyncAdapter(uri);
+		String where = where(uri, selection);
+		String[] args = whereArgs(uri, selectionArgs);
+		int count;
+		if (match == DATA || match == DATA_ID)
+		{
+			if (!sa)
+				markDirtyByData(where, args);
+			count = db().delete("data", where, args);
+		}
+		else if (sa)
+		{
+			// A sync adapter really deletes; the trigger takes a raw contact's data rows with it.
+			count = db().delete(TABLES[match], where, args);
+		}
+		else
+		{
+			// Anyone else only marks the rows for the sync adapter to delete.
+			ContentValues v = new ContentValues();
+			v.put("deleted", 1);
+			v.put("dirty", 1);
+			count = db().update(TABLES[match], v, where, args);
+		}
+		changed(sa);
+		return count;
+	}
+
+	/** The whole batch is one transaction; back references are resolved by the base class. */
+	@Override
+	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+			throws OperationApplicationException
+	{
+		SQLiteDatabase db = db();
+		boolean done = false;
+		db.beginTransaction();
+		try
+		{
+			ContentProviderResult[] results = super.applyBatch(operations);
+			db.setTransactionSuccessful();
+			done = true;
+			return results;
+		}
+		finally
+		{
+			db.endTransaction();
+			notifyChanges(done);
+		}
+	}
+
+	private SQLiteDatabase db()
+	{
+		return helper.getWritableDatabase();
+	}
+
+	private static int match(Uri uri)
+	{
+		int match = MATCHER.match(uri);
+		if (match == UriMatcher.NO_MATCH)
+			throw unknown(uri);
+		return match;
+	}
+
+	private static IllegalArgumentException unknown(Uri uri)
+	{
+		return new IllegalArgumentException("Unknown URL " + uri);
+	}
+
+	// Read by value: "false" and "0" are false, as in the real provider.
+	private static boolean isSyncAdapter(Uri uri)
+	{
+		return uri.getBooleanQueryParameter("caller_is_syncadapter", false);
+	}
+
+	// Every id route (raw_contacts/#, raw_contacts/#/entity, data/#, groups/#) has its id second.
+	private static boolean hasId(Uri uri)
+	{
+		return uri.getPathSegments().size() > 1;
+	}
+
+	private static String where(Uri uri, String selection)
+	{
+		if (!hasId(uri))
+			return selection;
+		return "_id = ?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+	}
+
+	private static String[] whereArgs(Uri uri, String[] selectionArgs)
+	{
+		if (!hasId(uri))
+			return selectionArgs;
+		int n = (selectionArgs == null) ? 0 : selectionArgs.length;
+		String[] args = new String[n + 1];
+		args[0] = uri.getPathSegments().get(1);
+		if (n > 0)
+			System.arraycopy(selectionArgs, 0, args, 1, n);
+		return args;
+	}
+
+	private void markDirty(String where, String[] args)
+	{
+		ContentValues v = new ContentValues();
+		v.put("dirty", 1);
+		db().update("raw_contacts", v, where, args);
+	}
+
+	// Marks the raw contacts owning the data rows that the selection picks.
+	private void markDirtyByData(String where, String[] args)
+	{
+		markDirty("_id IN (SELECT raw_contact_id FROM data" + (TextUtils.isEmpty(where) ? "" : " WHERE " + where) + ")",
+				args);
+	}
+
+	// Notifies the authority root once the write is committed (at the end of a batch).
+	private void changed(boolean callerIsSyncAdapter)
+	{
+		changed = true;
+		syncToNetwork |= !callerIsSyncAdapter;
+		if (!db().inTransaction())
+			notifyChanges(true);
+	}
+
+	private void notifyChanges(boolean committed)
+	{
+		boolean notify = changed && committed;
+		boolean sync = syncToNetwork;
+		changed = false;
+		syncToNetwork = false;
+		if (notify)
+			getContext().getContentResolver().notifyChange(AUTHORITY_URI, null, sync);
+	}
+}
