@@ -239,8 +239,9 @@ public class ServerStandIn implements HttpHandler
 					}
 					else
 					{
-						String[] note = (extra[1] + "|").split("\\|", 2);
-						account.notes.put(++nextID, new String[] { String.valueOf(id), note[0].trim(), note[1].replaceAll("\\|$", "").trim() });
+						int bar = extra[1].indexOf('|');
+						String title = bar < 0 ? extra[1] : extra[1].substring(0, bar).trim();
+						account.notes.put(++nextID, new String[] { String.valueOf(id), title, bar < 0 ? "" : extra[1].substring(bar + 1).trim() });
 					}
 				}
 				record = null;
@@ -512,7 +513,10 @@ public class ServerStandIn implements HttpHandler
 		{
 			return false;
 		}
-		user.phones.remove(id);
+		if (type == CALL)
+		{
+			user.phones.remove(id);
+		}
 		if (type == CONTACT)
 		{
 			user.notes.values().removeIf(note -> note[0].equals(String.valueOf(id)));

@@ -7,20 +7,27 @@
  */
 package stubs;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.xmlpull.v1.XmlPullParser;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Service;
+import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ISyncAdapter;
@@ -31,8 +38,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 
 public class SyncManagerStandIn
 {
@@ -42,6 +51,7 @@ public class SyncManagerStandIn
 	private final Context context;
 	private final Map<String, Integer> handledRequests = new HashMap<String, Integer>();
 	private int handledNotifications = 0;
+	private final Set<Class<?>> startedServices = new HashSet<Class<?>>();
 
 	public SyncManagerStandIn(Context context)
 	{
@@ -57,7 +67,7 @@ public class SyncManagerStandIn
 		{
 			more = false;
 			List<ShadowContentResolver.NotifiedUri> notified = Shadows.shadowOf(context.getContentResolver()).getNotifiedUris();
-			List<ShadowContentResolver.NotifiedUri> fresh = notified.subList(handledNotifications, notified.size());
+			List<ShadowContentResolver.NotifiedUri> fresh = new ArrayList<ShadowContentResolver.NotifiedUri>(notified.subList(handledNotifications, notified.size()));
 			handledNotifications = notified.size();
 			PackageManager pm = context.getPackageManager();
 			Intent query = new Intent(SYNC_ADAPTER).setPackage(context.getPackageName());
@@ -107,9 +117,25 @@ public class SyncManagerStandIn
 	{
 		Intent intent = new Intent(SYNC_ADAPTER).setClassName(context, service.name);
 		Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(service.name);
+		if (startedServices.add(serviceClass))
+		{
+			// A new run is a new process: an adapter that a service keeps in a static field from an
+			// earlier run in this class loader would still hold that run's context.
+			for (Field field : serviceClass.getDeclaredFields())
+			{
+				if (Modifier.isStatic(field.getModifiers()) && AbstractThreadedSyncAdapter.class.isAssignableFrom(field.getType()))
+				{
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		}
 		Service instance = Robolectric.buildService(serviceClass, intent).create().get();
 		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(instance.onBind(intent));
 		final CountDownLatch finished = new CountDownLatch(1);
+		// The adapter takes sync requests from the system alone.
+		int callingUid = Binder.getCallingUid();
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
 		adapter.startSync(new ISyncContext.Stub()
 		{
 			@Override
@@ -123,6 +149,7 @@ public class SyncManagerStandIn
 				finished.countDown();
 			}
 		}, authority, account, extras);
+		ShadowBinder.setCallingUid(callingUid);
 		if (!finished.await(120, TimeUnit.SECONDS))
 		{
 			throw new IllegalStateException("sync of " + authority + " did not finish");
