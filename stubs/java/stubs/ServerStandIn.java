@@ -94,6 +94,9 @@ public class ServerStandIn implements HttpHandler
 	private int nextID = 1000;
 	private final Map<String, User> users = new HashMap<String, User>();
 
+	/** Every request as "servlet {decrypted form}", in the order they came (for tests to read). */
+	public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<String>());
+
 	/** What the server keeps for one user id. */
 	private static class User
 	{
@@ -178,6 +181,12 @@ public class ServerStandIn implements HttpHandler
 			list.add(record.clone());
 		}
 		return list;
+	}
+
+	/** The user's notes of a contact as the JSON that Svt_GetMoreContactNotes sends (unencrypted). */
+	public synchronized String notes(String user, int contactID)
+	{
+		return notes(account(user), String.valueOf(contactID));
 	}
 
 	public void load(File file) throws IOException
@@ -278,6 +287,7 @@ public class ServerStandIn implements HttpHandler
 		Map<String, String> form = new HashMap<String, String>();
 		readForm(exchange.getRequestURI().getRawQuery(), form);
 		readForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), form);
+		requests.add(servlet + " " + new TreeMap<String, String>(form));
 		String reply;
 		synchronized (this)
 		{

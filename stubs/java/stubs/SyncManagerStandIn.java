@@ -91,7 +91,12 @@ public class SyncManagerStandIn
 					if (requested || changed)
 					{
 						Bundle extras = requested && status.syncExtras != null ? status.syncExtras : new Bundle();
+						int asked = status.syncRequests;
 						runSync(info.serviceInfo, authority, account, extras);
+						// A finished sync is no longer active (Robolectric's isSyncActive is
+						// syncRequests > 0); requests made during the run stay pending.
+						status.syncRequests -= asked;
+						handledRequests.put(key, 0);
 						ran++;
 						more = true;
 					}
