@@ -679,7 +679,7 @@ public class IEContactManager implements IEResponseDelegate
 		else
 		{
 			displayName = aContact.getFirstName()+" "+aContact.getLastName();
-			displayName.trim(); 
+			displayName = displayName.trim(); 
 			
 		}
 		
@@ -1281,7 +1281,7 @@ public class IEContactManager implements IEResponseDelegate
 			else
 			{
 				displayName = aContact.getFirstName()+" "+aContact.getLastName();
-				displayName.trim(); 
+				displayName = displayName.trim(); 
 				
 			}
 			

@@ -710,15 +710,16 @@ public class IEEventManager implements IEResponseDelegate {
 			long start = _c.getLong(startCol);
 			// DTSTART is epoch milliseconds. It is formatted back into the same pattern the insert
 			// and update paths parse, so a round trip keeps one string format.
-			// All-day events are stored at UTC midnight, so they are formatted in UTC.
-			String str = newEvent.isAllDayEvent() ? Utility.getFormattedAllDayDate(new Date(start), "yyyy-MM-dd aa hh:mm:ss") : Utility.getFormattedDate(new Date(start), "yyyy-MM-dd aa hh:mm:ss");
+			// All-day events are stored at UTC midnight, so they are formatted in UTC; timed events
+			// in their own zone, the zone the insert and update paths parse them in.
+			String str = newEvent.isAllDayEvent() ? Utility.getFormattedAllDayDate(new Date(start), "yyyy-MM-dd aa hh:mm:ss") : Utility.getFormattedDate(new Date(start), "yyyy-MM-dd aa hh:mm:ss", _c.getString(tzCol));
 
 			newEvent.setStartDate(str);
 		}
 
 		if(endCol != -1) {
 			long end = _c.getLong(endCol);
-			String str = newEvent.isAllDayEvent() ? Utility.getFormattedAllDayDate(new Date(end), "yyyy-MM-dd aa hh:mm:ss") : Utility.getFormattedDate(new Date(end), "yyyy-MM-dd aa hh:mm:ss");
+			String str = newEvent.isAllDayEvent() ? Utility.getFormattedAllDayDate(new Date(end), "yyyy-MM-dd aa hh:mm:ss") : Utility.getFormattedDate(new Date(end), "yyyy-MM-dd aa hh:mm:ss", _c.getString(tzCol));
 
 			newEvent.setEndDate(str);
 		}

@@ -467,9 +467,10 @@ public class IECallProvider extends ContentProvider {
         String nowDate = Utility.getFormattedDate(d, "yyyy-MM-dd aa hh:mm:ss");
         long now = Utility.getMillisForDateString(nowDate, "yyyy-MM-dd aa hh:mm:ss");
         
-        // An update that sets modified itself keeps the caller's value. Otherwise every update,
-        // including a sync adapter's, stamps the current time.
-        if (values.containsKey("modified") == false) {
+        // An update that sets modified itself keeps the caller's value. Otherwise an update from
+        // the app stamps the current time; a sync adapter's (the notes acknowledgement) keeps the
+        // call's time, which the next Svt_UpdateCall sends as the call time.
+        if (values.containsKey("modified") == false && syncToNetwork) {
             values.put("modified", now);
         }
         

@@ -64,6 +64,21 @@ public class Utility
 		return(formattedDate);
 	}
 	
+	public static String getFormattedDate(Date date, String _format, String _timeZone)
+	{
+		String formattedDate = "";
+		try
+		{
+			SimpleDateFormat sdf = new SimpleDateFormat(_format, Locale.US);
+			sdf.setTimeZone(TimeZone.getTimeZone(_timeZone));
+			formattedDate = sdf.format(date);
+		}
+		catch (Exception e)
+		{
+		}
+		return(formattedDate);
+	}
+	
 	public static String getFormattedAllDayDate(Date date, String _format)
 	{
 		String formattedDate = "";

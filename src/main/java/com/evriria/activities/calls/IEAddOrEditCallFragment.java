@@ -314,8 +314,11 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 			TextView searchView = (TextView) dialogView.findViewById(R.id.searchText);
 			searchView.addTextChangedListener(this);
 			// Each opening of the dialog resets the filter to the account-only selection, dropping
-			// text from an earlier search.
+			// text and server results from an earlier search.
 			selection = baseSelection;
+			searchString = "";
+			searchingServer = false;
+			resultsReceived = false;
 			//Now if we don't have the list adapter setup, do it here
 			if(adapter == null){
 				String [] fromColumns = {ContactsContract.RawContacts.SYNC1};
@@ -725,6 +728,8 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 		// Each keystroke rebuilds the filter and restarts the loader, so the list follows the text
 		// as typed.
 		searchString = _s.toString();
+		// The list shows local contacts again, so a tap reads the local provider.
+		resultsReceived = false;
 		//Escape single quotes so the search text stays inside the SQL string literal
 		selection = baseSelection + " AND " + ContactsContract.RawContacts.SYNC1 +
 				" LIKE '%" + _s.toString().replace("'", "''") + "%'";

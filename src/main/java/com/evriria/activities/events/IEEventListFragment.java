@@ -287,8 +287,8 @@ public class IEEventListFragment extends ListFragment
         //set the cursor at the current date
         if(currentDayPos != -1) {
         	// Scrolls to the first event of today or later after each load; with none, the scroll
-        	// position is left alone.
-        	mPullToRefreshListView.getRefreshableView().setSelection(currentDayPos);
+        	// position is left alone. List positions count the pull-to-refresh header first.
+        	mPullToRefreshListView.getRefreshableView().setSelection(currentDayPos + mPullToRefreshListView.getRefreshableView().getHeaderViewsCount());
         }
         
     }
@@ -363,7 +363,7 @@ public class IEEventListFragment extends ListFragment
         	int pos = getCurrentDayPos(adapter.getCursor());
         	//set the cursor at the current date
             if(pos != -1) {
-            	mPullToRefreshListView.getRefreshableView().setSelection(pos);
+            	mPullToRefreshListView.getRefreshableView().setSelection(pos + mPullToRefreshListView.getRefreshableView().getHeaderViewsCount());
             }
         	
         	isHandled = true;

@@ -486,7 +486,8 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
                 // The stored reminder is in seconds and is shown in the largest unit that fits
                 // below the next one, with integer division. For example, 5400 seconds shows as 1
                 // Hours, so the extra 30 minutes are not shown. Spinner positions 0, 1 and 2 must
-                // match the Minutes, Hours and Days order in onCreateView.
+                // match the Minutes, Hours and Days order in onCreateView. No reminder (-1) empties
+                // the field, so saving keeps -1.
                 if ( eventToView.getReminder() >= 0 && eventToView.getReminder() < 3600 ){
                     int reminderValue = eventToView.getReminder()/60;
                     reminder.setText("" + reminderValue);
@@ -495,10 +496,12 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
                     int reminderValue = eventToView.getReminder()/3600;
                     reminder.setText("" + reminderValue);
                     reminderDropDown.setSelection(1);
-                }else{
+                }else if( eventToView.getReminder() >= 86400 ){
                     int reminderValue = eventToView.getReminder()/86400;
                     reminder.setText("" + reminderValue);
                     reminderDropDown.setSelection(2);
+                }else{
+                    reminder.setText("");
                 }
 
             }
