@@ -39,7 +39,7 @@ import com.evriria.IEApplication;
 import com.evriria.R;
 import com.evriria.activities.contacts.ContactListCursorAdapter;
 import com.evriria.activities.events.IEAddEventActivity;
-import com.evriria.dialogs.DatePickerFragment;
+import com.evriria.activities.events.IEAddEventActivity.DatePickerFragment;
 import com.evriria.listeners.IEEventObject;
 import com.evriria.listeners.IEUIListener;
 import com.evriria.parsers.IEParser;
