@@ -10,10 +10,8 @@ package stubs;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +47,6 @@ public class SyncManagerStandIn
 	private static final String SYNC_ADAPTER = "android.content.SyncAdapter";
 
 	private final Context context;
-	private final Map<String, Integer> handledRequests = new HashMap<String, Integer>();
 	private int handledNotifications = 0;
 	private final Set<Class<?>> startedServices = new HashSet<Class<?>>();
 
@@ -78,10 +75,7 @@ public class SyncManagerStandIn
 				for (Account account : AccountManager.get(context).getAccountsByType(adapter[1]))
 				{
 					ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority, true);
-					String key = account.name + "/" + authority;
-					Integer handled = handledRequests.get(key);
-					boolean requested = status.syncRequests > (handled == null ? 0 : handled);
-					handledRequests.put(key, status.syncRequests);
+					boolean requested = status.syncRequests > 0;
 					boolean changed = false;
 					for (ShadowContentResolver.NotifiedUri uri : fresh)
 					{
@@ -96,7 +90,6 @@ public class SyncManagerStandIn
 						// A finished sync is no longer active (Robolectric's isSyncActive is
 						// syncRequests > 0); requests made during the run stay pending.
 						status.syncRequests -= asked;
-						handledRequests.put(key, 0);
 						ran++;
 						more = true;
 					}

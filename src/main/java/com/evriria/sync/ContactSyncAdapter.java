@@ -429,49 +429,12 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	 * paging offset.
 	 */
 	private String makeConnection(String _baseURL, int received) {
-		String result = "";
-		BufferedReader reader = null;
+		String result = post(_baseURL + SERVLET_NAME, "Email", Utility.getUserID(mContext),
+				"Timestamp", Utility.getFormattedDate(new Date(), "yyyy-MM-dd aa hh:mm:ss"), "Received", String.valueOf(received));
 
-		try {
-			HttpPost httpPost = new HttpPost(_baseURL + SERVLET_NAME);
-
-			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
-			nameValuePairs.add(new BasicNameValuePair("Email", Utility.encrypt(Utility.getEncryptionKey(), Utility.getUserID(mContext))));
-			String timeStamp = Utility.getFormattedDate(new Date(), "yyyy-MM-dd aa hh:mm:ss");
-			nameValuePairs.add(new BasicNameValuePair("Timestamp", Utility.encrypt(Utility.getEncryptionKey(), timeStamp)));
-			nameValuePairs.add(new BasicNameValuePair("Received", Utility.encrypt(Utility.getEncryptionKey(), String.valueOf(received))));
-			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-
-			// make connection
-			HttpResponse response = httpClient.execute(httpPost);
-
-			reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-			StringBuilder sb = new StringBuilder();
-			String line = "";
-
-			while ((line = reader.readLine()) != null) {
-				sb.append(line);
-			}
-
-			result = sb.toString();
-
-			// print
-			if (IEApplication.PRINT_OUTPUT)
-				Log.d(LOG_TAG, "Length: " + result.length() + " result: " + result);
-		} catch (Exception e) {
-			// print
-			if (IEApplication.PRINT_OUTPUT)
-				Log.d(LOG_TAG, "Exception: " + e.getLocalizedMessage());
-			result = null;
-		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}
+		// print
+		if (IEApplication.PRINT_OUTPUT && result != null)
+			Log.d(LOG_TAG, "Length: " + result.length() + " result: " + result);
 
 		// auto decrypt
 		try {
@@ -487,8 +450,6 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	 * state.
 	 */
 	private void notifyServerAcknowledgement(String _baseURL, ArrayList<String> _queue) {
-		String result = "";
-
 		String ackString = "";
 		for (int i = 0; i < _queue.size(); i++) {
 			if (i == _queue.size() - 1) {
@@ -502,43 +463,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 		if (IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG, "ackString: " + ackString);
 
-		BufferedReader reader = null;
-
-		try {
-			// set post object
-			HttpPost httpPost = new HttpPost(_baseURL + SERVLET_NOTIFY_SYNC);
-			// set nvp for connection
-			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
-			nameValuePairs.add(new BasicNameValuePair("Email", Utility.encrypt(Utility.getEncryptionKey(), Utility.getUserID(mContext))));
-			nameValuePairs.add(new BasicNameValuePair("SyncData", Utility.encrypt(Utility.getEncryptionKey(), ackString)));
-			nameValuePairs.add(new BasicNameValuePair("SyncType", Utility.encrypt(Utility.getEncryptionKey(), "1")));
-			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			// make connection
-			HttpResponse response = httpClient.execute(httpPost);
-
-			reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-			StringBuilder sb = new StringBuilder();
-			String line = "";
-
-			while ((line = reader.readLine()) != null) {
-				sb.append(line);
-			}
-
-			result = sb.toString();
-		} catch (Exception e) {
-			// print
-			if (IEApplication.PRINT_OUTPUT)
-				Log.d(LOG_TAG, "Exception: " + e.getLocalizedMessage());
-			result = null;
-		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}
+		String result = post(_baseURL + SERVLET_NOTIFY_SYNC, "Email", Utility.getUserID(mContext), "SyncData", ackString, "SyncType", "1");
 
 		// print
 		if (IEApplication.PRINT_OUTPUT)
@@ -546,46 +471,8 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 
 	private String addContactToServer(String _baseURL, String _data, String _hhSyncID) {
-		String result = "";
-		BufferedReader reader = null;
-
-		try {
-			HttpPost httpPost = new HttpPost(_baseURL + SERVLET_ADD_NAME);
-
-			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
-			nameValuePairs.add(new BasicNameValuePair("ContactInfo", Utility.encrypt(Utility.getEncryptionKey(), _data)));
-			String timeStamp = Utility.getFormattedDate(new Date(), "yyyy-MM-dd aa hh:mm:ss");
-			nameValuePairs.add(new BasicNameValuePair("Timestamp", Utility.encrypt(Utility.getEncryptionKey(), timeStamp)));
-			nameValuePairs.add(new BasicNameValuePair("HHSyncID", Utility.encrypt(Utility.getEncryptionKey(), _hhSyncID)));
-			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-
-			// make connection
-			HttpResponse response = httpClient.execute(httpPost);
-
-			reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-			StringBuilder sb = new StringBuilder();
-			String line = "";
-
-			while ((line = reader.readLine()) != null) {
-				sb.append(line);
-			}
-
-			result = sb.toString();
-		} catch (Exception e) {
-			// print
-			if (IEApplication.PRINT_OUTPUT)
-				Log.d(LOG_TAG, "Exception: " + e.getLocalizedMessage());
-			result = null;
-		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}
-		return result;
+		return post(_baseURL + SERVLET_ADD_NAME, "ContactInfo", _data,
+				"Timestamp", Utility.getFormattedDate(new Date(), "yyyy-MM-dd aa hh:mm:ss"), "HHSyncID", _hhSyncID);
 	}
 
 	/**
@@ -593,65 +480,33 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	 * same id comes back.
 	 */
 	private String updateContactToServer(String _baseURL, String _data, String _hhSyncID, String _recID) {
-		String result = "";
-		BufferedReader reader = null;
-
-		try {
-			HttpPost httpPost = new HttpPost(_baseURL + SERVLET_UPDATE_NAME);
-
-			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
-			nameValuePairs.add(new BasicNameValuePair("ContactInfo", Utility.encrypt(Utility.getEncryptionKey(), _data)));
-			nameValuePairs.add(new BasicNameValuePair("RecordID", Utility.encrypt(Utility.getEncryptionKey(), _recID)));
-			String timeStamp = Utility.getFormattedDate(new Date(), "yyyy-MM-dd aa hh:mm:ss");
-			nameValuePairs.add(new BasicNameValuePair("Timestamp", Utility.encrypt(Utility.getEncryptionKey(), timeStamp)));
-			nameValuePairs.add(new BasicNameValuePair("HHSyncID", Utility.encrypt(Utility.getEncryptionKey(), _hhSyncID)));
-			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-
-			// make connection
-			HttpResponse response = httpClient.execute(httpPost);
-
-			reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-			StringBuilder sb = new StringBuilder();
-			String line = "";
-
-			while ((line = reader.readLine()) != null) {
-				sb.append(line);
-			}
-
-			result = sb.toString();
-		} catch (Exception e) {
-			// print
-			if (IEApplication.PRINT_OUTPUT)
-				Log.d(LOG_TAG, "Exception: " + e.getLocalizedMessage());
-			result = null;
-		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}
-		return result;
+		return post(_baseURL + SERVLET_UPDATE_NAME, "ContactInfo", _data, "RecordID", _recID,
+				"Timestamp", Utility.getFormattedDate(new Date(), "yyyy-MM-dd aa hh:mm:ss"), "HHSyncID", _hhSyncID);
 	}
 
 	/**
 	 * _data is the server record id to delete, not a contact packet.
 	 */
 	private String deleteContactFromServer(String _baseURL, String _data, String _hhSyncID) {
+		return post(_baseURL + SERVLET_DELETE_NAME, "Email", Utility.getUserID(mContext), "RecordID", _data,
+				"Timestamp", Utility.getFormattedDate(new Date(), "yyyy-MM-dd aa hh:mm:ss"), "HHSyncID", _hhSyncID);
+	}
+
+	/**
+	 * Posts the fields, given as name and value pairs, each value encrypted, and returns the
+	 * server's reply, or null when the request fails.
+	 */
+	private String post(String _url, String... _fields) {
 		String result = "";
 		BufferedReader reader = null;
 
 		try {
-			HttpPost httpPost = new HttpPost(_baseURL + SERVLET_DELETE_NAME);
+			HttpPost httpPost = new HttpPost(_url);
 
-			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
-			nameValuePairs.add(new BasicNameValuePair("Email", Utility.encrypt(Utility.getEncryptionKey(), Utility.getUserID(mContext))));
-			nameValuePairs.add(new BasicNameValuePair("RecordID", Utility.encrypt(Utility.getEncryptionKey(), _data)));
-			String timeStamp = Utility.getFormattedDate(new Date(), "yyyy-MM-dd aa hh:mm:ss");
-			nameValuePairs.add(new BasicNameValuePair("Timestamp", Utility.encrypt(Utility.getEncryptionKey(), timeStamp)));
-			nameValuePairs.add(new BasicNameValuePair("HHSyncID", Utility.encrypt(Utility.getEncryptionKey(), _hhSyncID)));
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(_fields.length / 2);
+			for (int i = 0; i < _fields.length; i += 2) {
+				nameValuePairs.add(new BasicNameValuePair(_fields[i], Utility.encrypt(Utility.getEncryptionKey(), _fields[i + 1])));
+			}
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 			// make connection
@@ -664,6 +519,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line);
 			}
+
 			result = sb.toString();
 		} catch (Exception e) {
 			// print
@@ -679,7 +535,6 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 				}
 			}
 		}
-
 		return result;
 	}
 
