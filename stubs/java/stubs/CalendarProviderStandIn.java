@@ -6,14 +6,8 @@
  */
 package stubs;
 
-import java.util.ArrayList;
-
-import android.content.ContentProvider;
-import android.content.ContentProviderOperation;
-import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -21,7 +15,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.text.TextUtils;
 
-public class CalendarProviderStandIn extends ContentProvider
+public class CalendarProviderStandIn extends SQLiteProviderStandIn
 {
 	static final String AUTHORITY = "com.android.calendar";
 	static final Uri AUTHORITY_URI = Uri.parse("content://" + AUTHORITY);
@@ -47,9 +41,10 @@ public class CalendarProviderStandIn extends ContentProvider
 		MATCHER.addURI(AUTHORITY, "reminders/#", REMINDERS_ID);
 	}
 
-	private SQLiteOpenHelper helper;
-	private boolean changed;
-	private boolean syncToNetwork;
+	public CalendarProviderStandIn()
+	{
+		super(AUTHORITY_URI);
+	}
 
 	@Override
 	public boolean onCreate()
@@ -172,70 +167,12 @@ public class CalendarProviderStandIn extends ContentProvider
 		return count;
 	}
 
-	/** The whole batch is one transaction; back references are resolved by the base class. */
-	@Override
-	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
-			throws OperationApplicationException
-	{
-		SQLiteDatabase db = db();
-		boolean done = false;
-		db.beginTransaction();
-		try
-		{
-			ContentProviderResult[] results = super.applyBatch(operations);
-			db.setTransactionSuccessful();
-			done = true;
-			return results;
-		}
-		finally
-		{
-			db.endTransaction();
-			notifyChanges(done);
-		}
-	}
-
-	private SQLiteDatabase db()
-	{
-		return helper.getWritableDatabase();
-	}
-
 	private static int match(Uri uri)
 	{
 		int match = MATCHER.match(uri);
 		if (match == UriMatcher.NO_MATCH)
 			throw unknown(uri);
 		return match;
-	}
-
-	private static IllegalArgumentException unknown(Uri uri)
-	{
-		return new IllegalArgumentException("Unknown URL " + uri);
-	}
-
-	// Read by value: "false" and "0" are false, as in the real provider.
-	private static boolean isSyncAdapter(Uri uri)
-	{
-		return uri.getBooleanQueryParameter("caller_is_syncadapter", false);
-	}
-
-	// Every id route (calendars/#, events/#, reminders/#) has its id second.
-	private static String where(Uri uri, String selection)
-	{
-		if (uri.getPathSegments().size() < 2)
-			return selection;
-		return "_id = ?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
-	}
-
-	private static String[] whereArgs(Uri uri, String[] selectionArgs)
-	{
-		if (uri.getPathSegments().size() < 2)
-			return selectionArgs;
-		int n = (selectionArgs == null) ? 0 : selectionArgs.length;
-		String[] args = new String[n + 1];
-		args[0] = uri.getPathSegments().get(1);
-		if (n > 0)
-			System.arraycopy(selectionArgs, 0, args, 1, n);
-		return args;
 	}
 
 	private void markDirty(String where, String[] args)
@@ -250,24 +187,5 @@ public class CalendarProviderStandIn extends ContentProvider
 	{
 		markDirty("_id IN (SELECT event_id FROM reminders" + (TextUtils.isEmpty(where) ? "" : " WHERE " + where) + ")",
 				args);
-	}
-
-	// Notifies the authority root once the write is committed (at the end of a batch).
-	private void changed(boolean callerIsSyncAdapter)
-	{
-		changed = true;
-		syncToNetwork |= !callerIsSyncAdapter;
-		if (!db().inTransaction())
-			notifyChanges(true);
-	}
-
-	private void notifyChanges(boolean committed)
-	{
-		boolean notify = changed && committed;
-		boolean sync = syncToNetwork;
-		changed = false;
-		syncToNetwork = false;
-		if (notify)
-			getContext().getContentResolver().notifyChange(AUTHORITY_URI, null, sync);
 	}
 }
