@@ -92,7 +92,7 @@ public class CalendarProviderStandIn extends SQLiteProviderStandIn
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
-		int match = match(uri);
+		int match = match(MATCHER, uri);
 		String where = where(uri, selection);
 		// As in the real provider, callers other than sync adapters see only events with lastSynced = 0.
 		if ((match == EVENTS || match == EVENTS_ID) && !isSyncAdapter(uri))
@@ -106,7 +106,7 @@ public class CalendarProviderStandIn extends SQLiteProviderStandIn
 	@Override
 	public Uri insert(Uri uri, ContentValues values)
 	{
-		int match = match(uri);
+		int match = match(MATCHER, uri);
 		if (match != CALENDARS && match != EVENTS && match != REMINDERS)
 			throw unknown(uri);
 		boolean sa = isSyncAdapter(uri);
@@ -115,7 +115,7 @@ public class CalendarProviderStandIn extends SQLiteProviderStandIn
 			v.put("dirty", 1);
 		long id = db().insertOrThrow(TABLES[match], null, v);
 		if (!sa && match == REMINDERS && v.getAsString("event_id") != null)
-			markDirty("_id = ?", new String[] {v.getAsString("event_id")});
+			markDirty("events", "_id = ?", new String[] {v.getAsString("event_id")});
 		changed(sa);
 		return ContentUris.withAppendedId(Uri.withAppendedPath(AUTHORITY_URI, TABLES[match]), id);
 	}
@@ -123,7 +123,7 @@ public class CalendarProviderStandIn extends SQLiteProviderStandIn
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
-		int match = match(uri);
+		int match = match(MATCHER, uri);
 		boolean sa = isSyncAdapter(uri);
 		String where = where(uri, selection);
 		String[] args = whereArgs(uri, selectionArgs);
@@ -131,7 +131,7 @@ public class CalendarProviderStandIn extends SQLiteProviderStandIn
 		if (!sa && (match == EVENTS || match == EVENTS_ID))
 			v.put("dirty", 1);
 		if (!sa && (match == REMINDERS || match == REMINDERS_ID))
-			markDirtyByReminders(where, args);
+			markOwnersDirty("events", "reminders", "event_id", where, args);
 		int count = db().update(TABLES[match], v, where, args);
 		changed(sa);
 		return count;
@@ -140,7 +140,7 @@ public class CalendarProviderStandIn extends SQLiteProviderStandIn
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
-		int match = match(uri);
+		int match = match(MATCHER, uri);
 		boolean sa = isSyncAdapter(uri);
 		String where = where(uri, selection);
 		String[] args = whereArgs(uri, selectionArgs);
@@ -159,33 +159,11 @@ public class CalendarProviderStandIn extends SQLiteProviderStandIn
 		else
 		{
 			if (!sa && (match == REMINDERS || match == REMINDERS_ID))
-				markDirtyByReminders(where, args);
+				markOwnersDirty("events", "reminders", "event_id", where, args);
 			// The triggers take a calendar's events, and an event's reminders, with it.
 			count = db().delete(TABLES[match], where, args);
 		}
 		changed(sa);
 		return count;
-	}
-
-	private static int match(Uri uri)
-	{
-		int match = MATCHER.match(uri);
-		if (match == UriMatcher.NO_MATCH)
-			throw unknown(uri);
-		return match;
-	}
-
-	private void markDirty(String where, String[] args)
-	{
-		ContentValues v = new ContentValues();
-		v.put("dirty", 1);
-		db().update("events", v, where, args);
-	}
-
-	// Marks the events owning the reminders that the selection picks.
-	private void markDirtyByReminders(String where, String[] args)
-	{
-		markDirty("_id IN (SELECT event_id FROM reminders" + (TextUtils.isEmpty(where) ? "" : " WHERE " + where) + ")",
-				args);
 	}
 }

@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.text.TextUtils;
 
 public class ContactsProviderStandIn extends SQLiteProviderStandIn
 {
@@ -110,7 +109,7 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
-		int match = match(uri);
+		int match = match(MATCHER, uri);
 		if (sortOrder == null && (match == RAW_CONTACT_ID_ENTITY || match == RAW_CONTACT_ENTITIES))
 			sortOrder = "_id, data_id";
 		Cursor c = db().query(TABLES[match], projection, where(uri, selection), whereArgs(uri, selectionArgs),
@@ -122,7 +121,7 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn
 	@Override
 	public Uri insert(Uri uri, ContentValues values)
 	{
-		int match = match(uri);
+		int match = match(MATCHER, uri);
 		if (match != RAW_CONTACTS && match != DATA && match != GROUPS)
 			throw unknown(uri);
 		boolean sa = isSyncAdapter(uri);
@@ -131,7 +130,7 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn
 			v.put("dirty", 1);
 		long id = db().insertOrThrow(TABLES[match], null, v);
 		if (!sa && match == DATA && v.getAsString("raw_contact_id") != null)
-			markDirty("_id = ?", new String[] {v.getAsString("raw_contact_id")});
+			markDirty("raw_contacts", "_id = ?", new String[] {v.getAsString("raw_contact_id")});
 		changed(sa);
 		return ContentUris.withAppendedId(Uri.withAppendedPath(AUTHORITY_URI, TABLES[match]), id);
 	}
@@ -139,7 +138,7 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
-		int match = match(uri);
+		int match = match(MATCHER, uri);
 		if (match == RAW_CONTACT_ID_ENTITY || match == RAW_CONTACT_ENTITIES)
 			throw unknown(uri);
 		boolean sa = isSyncAdapter(uri);
@@ -149,7 +148,7 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn
 		if (!sa && match != DATA && match != DATA_ID)
 			v.put("dirty", 1);
 		if (!sa && (match == DATA || match == DATA_ID))
-			markDirtyByData(where, args);
+			markOwnersDirty("raw_contacts", "data", "raw_contact_id", where, args);
 		int count = db().update(TABLES[match], v, where, args);
 		changed(sa);
 		return count;
@@ -158,7 +157,7 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
-		int match = match(uri);
+		int match = match(MATCHER, uri);
 		if (match == RAW_CONTACT_ID_ENTITY || match == RAW_CONTACT_ENTITIES)
 			throw unknown(uri);
 		boolean sa = isSyncAdapter(uri);
@@ -168,7 +167,7 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn
 		if (match == DATA || match == DATA_ID)
 		{
 			if (!sa)
-				markDirtyByData(where, args);
+				markOwnersDirty("raw_contacts", "data", "raw_contact_id", where, args);
 			count = db().delete("data", where, args);
 		}
 		else if (sa)
@@ -186,27 +185,5 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn
 		}
 		changed(sa);
 		return count;
-	}
-
-	private static int match(Uri uri)
-	{
-		int match = MATCHER.match(uri);
-		if (match == UriMatcher.NO_MATCH)
-			throw unknown(uri);
-		return match;
-	}
-
-	private void markDirty(String where, String[] args)
-	{
-		ContentValues v = new ContentValues();
-		v.put("dirty", 1);
-		db().update("raw_contacts", v, where, args);
-	}
-
-	// Marks the raw contacts owning the data rows that the selection picks.
-	private void markDirtyByData(String where, String[] args)
-	{
-		markDirty("_id IN (SELECT raw_contact_id FROM data" + (TextUtils.isEmpty(where) ? "" : " WHERE " + where) + ")",
-				args);
 	}
 }

@@ -10,7 +10,9 @@ import java.util.ArrayList;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
+import android.content.ContentValues;
 import android.content.OperationApplicationException;
+import android.content.UriMatcher;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -89,6 +91,28 @@ public abstract class SQLiteProviderStandIn extends ContentProvider
 		if (n > 0)
 			System.arraycopy(selectionArgs, 0, args, 1, n);
 		return args;
+	}
+
+	protected static int match(UriMatcher matcher, Uri uri)
+	{
+		int match = matcher.match(uri);
+		if (match == UriMatcher.NO_MATCH)
+			throw unknown(uri);
+		return match;
+	}
+
+	protected void markDirty(String table, String where, String[] args)
+	{
+		ContentValues v = new ContentValues();
+		v.put("dirty", 1);
+		db().update(table, v, where, args);
+	}
+
+	// Marks the rows of table that own the rows of childTable (through key) that the selection picks.
+	protected void markOwnersDirty(String table, String childTable, String key, String where, String[] args)
+	{
+		markDirty(table, "_id IN (SELECT " + key + " FROM " + childTable + (TextUtils.isEmpty(where) ? "" : " WHERE " + where) + ")",
+				args);
 	}
 
 	// Notifies the authority root once the write is committed (at the end of a batch).
