@@ -17,6 +17,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Context;
@@ -31,6 +32,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 public class AppRunner
@@ -38,6 +40,8 @@ public class AppRunner
 	public final ServerStandIn server;
 	public final Context app;
 	public final SyncManagerStandIn syncs;
+	/** The launcher activity's controller, once launch() has run. */
+	public ActivityController<? extends Activity> launched;
 
 	/** Starts the server stand-in on a free port and sets the app's IEServer setting to it. */
 	public AppRunner() throws Exception
@@ -55,9 +59,9 @@ public class AppRunner
 	{
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		launched = Robolectric.buildActivity(cls, intent).setup();
 		settle();
-		return activity;
+		return launched.get();
 	}
 
 	/**
@@ -110,6 +114,54 @@ public class AppRunner
 				collectTexts(group.getChildAt(i), texts);
 			}
 		}
+	}
+
+	/**
+	 * Clicks the shown view with this text, top window first, as a finger would: the view or its
+	 * nearest clickable parent, or the row of a list that holds it. False when no such view shows.
+	 */
+	public static boolean click(String text)
+	{
+		List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+		for (int i = roots.size() - 1; i >= 0; i--)
+		{
+			View view = find(roots.get(i), text);
+			for (View child = view; child != null; child = child.getParent() instanceof View ? (View) child.getParent() : null)
+			{
+				if (child.isClickable())
+				{
+					return child.performClick();
+				}
+				if (child.getParent() instanceof AdapterView)
+				{
+					AdapterView<?> list = (AdapterView<?>) child.getParent();
+					int position = list.getPositionForView(child);
+					return list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				}
+			}
+		}
+		return false;
+	}
+
+	private static View find(View view, String text)
+	{
+		if (!view.isShown())
+		{
+			return null;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+		{
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Draws every window, dialogs centred over the activity, into a PNG file. */

@@ -2,17 +2,26 @@
  * The app's start, for the README's run command (not part of the app): through AppRunner it starts
  * the server stand-in, points IEServer at it, starts the launcher activity under Robolectric, prints
  * the screen's visible texts and writes target/screen.png. Run with -Dtest=RunApp, not as a test.
- * -Dserver.data=FILE loads records into the server stand-in before the start. -Dapp.steps takes what a
- * user then does on the main screen, comma-separated: "ok" presses the shown alert's positive button,
- * "tab:NAME" selects a tab, "menu:TITLE" picks an options menu item; the texts show after each step.
+ * -Dserver.data=FILE loads records into the server stand-in before the start. -Dapp.qualifiers takes
+ * the device's resource qualifiers, e.g. "large-land" for a large screen. -Dapp.steps takes what a
+ * user then does, comma-separated: "ok" presses the shown alert's positive button, "tab:NAME" selects
+ * a tab, "menu:TITLE" picks an options menu item, "click:TEXT" clicks the shown view with that text,
+ * "back" leaves the top screen. A screen that a step starts opens on top, and the next steps act on
+ * it. The texts and the server requests show after each step.
  */
 package stubs;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import org.robolectric.fakes.RoboMenu;
@@ -20,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
 import android.view.Menu;
 import android.view.Window;
 
@@ -30,17 +41,25 @@ public class RunApp
 	@Test
 	public void run() throws Exception
 	{
+		if (System.getProperty("app.qualifiers") != null)
+		{
+			RuntimeEnvironment.setQualifiers(System.getProperty("app.qualifiers"));
+		}
 		AppRunner runner = new AppRunner();
 		String data = System.getProperty("server.data");
 		if (data != null && !data.isEmpty())
 		{
 			runner.server.load(new File(data));
 		}
-		Activity activity = runner.launch();
+		Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
+		runner.launch();
+		screens.push(runner.launched);
 		printTexts("start");
 		String steps = System.getProperty("app.steps", "");
 		for (String step : steps.isEmpty() ? new String[0] : steps.split(","))
 		{
+			Activity activity = screens.peek().get();
+			int requests = runner.server.requests.size();
 			if (step.equals("ok"))
 			{
 				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -67,10 +86,33 @@ public class RunApp
 					}
 				}
 			}
+			else if (step.startsWith("click:"))
+			{
+				AppRunner.click(step.substring(6));
+			}
+			else if (step.equals("back") && screens.size() > 1)
+			{
+				activity.onBackPressed();
+				screens.pop().pause().stop().destroy();
+				screens.peek().restart().resume().visible();
+			}
 			runner.settle();
+			Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+			if (started != null)
+			{
+				// As on a device, the screen below stops and its window hides.
+				screens.peek().pause().stop().get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+				screens.push(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup());
+				runner.settle();
+			}
 			printTexts(step);
+			System.out.println("== Server requests ==");
+			for (String request : runner.server.requests.subList(requests, runner.server.requests.size()))
+			{
+				System.out.println(request);
+			}
 		}
-		AppRunner.screenshot(activity, new File("target/screen.png"));
+		AppRunner.screenshot(screens.peek().get(), new File("target/screen.png"));
 		System.out.println("== Screenshot: target/screen.png ==");
 		runner.server.stop();
 	}

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.ContactsContract;
@@ -144,7 +145,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
     event.setTimeZone("America/Los_Angeles");
     event.setReminder(0);
     
-    // Operations in one applyBatch call go to a single authority, here the event provider.
+    // Operations in one applyBatch call go to a single authority, here the calendar provider.
     ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
     
     //create the event
@@ -152,8 +153,8 @@ public class EvriRiaActivity extends Activity implements IEUIListener
     
     try
     {
-      //apply the batch to the event provider
-      getContentResolver().applyBatch("com.evriria.providers.ieevent", ops);
+      //apply the batch to the calendar provider
+      getContentResolver().applyBatch(CalendarContract.AUTHORITY, ops);
     }
     catch(Exception _ex)
     {
@@ -184,8 +185,8 @@ public class EvriRiaActivity extends Activity implements IEUIListener
     
     try
     {
-      //apply the batch to the event provider
-      getContentResolver().applyBatch("com.evriria.providers.ieevent", ops);
+      //apply the batch to the calendar provider
+      getContentResolver().applyBatch(CalendarContract.AUTHORITY, ops);
     }
     catch(Exception _ex)
     {
@@ -592,7 +593,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
 
     Account account = new Account("EvriRia", "com.evriria");
     
-    ContentResolver.setSyncAutomatically(account, "com.evriria.providers.ieevent", true);
+    ContentResolver.setSyncAutomatically(account, "com.evriria.providers.iecall", true);
     
     if(IEApplication.PRINT_OUTPUT)
     {

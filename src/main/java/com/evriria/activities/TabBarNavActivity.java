@@ -329,6 +329,7 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 		// Kept so other code can expand the search view later.
 		actionBarMenu = menu;
 		menu.add(0, SETTINGS_MENU_ID, 0, "Settings").setIcon(R.drawable.gear).setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(0, METHODS_MENU_ID, 0, "Methods").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
 		return true;
 	}

@@ -296,10 +296,10 @@ public class IEStateMachine implements IEStateMachineListener {
 				}
 				break;
 			case CAN_SYNC_EVENTS_EVENT:
-				// This task takes no arguments, so anything in _data is ignored.
+				// This task takes only the server URL, so anything in _data is ignored.
 				CanSyncEventsTask canSyncEventsTask = new CanSyncEventsTask();
 				canSyncEventsTask.setDelegate(_delegate);
-				canSyncEventsTask.execute();
+				canSyncEventsTask.execute(Utility.getServerURL(app));
 				break;
 			case ADD_EVENT_EVENT:
 				AddEventTask addEventTask = new AddEventTask();
@@ -329,7 +329,7 @@ public class IEStateMachine implements IEStateMachineListener {
 			case DELETE_CONTACT_EVENT:
 				DeleteContactTask deleteContactTask = new DeleteContactTask();
 				deleteContactTask.setDelegate(_delegate);
-				deleteContactTask.execute(_data[0], String.valueOf(Utility.getHHSyncID(app)));
+				deleteContactTask.execute(_data[0], String.valueOf(Utility.getHHSyncID(app)), Utility.getServerURL(app));
 				break;
 			case UPDATE_CONTACT_EVENT:
 				UpdateContactTask updateContactTask = new UpdateContactTask();
@@ -339,7 +339,7 @@ public class IEStateMachine implements IEStateMachineListener {
 			case CAN_SYNC_CONTACTS_EVENT:
 				CanSyncContactsTask canSyncContactsTask = new CanSyncContactsTask();
 				canSyncContactsTask.setDelegate(_delegate);
-				canSyncContactsTask.execute();
+				canSyncContactsTask.execute(Utility.getServerURL(app));
 				break;
 			case ADD_CALL_EVENT:	
 				AddCallTask addCallTask = new AddCallTask();
@@ -349,7 +349,7 @@ public class IEStateMachine implements IEStateMachineListener {
 			case DELETE_CALL_EVENT:		
 				DeleteCallTask deleteCallTask = new DeleteCallTask();
 				deleteCallTask.setDelegate(_delegate);
-				deleteCallTask.execute(_data[0], String.valueOf(Utility.getHHSyncID(app)));
+				deleteCallTask.execute(_data[0], String.valueOf(Utility.getHHSyncID(app)), Utility.getServerURL(app));
 				break;
 			case UPDATE_CALL_EVENT:
 				UpdateCallTask updateCallTask = new UpdateCallTask();
@@ -394,7 +394,7 @@ public class IEStateMachine implements IEStateMachineListener {
 			case GET_SERVER_CAE_EVENT:
 				GetServerCAETask getServerCAETask = new GetServerCAETask();
 				getServerCAETask.setDelegate(_delegate);
-				getServerCAETask.execute(_data[0]);
+				getServerCAETask.execute(_data[0], Utility.getServerURL(app));
 				break;
 			case IL_LICENSE_CHECK:
 				CheckLicenseTask checkLicenseTask = new CheckLicenseTask(app);

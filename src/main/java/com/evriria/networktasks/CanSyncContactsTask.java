@@ -87,7 +87,7 @@ public class CanSyncContactsTask extends AsyncTask<String, Integer, IETaskRespon
 		IETaskResponseObject result = new IETaskResponseObject();
 
 		// Ask the server whether contacts can be synced
-		String connectionResults = makeConnection();
+		String connectionResults = makeConnection(params[0]);
 		
 		if(connectionResults == null || connectionResults.indexOf("ERROR:") >= 0)
 			result.setResponseType(1003);
@@ -155,7 +155,7 @@ public class CanSyncContactsTask extends AsyncTask<String, Integer, IETaskRespon
 	/**
 	 * Post the request to the servlet and return its response
 	 */
-	private String makeConnection()
+	private String makeConnection(String _baseURL)
 	{
 		String result = null;
 
@@ -167,7 +167,7 @@ public class CanSyncContactsTask extends AsyncTask<String, Integer, IETaskRespon
 		try
 		{
 			// Get the server socket address
-			String postURL = "http://sync-server.example:8080/iedb3/" + SERVLET_NAME;
+			String postURL = _baseURL + SERVLET_NAME;
 			httpPost = new HttpPost(postURL);
 			
 			// Add your data

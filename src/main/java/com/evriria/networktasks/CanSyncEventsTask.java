@@ -88,7 +88,7 @@ public class CanSyncEventsTask extends AsyncTask<String, Integer, IETaskResponse
 		IETaskResponseObject result = new IETaskResponseObject();
 
 		// Ask the server whether events can be synced
-		String connectionResults = makeConnection();
+		String connectionResults = makeConnection(params[0]);
 		
 		if(connectionResults == null || connectionResults.indexOf("ERROR:") >= 0)
 			result.setResponseType(1003);
@@ -156,7 +156,7 @@ public class CanSyncEventsTask extends AsyncTask<String, Integer, IETaskResponse
 	/**
 	 * Post the request to the servlet and return its response
 	 */
-	private String makeConnection()
+	private String makeConnection(String _baseURL)
 	{
 		String result = null;
 
@@ -168,7 +168,7 @@ public class CanSyncEventsTask extends AsyncTask<String, Integer, IETaskResponse
 		try
 		{
 			// Get the server socket address
-			String postURL = "http://sync-server.example:8080/iedb3/" + SERVLET_NAME;
+			String postURL = _baseURL + SERVLET_NAME;
 			httpPost = new HttpPost(postURL);
 			
 			// Add your data

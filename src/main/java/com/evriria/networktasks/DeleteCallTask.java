@@ -49,7 +49,7 @@ public class DeleteCallTask 	extends AsyncTask<String, Integer, IETaskResponseOb
 		if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "doInBackground:" + data[0]);
 		
 		IETaskResponseObject 	response = new IETaskResponseObject();
-		String results = makeConnection(data[0], data[1]);
+		String results = makeConnection(data[0], data[1], data[2]);
 		
 		if(results == null) {
 			response.setResponseType(1003);
@@ -84,14 +84,14 @@ public class DeleteCallTask 	extends AsyncTask<String, Integer, IETaskResponseOb
 	}
 	 	
 	
-	private String makeConnection(String _data, String _hhSyncID) {
+	private String makeConnection(String _data, String _hhSyncID, String _baseURL) {
 		
     	String 	responseString = null;
 		BufferedReader br = null;
 		
 		try {
 		    
-			String baseURL = "http://sync-host.example:8080/db/";
+			String baseURL = _baseURL;
 			
 			HttpPost myHttpPost = new HttpPost(baseURL + SERVLET_NAME);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);

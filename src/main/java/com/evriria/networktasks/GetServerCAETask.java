@@ -72,7 +72,7 @@ public class GetServerCAETask extends AsyncTask<String, Integer, IETaskResponseO
 		
 		IETaskResponseObject response = new IETaskResponseObject();
 		
-		String connectionResults = makeConnection(urlParams[0]);//Request string
+		String connectionResults = makeConnection(urlParams[0], urlParams[1]);//Request string
 
 		if (connectionResults != null && connectionResults.indexOf("ERROR:") < 0 && connectionResults.length() != 0)
 		{	
@@ -151,7 +151,7 @@ public class GetServerCAETask extends AsyncTask<String, Integer, IETaskResponseO
 			Log.d(LOG_TAG, "onCancelled:");
 	}
 
-	private String makeConnection(String _getAddresses)
+	private String makeConnection(String _getAddresses, String _baseURL)
 	{
 		String result = null;
 		
@@ -159,7 +159,7 @@ public class GetServerCAETask extends AsyncTask<String, Integer, IETaskResponseO
 
 		try
 		{
-			HttpPost httppost = new HttpPost("http://server.example:8080/db/" + SERVLET_NAME);
+			HttpPost httppost = new HttpPost(_baseURL + SERVLET_NAME);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 			nameValuePairs.add(new BasicNameValuePair("GetAddresses", _getAddresses));//addresses to get
 			nameValuePairs.add(new BasicNameValuePair("Email", "USER_ID_PLACEHOLDER|iphone"));//user name
