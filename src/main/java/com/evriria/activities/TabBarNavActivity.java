@@ -658,6 +658,7 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 			}
 			else
 			{
+				((IEViewCallFragment) detailFragment).setURI(callURI);
 				((IEViewCallFragment) detailFragment).populateCallFields(callURI);
 			}
 		}
@@ -692,6 +693,7 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 			}
 			else
 			{
+				((IEViewEventFragment) detailFragment).setURI(eventURI);
 				((IEViewEventFragment) detailFragment).populateEventFields(eventURI);
 			}
 		}
@@ -774,6 +776,7 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 					}
 					else
 					{
+						((IEViewContactFragment) detailFragment).setContact(retrievedContact);
 						((IEViewContactFragment) detailFragment).setViewOnly(true);
 						((IEViewContactFragment) detailFragment).setEditMenu(true);
 						((IEViewContactFragment) detailFragment).populateContactFields(retrievedContact);

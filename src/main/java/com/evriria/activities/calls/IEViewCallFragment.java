@@ -205,6 +205,10 @@ public class IEViewCallFragment extends Fragment implements OnClickListener, IEU
 		
 		Cursor c = getActivity().getContentResolver().query(_callUri, projection, null, null, null);
 		
+		// A reused dual-pane fragment drops the previous call's extra numbers.
+		moreNumbersLL.removeAllViews();
+		moreNumbers.setVisibility(View.VISIBLE);
+		
 		if(c != null)
 		{
 			if(IEApplication.PRINT_OUTPUT)
@@ -225,12 +229,14 @@ public class IEViewCallFragment extends Fragment implements OnClickListener, IEU
 				if(!isDualPane)
 					getActivity().getActionBar().setTitle(callToView.getCallName());
 				
-				// An empty callback number hides the button. It is never made visible again here,
-				// so reusing this fragment for another call keeps it hidden.
+				// An empty callback number hides the button; a reused fragment shows it again.
 				if(callToView.getCallbackPhoneNum().length() == 0)
 					callButton.setVisibility(View.GONE);
 				else
+				{
 					callButton.setText(callToView.getCallbackPhoneNum());
+					callButton.setVisibility(View.VISIBLE);
+				}
 				
 				notesView.setText(callToView.getNotes());
 				
@@ -299,7 +305,10 @@ public class IEViewCallFragment extends Fragment implements OnClickListener, IEU
 				if(callToView.getStatus().length() == 0)
 					statusView.setVisibility(View.GONE);
 				else
+				{
 					statusView.setText(callToView.getStatus());
+					statusView.setVisibility(View.VISIBLE);
+				}
 				
 				// The record id is kept for the "more numbers" request in onClick.
 				ieRecID = callToView.getRecID();

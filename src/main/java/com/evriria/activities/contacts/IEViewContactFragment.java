@@ -328,6 +328,8 @@ public class IEViewContactFragment extends Fragment implements OnClickListener {
 			} else {	
 				// Unlike the title, this text is not trimmed.
 				nameView.setText(displayContact.getFirstName() + " " + displayContact.getLastName());
+				nameView.setVisibility(View.VISIBLE);
+				nameText.setVisibility(View.VISIBLE);
 			}
 
 			if (displayContact.getCompanyName().length()==0) {
@@ -335,6 +337,8 @@ public class IEViewContactFragment extends Fragment implements OnClickListener {
 				companyText.setVisibility(View.GONE);
 			} else {
 				companyView.setText(displayContact.getCompanyName());
+				companyView.setVisibility(View.VISIBLE);
+				companyText.setVisibility(View.VISIBLE);
 			}
 			
 			if (displayContact.getJobTitle().length()==0) {
@@ -342,6 +346,8 @@ public class IEViewContactFragment extends Fragment implements OnClickListener {
 				titleText.setVisibility(View.GONE);
 			} else {
 				titleView.setText(displayContact.getJobTitle());
+				titleView.setVisibility(View.VISIBLE);
+				titleText.setVisibility(View.VISIBLE);
 			}
 			if (displayContact.getNotes().length()==0) {
 				notesLL.setVisibility(View.GONE);
@@ -480,10 +486,12 @@ public class IEViewContactFragment extends Fragment implements OnClickListener {
 	}
 	
 	/**
-	 * Used by onResume only when contactURI is null.
+	 * Sets a contact given as a whole (from the server) to show instead of a URI; onResume and Notes
+	 * use it because contactURI is cleared.
 	 */
 	public void setContact(IEContact _retrievedContact) {
 		retrievedContact=_retrievedContact;
+		contactURI=null;
 	}
 	
 	/**

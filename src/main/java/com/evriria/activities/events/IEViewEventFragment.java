@@ -300,18 +300,11 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
         if ( IEApplication.PRINT_OUTPUT )
             Log.d(LOG_TAG, "onPrepareOptionMenu");
 
-        // The menu is rebuilt from nothing each time. Otherwise Edit, which onCreateOptionsMenu
-        // also adds with the same id, and Save would pile up.
-        menu.clear();
-
-        // In dual pane this fragment also supplies the list screen's actions. Their ids must match
-        // what the activity handles.
-        if ( isDualPane ){
-            menu.add(0, 1009, 0, "Search").setIcon(R.drawable.search).setActionView(R.layout.collapsible_edittext).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-            menu.add(0, 1002, 0, "Add Event").setIcon(R.drawable.event).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-            menu.add(0, 1005, 0, "Get All Events").setIcon(R.drawable.getallevents).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-            menu.add(0, 1010, 0, "Today's Events").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        }
+        // Only this fragment's own items are rebuilt, so in dual pane the activity's and the list's
+        // items stay. Otherwise Edit, which onCreateOptionsMenu also adds with the same id, and Save
+        // would pile up.
+        menu.removeItem(EDIT_MENU_ID);
+        menu.removeItem(SAVE_MENU_ID);
 
         if ( !editing ) {
             menu.add(0, EDIT_MENU_ID, 0, "Edit").setIcon(R.drawable.edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -463,6 +456,12 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
                     startTime.setVisibility(View.GONE);
                     endTime.setVisibility(View.GONE);
                     allDayCheckBox.setChecked(true);
+                }
+                else {
+                    // A reused dual-pane fragment may still hold an all-day event's state.
+                    startTime.setVisibility(View.VISIBLE);
+                    endTime.setVisibility(View.VISIBLE);
+                    allDayCheckBox.setChecked(false);
                 }
 
                 String ids[] = getActivity().getResources().getStringArray(R.array.timezones_array);
