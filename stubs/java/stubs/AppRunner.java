@@ -88,15 +88,21 @@ public class AppRunner
 	/** The texts of every shown TextView in every window, top window last. */
 	public static List<String> visibleTexts()
 	{
-		List<String> texts = new ArrayList<String>();
+		List<TextView> views = new ArrayList<TextView>();
 		for (View root : WindowManagerGlobal.getInstance().getWindowViews())
 		{
-			collectTexts(root, texts);
+			collectTextViews(root, views);
+		}
+		List<String> texts = new ArrayList<String>();
+		for (TextView view : views)
+		{
+			texts.add(view.getText().toString());
 		}
 		return texts;
 	}
 
-	private static void collectTexts(View view, List<String> texts)
+	/** Adds the shown TextViews with text below the view, in drawing order. */
+	private static void collectTextViews(View view, List<TextView> views)
 	{
 		if (!view.isShown())
 		{
@@ -104,14 +110,14 @@ public class AppRunner
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 		{
-			texts.add(((TextView) view).getText().toString());
+			views.add((TextView) view);
 		}
 		if (view instanceof ViewGroup)
 		{
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++)
 			{
-				collectTexts(group.getChildAt(i), texts);
+				collectTextViews(group.getChildAt(i), views);
 			}
 		}
 	}
@@ -125,7 +131,16 @@ public class AppRunner
 		List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
 		for (int i = roots.size() - 1; i >= 0; i--)
 		{
-			View view = find(roots.get(i), text);
+			List<TextView> views = new ArrayList<TextView>();
+			collectTextViews(roots.get(i), views);
+			View view = null;
+			for (TextView candidate : views)
+			{
+				if (view == null && candidate.getText().toString().equals(text))
+				{
+					view = candidate;
+				}
+			}
 			for (View child = view; child != null; child = child.getParent() instanceof View ? (View) child.getParent() : null)
 			{
 				if (child.isClickable())
@@ -141,27 +156,6 @@ public class AppRunner
 			}
 		}
 		return false;
-	}
-
-	private static View find(View view, String text)
-	{
-		if (!view.isShown())
-		{
-			return null;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-		{
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Draws every window, dialogs centred over the activity, into a PNG file. */

@@ -91,9 +91,7 @@ public class DeleteCallTask 	extends AsyncTask<String, Integer, IETaskResponseOb
 		
 		try {
 		    
-			String baseURL = _baseURL;
-			
-			HttpPost myHttpPost = new HttpPost(baseURL + SERVLET_NAME);
+			HttpPost myHttpPost = new HttpPost(_baseURL + SERVLET_NAME);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 			
 			nameValuePairs.add(new BasicNameValuePair("Email", "ACCOUNT_ID_PLACEHOLDER|iphone"));

@@ -92,9 +92,7 @@ public class DeleteContactTask 	extends AsyncTask<String, Integer, IETaskRespons
 		
 		try {
 		    
-			String baseURL = _baseURL;
-			
-			HttpPost myHttpPost = new HttpPost(baseURL + SERVLET_NAME);
+			HttpPost myHttpPost = new HttpPost(_baseURL + SERVLET_NAME);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 			
 			nameValuePairs.add(new BasicNameValuePair("Email", "ACCOUNT_ID_PLACEHOLDER|iphone"));
