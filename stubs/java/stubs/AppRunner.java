@@ -25,6 +25,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,15 +44,37 @@ public class AppRunner
 	public final SyncManagerStandIn syncs;
 	/** The launcher activity's controller, once launch() has run. */
 	public ActivityController<? extends Activity> launched;
+	private final int port;
+	private NetworkInfo network;
 
 	/** Starts the server stand-in on a free port and sets the app's IEServer setting to it. */
 	public AppRunner() throws Exception
 	{
 		server = ServerStandIn.start(0);
+		port = server.getPort();
 		app = RuntimeEnvironment.getApplication();
 		syncs = new SyncManagerStandIn(app);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("IEServer", "http://127.0.0.1:" + server.getPort() + "/ie/").commit();
+				.putString("IEServer", "http://127.0.0.1:" + port + "/ie/").commit();
+	}
+
+	/**
+	 * The server out of reach: the device has no network (the app then runs no licence check, and
+	 * the sync manager holds its syncs) and the server stand-in takes no requests.
+	 */
+	public void offline()
+	{
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		network = connectivity.getActiveNetworkInfo();
+		Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+		server.stop();
+	}
+
+	/** The network and the server stand-in back, as before offline(). */
+	public void online() throws Exception
+	{
+		Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+		server.listen(port);
 	}
 
 	/** Starts the launcher activity that the manifest names, and lets it settle. */
@@ -122,12 +146,35 @@ public class AppRunner
 		}
 	}
 
+	/** The first shown view with this resource id name, top window first; null when none shows. */
+	public static View shown(String idName)
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+		for (int i = roots.size() - 1; i >= 0; i--)
+		{
+			View view = roots.get(i).findViewById(id);
+			if (view != null && view.isShown())
+			{
+				return view;
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Clicks the shown view with this text, top window first, as a finger would: the view or its
-	 * nearest clickable parent, or the row of a list that holds it. False when no such view shows.
+	 * nearest clickable parent, or the row of a list that holds it; "#NAME" clicks the view that
+	 * shown(NAME) finds. False when no such view shows.
 	 */
 	public static boolean click(String text)
 	{
+		if (text.startsWith("#"))
+		{
+			View view = shown(text.substring(1));
+			return view != null && view.performClick();
+		}
 		List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
 		for (int i = roots.size() - 1; i >= 0; i--)
 		{

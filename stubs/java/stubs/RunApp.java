@@ -5,9 +5,11 @@
  * -Dserver.data=FILE loads records into the server stand-in before the start. -Dapp.qualifiers takes
  * the device's resource qualifiers, e.g. "large-land" for a large screen. -Dapp.steps takes what a
  * user then does, comma-separated: "ok" presses the shown alert's positive button, "tab:NAME" selects
- * a tab, "menu:TITLE" picks an options menu item, "click:TEXT" clicks the shown view with that text,
- * "back" leaves the top screen. A screen that a step starts opens on top, and the next steps act on
- * it. The texts and the server requests show after each step.
+ * a tab, "menu:TITLE" picks an options menu item, "click:TEXT" clicks the shown view with that text
+ * ("click:#ID" the shown view with that resource id name), "type:ID=TEXT" puts the text into the
+ * shown text field with that id name, "back" leaves the top screen, "offline" takes the device's network and the server stand-in away
+ * (the server out of reach) and "online" brings them back. A screen that a step starts opens on
+ * top, and the next steps act on it. The texts and the server requests show after each step.
  */
 package stubs;
 
@@ -33,6 +35,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.Menu;
 import android.view.Window;
+import android.widget.TextView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,6 +92,19 @@ public class RunApp
 			else if (step.startsWith("click:"))
 			{
 				AppRunner.click(step.substring(6));
+			}
+			else if (step.startsWith("type:"))
+			{
+				String[] field = step.substring(5).split("=", 2);
+				((TextView) AppRunner.shown(field[0])).setText(field[1]);
+			}
+			else if (step.equals("offline"))
+			{
+				runner.offline();
+			}
+			else if (step.equals("online"))
+			{
+				runner.online();
 			}
 			else if (step.equals("back") && screens.size() > 1)
 			{

@@ -8,6 +8,7 @@
  *
  * On its own:  java stubs.ServerStandIn PORT [DATAFILE]
  * In-process:  ServerStandIn server = ServerStandIn.start(0); server.getPort(); ... server.stop();
+ *              server.listen(port) takes requests again after stop().
  *
  * Records are item lists in the download layout of server-protocol.md section 3 without the action
  * item (see FIELDS). A data file (stubs/server-data.txt) holds lines of these kinds:
@@ -133,10 +134,16 @@ public class ServerStandIn implements HttpHandler
 	public static ServerStandIn start(int port) throws IOException
 	{
 		ServerStandIn server = new ServerStandIn();
-		server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.http.createContext("/", server);
-		server.http.start();
+		server.listen(port);
 		return server;
+	}
+
+	/** Listens on 127.0.0.1 at the port (0 picks a free one); after stop(), again with the records it holds. */
+	public void listen(int port) throws IOException
+	{
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext("/", this);
+		http.start();
 	}
 
 	public int getPort()

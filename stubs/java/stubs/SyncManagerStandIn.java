@@ -3,7 +3,7 @@
  * When the app has called ContentResolver.requestSync for an authority, or a provider has notified a
  * change with syncToNetwork for an authority whose automatic sync is on, it starts the sync service
  * that the manifest names for that authority and runs its adapter through the binder that onBind
- * returns, as a device does.
+ * returns, as a device does. While the device has no network, the syncs wait.
  */
 package stubs;
 
@@ -36,6 +36,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
@@ -58,6 +60,12 @@ public class SyncManagerStandIn
 	/** Runs, one after another, every sync asked for since the last call; returns how many ran. */
 	public int runPendingSyncs() throws Exception
 	{
+		// As on a device, syncs wait while there is no network and run once it is back.
+		NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		if (network == null || !network.isConnected())
+		{
+			return 0;
+		}
 		int ran = 0;
 		boolean more = true;
 		while (more)
