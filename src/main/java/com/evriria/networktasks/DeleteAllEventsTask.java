@@ -62,6 +62,8 @@ public class DeleteAllEventsTask extends AsyncTask<String, Integer, IETaskRespon
 		
 		Utility.setCalendarID(context, -1L);
 		
+		Utility.turnOnSyncing(context);
+		
 		return response;
 	}
 	 	

@@ -100,8 +100,10 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 			// send local event changes to the server
 			updateLocalEventsToServer();
 			
-			// pull server event changes to the mobile device
-			getServerEvents();
+			// pull server event changes to the mobile device; with no app calendar (after Clear
+			// Data > Events, until the next Get All Events) they would land in no calendar
+			if (Utility.getCalendarID(mContext) != -1)
+				getServerEvents();
 		}
 		
 		// This is stored even when the server refused the sync or a step failed.

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -29,6 +30,7 @@ import android.content.PeriodicSync;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -163,10 +165,16 @@ public class SettingsTest
 		openSettingsFromTheMenu();
 		runner.server.stop();
 
-		choose("GetAll", 0);
-		assertTrue(AppRunner.visibleTexts().contains("Error Downloading Calls"));
-		choose("GetAll", 1);
-		assertTrue(AppRunner.visibleTexts().contains("Error Downloading Contacts:1003"));
+		String[] errors = { "Error Downloading Calls", "Error Downloading Contacts:1003", "Error Downloading Events:1003" };
+		for (int row = 0; row < 3; row++)
+		{
+			choose("GetAll", row);
+			assertTrue(AppRunner.visibleTexts().contains(errors[row]));
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+			{
+				assertFalse(errors[row], dialog instanceof ProgressDialog && dialog.isShowing());
+			}
+		}
 	}
 
 	@Test
@@ -196,6 +204,12 @@ public class SettingsTest
 		assertEquals(0, count(events, null));
 		assertEquals(0, count(CalendarContract.Calendars.CONTENT_URI, null));
 		assertEquals(-1, Utility.getCalendarID(runner.app));
+		assertSyncsEvery(600);
+		// the next event sync, with no app calendar until the next Get All Events, writes no event
+		runner.server.put(Utility.getUserID(runner.app), "event", "0", "Review", "", "false", "2024-01-17 AM 09:00:00", "2024-01-17 AM 10:00:00");
+		ContentResolver.requestSync(ACCOUNT, CalendarContract.AUTHORITY, new Bundle());
+		runner.settle();
+		assertEquals(0, count(events, null));
 	}
 
 	@Test

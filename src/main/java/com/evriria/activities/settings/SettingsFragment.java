@@ -603,8 +603,8 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				// 1. Instantiate an AlertDialog.Builder with its constructor
 				AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 				// 2. Chain together various setter methods to set the dialog characteristics
-				builder.setTitle("Error Downloading Contacts:" + _eventObject.getMessage())
-				.setMessage("There was an error while trying to download all your contacts. Please try again later.")
+				builder.setTitle("Error Downloading Events:" + _eventObject.getMessage())
+				.setMessage("There was an error while trying to download all your events. Please try again later.")
 				.setPositiveButton("Ok", null);
 				// 3. Get the AlertDialog from create()
 				AlertDialog alert = builder.create();
@@ -687,22 +687,24 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				notifyListener(new IEEventObject(3,"",0));					
 			}		
 		} else if (currentState == 2) { // Get all calls
-			// Any code other than 1000 sends the type 6 error event, which shows the call download
-			// error alert.
+			// Any code other than 1000 closes the spinner and sends the type 6 error event, which shows
+			// the call download error alert.
 			if (_taskResponse.getResponseType() == 1000) {
 				notifyListener(new IEEventObject(3,"",0));					
 			} else {
+				notifyListener(new IEEventObject(3,"",0));
 				notifyListener(new IEEventObject(6,"",0));
 			}
 		} else if (currentState == 3) { // Get all contacts
-			// 1003 and 1006 send an error event carrying the code as its message, and 1007
-			// forwards progress.
+			// 1003 and 1006 close the bar and send an error event carrying the code as its message,
+			// and 1007 forwards progress.
 			if (_taskResponse.getResponseType() == 1000) {
 				notifyListener(new IEEventObject(3,"",0));					
 			} else if (_taskResponse.getResponseType() == 1007) {
 				notifyListener(new IEEventObject(2,"Loading Contacts...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
 			} else if (_taskResponse.getResponseType() == 1003 ||
 					_taskResponse.getResponseType() == 1006) {
+				notifyListener(new IEEventObject(3,"",0));
 				notifyListener(new IEEventObject(6,Integer.toString(_taskResponse.getResponseType()),0));
 			}
 		} else if (currentState == 1) { // Get all events
@@ -713,6 +715,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				notifyListener(new IEEventObject(2,"Loading Events...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
 			} else if (_taskResponse.getResponseType() == 1003 ||
 					_taskResponse.getResponseType() == 1006) {
+				notifyListener(new IEEventObject(3,"",0));
 				notifyListener(new IEEventObject(6,Integer.toString(_taskResponse.getResponseType()),0));
 			}
 		}
