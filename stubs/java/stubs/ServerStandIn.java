@@ -351,6 +351,7 @@ public class ServerStandIn implements HttpHandler
 				return "0";
 			case "Svt_CanSyncEvents":
 			case "Svt_CanSyncAddresses":
+			case "Svt_CanSyncCalls":
 				return "1";
 
 			case "Svt_GetAllCalls":

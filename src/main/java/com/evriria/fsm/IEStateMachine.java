@@ -10,6 +10,7 @@ import com.evriria.listeners.IEUIListener;
 import com.evriria.networktasks.AddCallTask;
 import com.evriria.networktasks.AddContactTask;
 import com.evriria.networktasks.AddEventTask;
+import com.evriria.networktasks.CanSyncCallsTask;
 import com.evriria.networktasks.CanSyncContactsTask;
 import com.evriria.networktasks.CanSyncEventsTask;
 import com.evriria.networktasks.CheckLicenseTask;
@@ -357,6 +358,9 @@ public class IEStateMachine implements IEStateMachineListener {
 				updateCallTask.execute(_data[0], _data[1], String.valueOf(Utility.getHHSyncID(app)));
 				break;
 			case CAN_SYNC_CALLS_EVENT:
+				CanSyncCallsTask canSyncCallsTask = new CanSyncCallsTask();
+				canSyncCallsTask.setDelegate(_delegate);
+				canSyncCallsTask.execute(Utility.getServerURL(app));
 				break;
 			case GET_MORE_PHONE_NUMS_EVENT:
 				GetMorePhoneNumbersTask getMorePhoneNumbersTask = new GetMorePhoneNumbersTask(app);

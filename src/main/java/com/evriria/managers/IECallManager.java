@@ -412,7 +412,8 @@ public class IECallManager implements IEResponseDelegate{
 	        			}
 					}
     			}
-    			else if (currentState == GET_ALL_CALLS)
+    			else if ((currentState == GET_ALL_CALLS) || (currentState == CAN_SYNC_CALLS) || (currentState == GET_ALL_NOTES)
+    					|| (currentState == UPDATE_CALL_KIND) || (currentState == UPDATE_CALL_STATUS) || (currentState == UPDATE_CALL_NOTES))
     			{
     				if (eventListener != null)
         			{

@@ -409,7 +409,7 @@ public class IEContactManager implements IEResponseDelegate
 					}
 					
 				}
-				else if(currentState == GET_ALL_CONTACTS)
+				else if(currentState == GET_ALL_CONTACTS || currentState == CAN_SYNC_CONTACT)
 				{	
 					if(eventListener != null)
 						eventListener.notifyListener(new IEEventObject(3, null, 0));

@@ -225,7 +225,7 @@ public class IEEventManager implements IEResponseDelegate {
 						}
 					}
 				}
-				else if(currentState == IEEventManager.GET_ALL_EVENTS) {
+				else if(currentState == IEEventManager.GET_ALL_EVENTS || currentState == IEEventManager.CAN_SYNC_EVENT) {
 					if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "TASK SUCCEEDED GET ALL EVENTS");
 
 					// Post back to event listener

@@ -33,7 +33,7 @@ public class CanSyncEventsTask extends AsyncTask<String, Integer, IETaskResponse
 	private IEResponseDelegate delegate = null;
 
 	// Servlet name
-	private String SERVLET_NAME = "Svt_CanSyncEvents";
+	protected String SERVLET_NAME = "Svt_CanSyncEvents";
 	
 	// HTTP Client
 	private DefaultHttpClient httpClient;

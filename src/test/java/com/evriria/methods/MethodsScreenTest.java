@@ -81,6 +81,18 @@ public class MethodsScreenTest
 		click("Add Call");
 		assertEquals(1, count(Uri.parse("content://com.evriria.providers.iecall/calls"), "call_name=?", "Natalie BeGood"));
 		assertTrue(runner.server.requests.toString().contains("Natalie BeGood"));
+
+		// Each manager's answer closes its dialog; Can Sync Calls asks the server and leaves the call manager free.
+		for (String button : new String[] { "Can Sync Events", "Can Sync Contacts", "Get All Notes", "Update Call Kind",
+				"Update Call Status", "Update Call Notes", "Can Sync Calls" })
+		{
+			click(button);
+			assertFalse(button, ShadowDialog.getLatestDialog().isShowing());
+		}
+		assertTrue(runner.server.requests.toString().contains("Svt_CanSyncCalls"));
+		runner.server.put("*", "call", "66701", "0", "New Call");
+		click("Get All Calls");
+		assertEquals(1, count(Uri.parse("content://com.evriria.providers.iecall/calls"), "call_name=?", "New Call"));
 	}
 
 	private void click(String text) throws Exception
