@@ -7,9 +7,11 @@
  * user then does, comma-separated: "ok" presses the shown alert's positive button, "tab:NAME" selects
  * a tab, "menu:TITLE" picks an options menu item, "click:TEXT" clicks the shown view with that text
  * ("click:#ID" the shown view with that resource id name), "type:ID=TEXT" puts the text into the
- * shown text field with that id name, "back" leaves the top screen, "offline" takes the device's network and the server stand-in away
- * (the server out of reach) and "online" brings them back. A screen that a step starts opens on
- * top, and the next steps act on it. The texts and the server requests show after each step.
+ * shown text field with that id name, "pick:ID=ITEM" selects the item of the shown spinner or list
+ * with that id name, "back" leaves the top screen (as a screen that finishes itself does), "offline"
+ * takes the device's network and the server stand-in away (the server out of reach) and "online"
+ * brings them back. A screen that a step starts opens on top, and the next steps act on it. The
+ * texts and the server requests show after each step.
  */
 package stubs;
 
@@ -35,6 +37,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.Menu;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +88,7 @@ public class RunApp
 				{
 					if (step.substring(5).equals(String.valueOf(menu.getItem(i).getTitle())))
 					{
-						activity.onOptionsItemSelected(menu.getItem(i));
+						activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
 					}
 				}
 			}
@@ -106,13 +109,30 @@ public class RunApp
 			{
 				runner.online();
 			}
+			else if (step.startsWith("pick:"))
+			{
+				String[] field = step.substring(5).split("=", 2);
+				AdapterView<?> list = (AdapterView<?>) AppRunner.shown(field[0]);
+				for (int i = 0; i < list.getCount(); i++)
+				{
+					if (String.valueOf(list.getItemAtPosition(i)).equals(field[1]))
+					{
+						list.setSelection(i);
+					}
+				}
+			}
 			else if (step.equals("back") && screens.size() > 1)
 			{
 				activity.onBackPressed();
-				screens.pop().pause().stop().destroy();
-				screens.peek().restart().resume().visible();
 			}
 			runner.settle();
+			if (activity.isFinishing() && screens.size() > 1)
+			{
+				// As on a device, the screen below comes back.
+				screens.pop().pause().stop().destroy();
+				screens.peek().restart().resume().visible();
+				runner.settle();
+			}
 			Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
 			if (started != null)
 			{
