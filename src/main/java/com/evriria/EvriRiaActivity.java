@@ -368,7 +368,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
     ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
     
     //update the call
-    ops.add(callManager.createUpdateOperation(call,false));
+    ops.add(callManager.createUpdateOperation(call,false,null));
     
     try
     {

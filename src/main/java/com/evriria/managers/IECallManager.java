@@ -71,12 +71,13 @@ public class IECallManager implements IEResponseDelegate{
 			}
     }
     
-    public void updateCall(IECall _call)
+    // _callURI (calls/#) is the call's own row, which a call the server hasn't seen yet is updated by
+    public void updateCall(IECall _call, Uri _callURI)
     {
     	if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "Updating Call: " + _call.toString());
     	ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
-    	ops.add(createUpdateOperation(_call, false));
+    	ops.add(createUpdateOperation(_call, false, _callURI));
     	
     	try {
     		app.getContentResolver().applyBatch("com.evriria.providers.iecall", ops);
@@ -261,7 +262,7 @@ public class IECallManager implements IEResponseDelegate{
 				if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "Call with Status Update: " + theCall.toString());
 				// This takes the update-or-insert path with _isSyncAdapter false, so the row is
 				// marked dirty for the next sync.
-				updateCall(theCall);
+				updateCall(theCall, callToUpdate);
 			}
 			c.close();
         }
@@ -545,7 +546,7 @@ public class IECallManager implements IEResponseDelegate{
 			.build();
     }
     
-    public ContentProviderOperation createUpdateOperation(IECall _call, boolean _isSyncAdapter)
+    public ContentProviderOperation createUpdateOperation(IECall _call, boolean _isSyncAdapter, Uri _callURI)
     {
     	if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "createUpdateOperation: " + _isSyncAdapter);
     	
@@ -557,9 +558,18 @@ public class IECallManager implements IEResponseDelegate{
     	
     	// Check to see if call exists. If so, then update. Else, insert
     	ContentResolver cr = app.getContentResolver();
+		// The row is found by its server id; every call the server hasn't seen yet has rec_id 0,
+		// so such a call is found by its own row (_callURI) instead.
+		String selection = "rec_id = ?";
+	    String[] selectionArgs = new String[] { Integer.toString(_call.getRecID()) };
+	    if ((_call.getRecID() == 0) && (_callURI != null))
+	    {
+	    	selection = "_id = ?";
+	    	selectionArgs = new String[] { _callURI.getLastPathSegment() };
+	    }
 		// The existence check always queries the plain CONTENT_URI, whatever _isSyncAdapter is.
 		// Only the write uses the sync-adapter URI.
-		Cursor c = cr.query(Call.CallTableMetaData.CONTENT_URI, new String[]{"rec_id"}, "rec_id =? ", new String[]{Integer.toString(_call.getRecID())}, null);
+		Cursor c = cr.query(Call.CallTableMetaData.CONTENT_URI, new String[]{"rec_id"}, selection, selectionArgs, null);
 		
 		int count = -1;
 		if (c != null)
@@ -572,9 +582,6 @@ public class IECallManager implements IEResponseDelegate{
 		
 		ContentProviderOperation op;
 		
-		String selection = "rec_id = ?";
-	    String[] selectionArgs = new String[] { Integer.toString(_call.getRecID()) };
-	    
 	    // count stays -1 when the query returns a null cursor, and that is treated like "not
 	    // found", so the call is inserted rather than updated.
 	    if (count > 0)

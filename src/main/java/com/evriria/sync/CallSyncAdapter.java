@@ -351,7 +351,7 @@ public class CallSyncAdapter extends AbstractThreadedSyncAdapter {
 										if (IEApplication.PRINT_OUTPUT)
 											Log.d(LOG_TAG,aCall.toString());
 
-										ops.add(callManager.createUpdateOperation(aCall, true));
+										ops.add(callManager.createUpdateOperation(aCall, true, null));
 										acknowledgementQueue.add("U#" + aCall.getRecID() + "#2");
 										notificationQueue.add("Call updated for " + aCall.getCallName());
 									}
@@ -539,7 +539,7 @@ public class CallSyncAdapter extends AbstractThreadedSyncAdapter {
 							for(IECall aCall : callsToUpdate){
 								if (IEApplication.PRINT_OUTPUT)
 									Log.d(LOG_TAG,aCall.toString());
-								ops.add(callManager.createUpdateOperation(aCall, true));
+								ops.add(callManager.createUpdateOperation(aCall, true, null));
 								acknowledgementQueue.add("U#" + aCall.getRecID() + "#2");
 							}
 							if (mContext != null){

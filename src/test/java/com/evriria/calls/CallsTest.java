@@ -72,10 +72,10 @@ public class CallsTest
 		String today = Utility.getFormattedDate(new Date(), "yyyy-MM-dd") + " AM 09:05:00";
 		runner.server.load(new StringReader("user " + user + "\nkinds WCB,Urgent,FYI\n"
 				+ "call 1001\nname = Ann Lee\ncompany = Lee Ltd\ncallback = (555) 200-3000x12 Work\nkind = FYI\nstatus = Partial\n"
-				+ "priority = High\ntime = 2024-02-01 PM 01:15:00\nnotes = Ring back\nlinks = Gil Hart|e|501\nlinks = Kim Lund|e|503\n"
+				+ "priority = High\nrelated = 77\ntime = 2024-02-01 PM 01:15:00\nnotes = Ring back\nlinks = Gil Hart|e|501\nlinks = Kim Lund|e|503\n"
 				+ "more = (555) 200-4000 Mobile\nmore = (555) 200-3000x12 Work\n"
 				+ "call 1002\nname = Bob Ray\ncallback = bob@example.com Email\nkind = WCB\nstatus = Pending\ntime = " + today + "\n"
-				+ "call 1003\nname = Cy Dunn\ncallback = 5552001111\nkind = Urgent\nstatus = Complete\ntime = 2024-02-03 AM 10:00:00\n"
+				+ "call 1003\nname = Cy Dunn\ncallback = 5552001111\nkind = Urgent\nstatus = Complete\ntime = 2024-02-03 AM 10:00:05\n"
 				+ "contact 501\nfirst = Gil\nlast = Hart\ncompany = Hart Co\nphones = Work|(555) 400-1000|\nphones = Mobile|(555) 400-2000|\n"
 				+ "contact 502\nfirst = Ivy\nlast = Jones\ncompany = Jones AG\nphones = Work|(555) 500-1000|\n"));
 		main = runner.launch();
@@ -323,6 +323,63 @@ public class CallsTest
 		assertEquals("WCB", server[5]);
 		assertEquals("Ring back; left a message", server[9]);
 		assertEquals(Utility.getFormattedDate(new Date(row.getAsLong("modified")), FORMAT), server[8]);
+	}
+
+	// ... for a call whose time has seconds too
+	@Test
+	public void editOfACallWhoseTimeHasSecondsStampsANewKindNow() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("IEUpdateCallTime", true).commit();
+		Activity edit = editScreen("Cy Dunn");
+		((Spinner) edit.findViewById(R.id.kindSpinner)).setSelection(0);
+		long before = System.currentTimeMillis() / 1000 * 1000;
+		menu(edit, 4000);
+
+		assertTrue(local("Cy Dunn").getAsLong("modified") >= before);
+	}
+
+	// B11 keeps what the form doesn't show, so B9 still finds the links
+	@Test
+	public void editKeepsTheLinksPriorityAndRelatedIdOfTheCall() throws Exception
+	{
+		ContentValues stored = local("Ann Lee");
+		Activity edit = editScreen("Ann Lee");
+		type(edit, R.id.callNotes, "Ring back; left a message");
+		menu(edit, 4000);
+
+		for (String column : new String[] {"links", "priority", "related_rec_id", "notes_length", "final_item"})
+		{
+			assertEquals(column, stored.getAsString(column), local("Ann Lee").getAsString(column));
+		}
+		assertTrue(stored.getAsString("links").contains("Kim Lund"));
+		assertEquals(Arrays.asList("77", "High"), Arrays.asList(onServer("Ann Lee")[1], onServer("Ann Lee")[7]));
+	}
+
+	// B10, B6 and B11 with the server out of reach: each call the server hasn't seen changes alone
+	@Test
+	public void callsTheServerHasNotSeenYetChangeOneAtATime() throws Exception
+	{
+		runner.offline();
+		for (String name : new String[] {"Ola Berg", "Ida Falk"})
+		{
+			Activity add = addScreen();
+			type(add, R.id.callName, name);
+			menu(add, 4000);
+		}
+		row("Ola Berg").findViewById(R.id.call_status).performClick();
+		Shadows.shadowOf(dialog()).clickOnItem(1);
+		runner.settle();
+		Activity edit = editScreen("Ida Falk");
+		type(edit, R.id.callNotes, "After lunch");
+		menu(edit, 4000);
+		assertEquals(Arrays.asList("Complete", "Pending"), Arrays.asList(local("Ola Berg").getAsString("status"), local("Ida Falk").getAsString("status")));
+		runner.online();
+		runner.settle();
+
+		assertEquals("Complete", onServer("Ola Berg")[6]);
+		assertEquals("After lunch", onServer("Ida Falk")[9]);
+		assertEquals(5, runner.server.list(user, "call").size());
+		assertFalse(runner.server.requests.toString().contains("Svt_UpdateCallNotes"));
 	}
 
 	@Test

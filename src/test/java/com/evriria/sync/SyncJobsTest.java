@@ -103,7 +103,7 @@ public class SyncJobsTest
 		jane.setStatus("Partial");
 		jane.setNotes("Left a message");
 		app.getCallManagerInstance().updateCallNotes(1001, "Left a message", true, false);
-		app.getCallManagerInstance().updateCall(jane);
+		app.getCallManagerInstance().updateCall(jane, null);
 		pull(CALLS);
 		int bob = Integer.parseInt(column(CallTableMetaData.CONTENT_URI, "rec_id", "call_name=?", "Bob Doe"));
 		assertEquals("Bob Doe", runner.server.get(user, "call", bob)[2]);

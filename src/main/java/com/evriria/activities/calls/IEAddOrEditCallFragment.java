@@ -69,6 +69,8 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 	private int day = -1;
 	private int hour = -1;
 	private int minute = -1;
+	// The stored call's seconds, kept until the user picks another time
+	private int second = 0;
 	private Button callDate;
 	private Button callTime;
 	private Button contactSelect;
@@ -81,6 +83,7 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 	private String originalNotes = "";
 	private String kindValue;
 	private int callRecID;
+	private IECall storedCall = null;
 	final int SAVE_MENU_ID = 4000;
 	private final int CONTACT_SELECT_LOADER_ID = 600;
 	private Uri callURI = null;
@@ -463,6 +466,7 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 		//Save the time values as class variables (used for determining if a time was set
 		hour = _hour;
 		minute = _minute;
+		second = 0;
 		//Now add a string to the button
 		if(DateFormat.is24HourFormat(getActivity())){
 			String minuteString = minute < 10 ? "0"+minute : minute + "";
@@ -514,7 +518,9 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 		String [] projection = new String[]{"call_name","company",
 										"callback_num","kind",
 										"status", "notes",
-										"modified", "rec_id"};
+										"modified", "rec_id",
+										"links", "priority", "related_rec_id",
+										"notes_length", "final_item"};
 		Cursor c = getActivity().getContentResolver().query(_callUri, projection, null, null, null);
 		if(c != null){
 			if(IEApplication.PRINT_OUTPUT){
@@ -523,6 +529,8 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 			if(c.moveToFirst()){
 				IEApplication app = (IEApplication) getActivity().getApplication();
 				IECall callToView = app.getCallManagerInstance().createCallFromCursor(c);
+				// The edit is saved on this call, so what the form doesn't show is kept
+				storedCall = callToView;
 				if(IEApplication.PRINT_OUTPUT){
 					Log.d(LOG_TAG,"CallToView: " + callToView.toString());
 				}
@@ -544,6 +552,7 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 				GregorianCalendar callCalendar = new GregorianCalendar();
 				callCalendar.setTimeInMillis(callTimeMillis);
 				setTime(callCalendar.get(Calendar.HOUR_OF_DAY), callCalendar.get(Calendar.MINUTE));
+				second = callCalendar.get(Calendar.SECOND);
 				setDate(callCalendar.get(Calendar.YEAR), callCalendar.get(Calendar.MONTH), callCalendar.get(Calendar.DAY_OF_MONTH));
 				kindValue = callToView.getKind();
 				//Save the original kind. Used for determining if the call time should be updated
@@ -636,7 +645,7 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 			return;
 		}
 		// Calendar months are zero-based here, matching the values stored by setDate.
-		GregorianCalendar calendar = new GregorianCalendar(year, month, day, hour, minute);
+		GregorianCalendar calendar = new GregorianCalendar(year, month, day, hour, minute, second);
 		String status = "Pending";
 		if(toggleNone.isChecked()){
 			status = "Pending";
@@ -645,7 +654,7 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 		} else if(toggleComplete.isChecked()){
 			status = "Complete";
 		}
-		IECall call = new IECall();
+		IECall call = (storedCall == null) ? new IECall() : storedCall;
 		call.setCallName(callName);
 		call.setCompany(companyView.getText().toString());
 		call.setCallbackPhoneNum(phoneView.getText().toString());
@@ -674,11 +683,12 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 				Log.d(LOG_TAG,"ID: " + callRecID);
 			}
 			call.setRecID(callRecID);
-			//Add the notes to the call notes before we call updateCall
-			if(notesView.getText().toString().length() > 0){//Only add if there are notes
+			//Add the notes to the call notes before we call updateCall; a call the server hasn't
+			//seen yet (rec_id 0) takes its notes up with the call itself
+			if(notesView.getText().toString().length() > 0 && callRecID != 0){//Only add if there are notes
 				app.getCallManagerInstance().updateCallNotes(callRecID, notesView.getText().toString(), true, false);
 			}
-			app.getCallManagerInstance().updateCall(call);
+			app.getCallManagerInstance().updateCall(call, callURI);
 		}
 		// The hosting activity is closed only after a save has been issued. Any validation failure
 		// above returns early and keeps the screen open.
