@@ -100,13 +100,13 @@ public class IEContactManager implements IEResponseDelegate
 	 * Applies the update batch for an existing contact. If no raw contact has this record ID the
 	 * batch is empty.
 	 */
-	public void updateContact(IEContact _contact)
+	public void updateContact(IEContact _contact, Uri _rawContactURI)
 	{
 		if(PRINT_OUTPUT && IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG, "updateContact");
 		
 		ArrayList <ContentProviderOperation> ops = new ArrayList <ContentProviderOperation> ();
-		ops.addAll(createUpdateOperation(_contact, false));			    	
+		ops.addAll(createUpdateOperation(_contact, false, _rawContactURI));			    	
 	
 		
 		if(PRINT_OUTPUT && IEApplication.PRINT_OUTPUT)
@@ -553,6 +553,8 @@ public class IEContactManager implements IEResponseDelegate
 		            aContact.setLastName(_dataCursor.getString(_dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME)));
 		        if(_dataCursor.isNull(_dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.PREFIX)) == false)
 		            aContact.setPrefix(_dataCursor.getString(_dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.PREFIX)));
+		        if(_dataCursor.isNull(_dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.SUFFIX)) == false)
+		            aContact.setSuffix(_dataCursor.getString(_dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.SUFFIX)));
 
 	        }
 	        else if (mimeType.equalsIgnoreCase(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE))
@@ -903,23 +905,31 @@ public class IEContactManager implements IEResponseDelegate
 	
 	/**
 	 * Rebuilds the local rows for a contact that already exists, found by its server record ID
-	 * stored as SOURCE_ID. If no raw contact matches, the returned list is empty and the caller's
-	 * batch does nothing.
+	 * stored as SOURCE_ID. Every contact the server hasn't seen yet has SOURCE_ID "0", so such a
+	 * contact is found by its own raw contact (_rawContactURI) instead. If no raw contact matches,
+	 * the returned list is empty and the caller's batch does nothing.
 	 */
-	public ArrayList <ContentProviderOperation> createUpdateOperation(IEContact aContact, boolean _isSyncAdapter)
+	public ArrayList <ContentProviderOperation> createUpdateOperation(IEContact aContact, boolean _isSyncAdapter, Uri _rawContactURI)
 	{
 		ArrayList <ContentProviderOperation> ops = new ArrayList <ContentProviderOperation> ();
 		if(PRINT_OUTPUT && IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG, "createUpdateOperation: " + aContact.toString());
 		
 		int rawContactID = -1; 
+		String selection = ContactsContract.RawContacts.SOURCE_ID + " =?";
+		String[] selectionArgs = new String[]{Integer.toString(aContact.getRecID())};
+		if(aContact.getRecID() == 0 && _rawContactURI != null)
+		{
+			selection = RawContacts._ID + " =?";
+			selectionArgs = new String[]{_rawContactURI.getLastPathSegment()};
+		}
 		try
 		{
 			//Need to get the rawContact ID
 			final Cursor c = app.getContentResolver().query(RawContacts.CONTENT_URI,
 															new String[]{RawContacts._ID},
-														    ContactsContract.RawContacts.SOURCE_ID + " =?",
-														    new String[]{Integer.toString(aContact.getRecID())},
+														    selection,
+														    selectionArgs,
 														    null); 
 			
 			if(PRINT_OUTPUT && IEApplication.PRINT_OUTPUT)
@@ -1289,11 +1299,10 @@ public class IEContactManager implements IEResponseDelegate
 				Log.d(LOG_TAG, "DisplayName: " + displayName);
 			
 			ContentProviderOperation.Builder op = null; 
-			// Selects the raw contact by SOURCE_ID rather than by the row ID found above, so every
-			// raw contact sharing that record ID gets the new SYNC1 and DIRTY values.
+			// Selects the raw contact as the query above does, so for a server record ID every raw
+			// contact sharing it gets the new SYNC1 and DIRTY values.
 			op = ContentProviderOperation.newUpdate(RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, (_isSyncAdapter == true) ? "true": "false").build())
-					.withSelection(ContactsContract.RawContacts.SOURCE_ID + " =?",
-							new String[]{Integer.toString(aContact.getRecID())})
+					.withSelection(selection, selectionArgs)
 					.withValue(RawContacts.DIRTY, (_isSyncAdapter == true) ? 0: 1)
 					.withValue(RawContacts.SYNC1, displayName); 
 			op.withYieldAllowed(true); 

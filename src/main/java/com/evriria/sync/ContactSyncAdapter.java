@@ -345,7 +345,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 
 					for (IEContact aContact : contactsToUpdate) {
 						// An update for a contact that is not on the phone inserts it.
-						ArrayList<ContentProviderOperation> updateOps = contactManager.createUpdateOperation(aContact, true);
+						ArrayList<ContentProviderOperation> updateOps = contactManager.createUpdateOperation(aContact, true, null);
 						if (updateOps.isEmpty())
 							updateOps = contactManager.createInsertOperation(aContact, ops.size(), true);
 						ops.addAll(updateOps);

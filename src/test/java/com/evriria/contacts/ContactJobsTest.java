@@ -69,7 +69,7 @@ public class ContactJobsTest
 		zoe = runner.server.put(user, "contact", "", "Zoe", "Zed", "", "Home|zoe@z.example", "Zed Co", "Owner",
 				"Mobile|555-0001", "Home|1 Main St|Town|ST|12345|US", "", null, "Met at fair", "Blog|zoe.example");
 		acme = runner.server.put(user, "contact", "", "", "", "", "", "Acme Corp", "", "Work|555-0002");
-		amy = runner.server.put(user, "contact", "Ms.", "Amy", "Adams", "", "", "", "Buyer");
+		amy = runner.server.put(user, "contact", "Ms.", "Amy", "Adams", "PhD", "", "", "Buyer");
 		main = (TabBarNavActivity) runner.launch();
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
@@ -246,6 +246,66 @@ public class ContactJobsTest
 		assertEquals(List.of("Acme Corp", "Amy Archer", "Zoe Zed"), rows());
 		assertEquals(rows(), local());
 		assertEquals(List.of("Work|555-3333"), data("Amy Archer"));
+	}
+
+	@Test
+	public void c8KeepsTheNamePrefixAndSuffixThatTheFormDoesNotShow() throws Exception
+	{
+		tap("Amy Adams");
+		runner.settle();
+		Activity view = started(main, IEViewContactActivity.class);
+		Shadows.shadowOf(view).clickMenuItem(5001);
+		Activity edit = started(view, IEAddOrEditContactActivity.class);
+		text(edit, R.id.jobTitleTextView, "Head Buyer");
+		Shadows.shadowOf(edit).clickMenuItem(5000);
+		runner.settle();
+
+		Cursor c = runner.app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {"data4", "data6"},
+				"raw_contact_id IN (SELECT _id FROM raw_contacts WHERE sync1 = ?) AND mimetype = ?",
+				new String[] {"Amy Adams", "vnd.android.cursor.item/name"}, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(List.of("Ms.", "PhD"), List.of(c.getString(0), c.getString(1)));
+		c.close();
+		String[] server = runner.server.get(user, "contact", amy);
+		assertEquals(List.of("Ms.", "PhD", "Head Buyer"), List.of(server[0], server[3], server[6]));
+	}
+
+	@Test
+	public void c7AndC8WithTheServerOutOfReachEditOnlyTheContactThatWasOpened() throws Exception
+	{
+		runner.offline();
+		for (String[] contact : new String[][] {{"Ann", "Alpha", "555-1001"}, {"Ben", "Beta", "555-2002"}})
+		{
+			main.onOptionsItemSelected(new RoboMenuItem(TabBarNavActivity.ADD_CONTACT_MENU_ID));
+			Activity add = started(main, IEAddOrEditContactActivity.class);
+			text(add, R.id.firstNameTextView, contact[0]);
+			text(add, R.id.lastNameTextView, contact[1]);
+			row(add, R.id.phoneLayout, 1, "Work", contact[2]);
+			Shadows.shadowOf(add).clickMenuItem(5000);
+			runner.settle();
+		}
+		tap("Ben Beta");
+		runner.settle();
+		Activity view = started(main, IEViewContactActivity.class);
+		Shadows.shadowOf(view).clickMenuItem(5001);
+		Activity edit = started(view, IEAddOrEditContactActivity.class);
+		text(edit, R.id.lastNameTextView, "Bell");
+		row(edit, R.id.phoneLayout, 1, "Work", "555-2999");
+		Shadows.shadowOf(edit).clickMenuItem(5000);
+		runner.settle();
+
+		assertEquals(List.of("Acme Corp", "Amy Adams", "Ann Alpha", "Ben Bell", "Zoe Zed"), rows());
+		assertEquals(List.of("Work|555-1001"), data("Ann Alpha"));
+		assertEquals(List.of("Work|555-2999"), data("Ben Bell"));
+		runner.online();
+		runner.settle();
+		List<String> onServer = new ArrayList<String>();
+		for (String[] contact : runner.server.list(user, "contact"))
+		{
+			onServer.add(contact[1] + " " + contact[2]);
+		}
+		onServer.sort(null);
+		assertEquals(List.of(" ", "Amy Adams", "Ann Alpha", "Ben Bell", "Zoe Zed"), onServer);
 	}
 
 	@Test

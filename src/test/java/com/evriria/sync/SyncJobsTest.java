@@ -132,7 +132,7 @@ public class SyncJobsTest
 
 		// C7 adds a contact; C8 edits one.
 		app.getContactManagerInstance().addContact(contact("Carl", "Local", 0), false);
-		app.getContactManagerInstance().updateContact(contact("Anna", "Server", ann));
+		app.getContactManagerInstance().updateContact(contact("Anna", "Server", ann), null);
 		pull(CONTACTS);
 		int carl = Integer.parseInt(column(RawContacts.CONTENT_URI, RawContacts.SOURCE_ID, RawContacts.SYNC1 + "=?", "Carl Local"));
 		assertEquals("Carl", runner.server.get(user, "contact", carl)[1]);

@@ -46,6 +46,7 @@ public class IEAddOrEditContactFragment extends Fragment {
 	private ArrayList<LinearLayout> websiteLayouts;
 
 	private Uri contactURI = null;
+	private IEContact storedContact = null;
 
 	//Add field button
 	private ImageView addFieldView;
@@ -415,7 +416,10 @@ public class IEAddOrEditContactFragment extends Fragment {
 					aContact.setRecID(Integer.parseInt(srcID));
 				}
 			
-				app.getContactManagerInstance().updateContact(aContact);
+				// The form doesn't show the name's prefix and suffix, so the edit keeps them
+				aContact.setPrefix(storedContact.getPrefix());
+				aContact.setSuffix(storedContact.getSuffix());
+				app.getContactManagerInstance().updateContact(aContact, contactURI);
 				
 				if(rawContactCursor != null){
 					rawContactCursor.close();
@@ -502,6 +506,7 @@ public class IEAddOrEditContactFragment extends Fragment {
 				
 				IEApplication app = (IEApplication)getActivity().getApplication();
 				displayContact = app.getContactManagerInstance().parseMimeTypes(dataCursor);
+				storedContact = displayContact;
 			}
 			
 			if(IEApplication.PRINT_OUTPUT)
