@@ -170,10 +170,16 @@ public class AppRunner
 	 */
 	public static boolean click(String text)
 	{
+		return click(text, false);
+	}
+
+	/** As click(text), held down when hold is true (a long press). */
+	public static boolean click(String text, boolean hold)
+	{
 		if (text.startsWith("#"))
 		{
 			View view = shown(text.substring(1));
-			return view != null && view.performClick();
+			return view != null && (hold ? view.performLongClick() : view.performClick());
 		}
 		List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
 		for (int i = roots.size() - 1; i >= 0; i--)
@@ -192,13 +198,14 @@ public class AppRunner
 			{
 				if (child.isClickable())
 				{
-					return child.performClick();
+					return hold ? child.performLongClick() : child.performClick();
 				}
 				if (child.getParent() instanceof AdapterView)
 				{
 					AdapterView<?> list = (AdapterView<?>) child.getParent();
 					int position = list.getPositionForView(child);
-					return list.performItemClick(child, position, list.getItemIdAtPosition(position));
+					return hold ? list.getOnItemLongClickListener().onItemLongClick(list, child, position, list.getItemIdAtPosition(position))
+							: list.performItemClick(child, position, list.getItemIdAtPosition(position));
 				}
 			}
 		}

@@ -6,12 +6,12 @@
  * the device's resource qualifiers, e.g. "large-land" for a large screen. -Dapp.steps takes what a
  * user then does, comma-separated: "ok" presses the shown alert's positive button, "tab:NAME" selects
  * a tab, "menu:TITLE" picks an options menu item, "click:TEXT" clicks the shown view with that text
- * ("click:#ID" the shown view with that resource id name), "type:ID=TEXT" puts the text into the
- * shown text field with that id name, "pick:ID=ITEM" selects the item of the shown spinner or list
- * with that id name, "back" leaves the top screen (as a screen that finishes itself does), "offline"
- * takes the device's network and the server stand-in away (the server out of reach) and "online"
- * brings them back. A screen that a step starts opens on top, and the next steps act on it. The
- * texts and the server requests show after each step.
+ * ("click:#ID" the shown view with that resource id name; "hold:" presses it long), "type:ID=TEXT"
+ * puts the text into the shown text field with that id name, "pick:ID=ITEM" selects the item of the
+ * shown spinner or list with that id name, "back" leaves the top screen (as a screen that finishes
+ * itself does), "offline" takes the device's network and the server stand-in away (the server out of
+ * reach) and "online" brings them back. A screen that a step starts opens on top, and the next steps
+ * act on it. The texts and the server requests show after each step.
  */
 package stubs;
 
@@ -84,6 +84,7 @@ public class RunApp
 			{
 				Menu menu = new RoboMenu(activity);
 				activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+				activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 				for (int i = 0; i < menu.size(); i++)
 				{
 					if (step.substring(5).equals(String.valueOf(menu.getItem(i).getTitle())))
@@ -92,9 +93,9 @@ public class RunApp
 					}
 				}
 			}
-			else if (step.startsWith("click:"))
+			else if (step.startsWith("click:") || step.startsWith("hold:"))
 			{
-				AppRunner.click(step.substring(6));
+				AppRunner.click(step.substring(step.indexOf(':') + 1), step.startsWith("hold:"));
 			}
 			else if (step.startsWith("type:"))
 			{
