@@ -325,17 +325,16 @@ public class IEEventManager implements IEResponseDelegate {
 		if(_event == null) return "";
 
 		if(_op == ADDING_EVENT) {
-			// New events send 0 as the record ID and leave the notes field empty. The user ID
-			// appears both second and second to last.
+			// New events send 0 as the record ID. The user ID appears both second and second to
+			// last.
 			eventPacket = "{0}!@#${" + Utility.getUserID(app) + "}!@#${" + _event.getSubject() + "}!@#${" +
 				_event.getLocation() + "}!@#${" + _event.isAllDayEvent() + "}!@#${" + _event.getStartDate() + "}!@#${" +
 				_event.getEndDate() + "}!@#${" + _event.getTimeZone() + "}!@#${false}!@#${Busy}!@#${" + _event.getReminder() +
-				"}!@#${None}!@#${0}!@#${}!@#${}!@#${}!@#${false}!@#${false}!@#${}!@#${" +
+				"}!@#${None}!@#${0}!@#${}!@#${}!@#${}!@#${false}!@#${false}!@#${" + _event.getNotes() + "}!@#${" +
 				Utility.getUserID(app) + "}!@#${}";
 		}
 		else if(_op == UPDATING_EVENT) {
-			// Same layout as the add packet, but with the event's record ID first and its notes
-			// filled in.
+			// Same layout as the add packet, but with the event's record ID first.
 			eventPacket = "{" + _event.getRecID() + "}!@#${" + Utility.getUserID(app) + "}!@#${" + _event.getSubject() + "}!@#${" +
 				_event.getLocation() + "}!@#${" + _event.isAllDayEvent() + "}!@#${" + _event.getStartDate() + "}!@#${" +
 				_event.getEndDate() + "}!@#${" + _event.getTimeZone() + "}!@#${false}!@#${Busy}!@#${" + _event.getReminder() +
@@ -475,6 +474,11 @@ public class IEEventManager implements IEResponseDelegate {
 
 		String selection = CalendarContract.Events._SYNC_ID + " = ?";
 		String[] selectionArgs = { Integer.toString(_event.getRecID()) };
+		// An event the server hasn't seen yet has no _SYNC_ID, so it is found by its own row
+		if(_event.getRecID() == 0) {
+			selection = CalendarContract.Events._ID + " = ?";
+			selectionArgs = new String[] { Integer.toString(_event.getAndroidEventID()) };
+		}
 
 		// Look up the local event ID
 		int eventID = 0;
@@ -500,7 +504,7 @@ public class IEEventManager implements IEResponseDelegate {
 
 		ContentProviderOperation.Builder op = ContentProviderOperation.newUpdate(updateURI)
 				.withSelection(selection, selectionArgs)
-				.withValue(CalendarContract.Events._SYNC_ID, _event.getRecID())
+				.withValue(CalendarContract.Events._SYNC_ID, (_event.getRecID() == 0 ? null : Integer.valueOf(_event.getRecID())))
 				.withValue(CalendarContract.Events.TITLE, _event.getSubject())
 				.withValue(CalendarContract.Events.EVENT_LOCATION, _event.getLocation())
 				.withValue(CalendarContract.Events.ALL_DAY, (_event.isAllDayEvent() ? 1 : 0))
@@ -509,6 +513,7 @@ public class IEEventManager implements IEResponseDelegate {
 				.withValue(CalendarContract.Events.CALENDAR_ID, Utility.getCalendarID(app))
 				.withValue(CalendarContract.Events.EVENT_TIMEZONE, (_event.isAllDayEvent()? "UTC" : _event.getTimeZone()))
 				.withValue(CalendarContract.Events.DIRTY, (_isSyncAdapter ? "0" : "1"))
+				.withValue(CalendarContract.Events.HAS_ALARM, (_event.getReminder() >= 0 ? 1 : 0))
 				.withValue(CalendarContract.Events.DELETED, 0)
 				.withValue(CalendarContract.Events.SYNC_DATA1, _event.getNotes())
 				.withValue(CalendarContract.Events.SYNC_DATA2, _event.getStatus())
@@ -517,6 +522,17 @@ public class IEEventManager implements IEResponseDelegate {
 				.withValue(CalendarContract.Events.SYNC_DATA5, _event.getAttendees())
 				.withValue(CalendarContract.Events.SYNC_DATA6, Integer.toString(_event.getAttendeesCount()));
 		ops.add(op.build());
+
+		// No reminder (-1): the event keeps no Reminders row, as an add leaves it
+		if(_event.getReminder() < 0) {
+			ops.add(ContentProviderOperation.newDelete(CalendarContract.Reminders.CONTENT_URI.buildUpon()
+					.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, (_isSyncAdapter ? "true" : "false"))
+					.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, app.getString(R.string.account_name))
+					.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, app.getString(R.string.account_type))
+					.build())
+					.withSelection(CalendarContract.Reminders.EVENT_ID + " = ?", new String[] { Integer.toString(eventID) })
+					.build());
+		}
 
 		// Update reminders
 		if(_event.getReminder() >= 0) {

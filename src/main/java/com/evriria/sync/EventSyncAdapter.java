@@ -131,7 +131,7 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 				try {
 					// Find all local events marked for addition to server
 					Cursor addCursor = eventProvider.query(CalendarContract.Events.CONTENT_URI, null, 
-							CalendarContract.Events._SYNC_ID + " IS NULL AND "+ CalendarContract.Events.CALENDAR_ID + " = "+Utility.getCalendarID(mContext), null, null);
+							CalendarContract.Events._SYNC_ID + " IS NULL AND " + CalendarContract.Events.DELETED + " = 0 AND "+ CalendarContract.Events.CALENDAR_ID + " = "+Utility.getCalendarID(mContext), null, null);
 
 					// print
 					if (IEApplication.PRINT_OUTPUT)
@@ -263,9 +263,7 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 				
 				// ** Find any local Deletes **
 				try {
-					// Only _SYNC_ID is read, so a deleted row that was never sent has a null id;
-					// getLong then reads it as 0 and sends that id.
-					Cursor deleteCursor = eventProvider.query(CalendarContract.Events.CONTENT_URI, new String[] { CalendarContract.Events._SYNC_ID }, 
+					Cursor deleteCursor = eventProvider.query(CalendarContract.Events.CONTENT_URI, new String[] { CalendarContract.Events._SYNC_ID, CalendarContract.Events._ID }, 
 							CalendarContract.Events.DELETED + " =1" + " AND "+CalendarContract.Events.CALENDAR_ID + " = "+Utility.getCalendarID(mContext), null, null);
 
 					
@@ -274,6 +272,17 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 						Log.d(LOG_TAG, "Num Events to delete: "+ deleteCursor.getCount());
 	
 					while(deleteCursor.moveToNext()) {
+						// A row deleted before its first upload has no server id: it is only removed here
+						if (deleteCursor.isNull(0)) {
+							ops.add(ContentProviderOperation.newDelete(CalendarContract.Events.CONTENT_URI.buildUpon()
+									.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+									.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, mContext.getString(R.string.account_name))
+									.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, mContext.getString(R.string.account_type))
+									.build())
+									.withSelection(CalendarContract.Events._ID + " = ?", new String[] { deleteCursor.getString(1) })
+									.build());
+							continue;
+						}
 						// get event delete record Id data
 						long id = deleteCursor.getLong(deleteCursor.getColumnIndex(CalendarContract.Events._SYNC_ID));
 	

@@ -187,6 +187,7 @@ public class EventsTest
 
 		setText(add, R.id.event_title_text, "Dentist");
 		setText(add, R.id.event_location_text, "Clinic");
+		setText(add, R.id.event_notes, "Bring the card");
 		pickDate(add.findViewById(R.id.start_date), 3);
 		pickTime(add.findViewById(R.id.start_time), 15, 5);
 		pickDate(add.findViewById(R.id.end_date), 3);
@@ -205,6 +206,7 @@ public class EventsTest
 		assertEquals(0, count(Reminders.CONTENT_URI, "event_id = " + c.getLong(c.getColumnIndex("_id"))));
 		c.close();
 		assertEquals("Clinic", runner.server.get(user, "event", syncId)[2]);
+		assertEquals("Bring the card", runner.server.get(user, "event", syncId)[10]);
 	}
 
 	@Test
@@ -327,6 +329,100 @@ public class EventsTest
 		assertEquals(day(-3) + " PM 02:00:00", record[4]);
 	}
 
+	// D1 on a device west of UTC: a timed row shows its time and day in the device's zone
+	@Test
+	public void listShowsTimedEventsInTheDevicesZone() throws Exception
+	{
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		runner.server.put(user, "event", "0", "Late call", "", "false", day(10) + " PM 09:30:00", day(10) + " PM 10:00:00",
+				"America/New_York", "Busy", "-1", "false", "", "0");
+		getAll();
+
+		List<String> texts = texts();
+		String header = Utility.getFormattedDayForTime(millis(10, 21, 30, TimeZone.getDefault()), false);
+		assertEquals(List.of(header, "9:30 PM", "Late call"), texts.subList(texts.indexOf("Late call") - 2, texts.indexOf("Late call") + 1));
+	}
+
+	// D7 for an event whose zone is not one of the common few
+	@Test
+	public void editKeepsTheEventsOwnZone() throws Exception
+	{
+		int id = runner.server.put(user, "event", "0", "Madrid call", "", "false", day(2) + " AM 09:00:00", day(2) + " AM 10:00:00",
+				"Europe/Madrid", "Busy", "-1", "false", "", "0");
+		getAll();
+		Activity view = openEvent("Madrid call");
+		Shadows.shadowOf(view).clickMenuItem(3001);
+		setText(view, R.id.view_event_title, "Madrid call v2");
+		Shadows.shadowOf(view).clickMenuItem(3002);
+		runner.settle();
+
+		Cursor c = row("Madrid call v2");
+		assertEquals("Europe/Madrid", c.getString(c.getColumnIndex("eventTimezone")));
+		assertEquals(millis(2, 9, 0, TimeZone.getTimeZone("Europe/Madrid")), c.getLong(c.getColumnIndex("dtstart")));
+		c.close();
+		assertEquals(List.of(day(2) + " AM 09:00:00", "Europe/Madrid"), List.of(runner.server.get(user, "event", id)[4], runner.server.get(user, "event", id)[6]));
+	}
+
+	// D9: an emptied reminder takes the alarm away
+	@Test
+	public void editThatEmptiesTheReminderRemovesTheAlarm() throws Exception
+	{
+		getAll();
+		int id = eventId("Standup");
+		Activity view = openEvent("Standup");
+		Shadows.shadowOf(view).clickMenuItem(3001);
+		setText(view, R.id.reminderEditTextView, "");
+		Shadows.shadowOf(view).clickMenuItem(3002);
+		runner.settle();
+
+		assertEquals(0, count(Reminders.CONTENT_URI, "event_id = " + id));
+		assertEquals(1, count(Events.CONTENT_URI, "_id = " + id + " AND hasAlarm = 0 AND sync_data3 = '-1'"));
+		assertEquals("-1", runner.server.get(user, "event", 1001)[8]);
+	}
+
+	// D3 and D7 with the server out of reach: the edit of an event not yet uploaded is kept and uploaded
+	@Test
+	public void anEventEditedBeforeItsFirstUploadIsUploadedAsEdited() throws Exception
+	{
+		getAll();
+		runner.offline();
+		addEvent("Draft");
+		Activity view = openEvent("Draft");
+		Shadows.shadowOf(view).clickMenuItem(3001);
+		setText(view, R.id.view_event_title, "Draft v2");
+		setText(view, R.id.reminderEditTextView, "10");
+		Shadows.shadowOf(view).clickMenuItem(3002);
+		runner.settle();
+		assertEquals(1, count(Reminders.CONTENT_URI, "minutes = 10 AND event_id = " + eventId("Draft v2")));
+		runner.online();
+		runner.settle();
+
+		List<String> titles = new ArrayList<String>();
+		for (String[] event : runner.server.list(user, "event"))
+			titles.add(event[1]);
+		assertEquals(List.of("Standup", "Holiday", "Review", "Draft v2"), titles);
+	}
+
+	// D4 with the server out of reach: an event added and deleted before its first upload never reaches the server
+	@Test
+	public void anEventDeletedBeforeItsFirstUploadIsOnlyRemovedHere() throws Exception
+	{
+		getAll();
+		runner.offline();
+		addEvent("Temp");
+		ListView list = list();
+		int pos = position("Temp");
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(pos - list.getFirstVisiblePosition()), pos,
+				list.getItemIdAtPosition(pos));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runner.online();
+		runner.settle();
+
+		assertEquals(0, count(Events.CONTENT_URI, "title = 'Temp'"));
+		assertEquals(3, runner.server.list(user, "event").size());
+		assertFalse(runner.server.requests.toString().contains("Svt_DeleteEvent"));
+	}
+
 	@Test
 	public void pickersOnTheDetailChangeTimeDateAndAllDay() throws Exception
 	{
@@ -392,6 +488,19 @@ public class EventsTest
 	private void getAll() throws Exception
 	{
 		Shadows.shadowOf(main).clickMenuItem(1005);
+		runner.settle();
+	}
+
+	/** Adds an event from 3:00 to 4:00 PM three days from today on the add screen. */
+	private void addEvent(String title) throws Exception
+	{
+		Activity add = openAddScreen();
+		setText(add, R.id.event_title_text, title);
+		pickDate(add.findViewById(R.id.start_date), 3);
+		pickTime(add.findViewById(R.id.start_time), 15, 0);
+		pickDate(add.findViewById(R.id.end_date), 3);
+		pickTime(add.findViewById(R.id.end_time), 16, 0);
+		Shadows.shadowOf(add).clickMenuItem(3000);
 		runner.settle();
 	}
 

@@ -96,9 +96,9 @@ public class EventListCursorAdapter extends SimpleCursorAdapter
         	boolean using24Hour = android.text.format.DateFormat.is24HourFormat(context);
     		
     		if (using24Hour)
-    			viewHolder.timeView.setText(Utility.getFormattedAllDayDate(new Date(startTime), "H:mm   "));
+    			viewHolder.timeView.setText(Utility.getFormattedDate(new Date(startTime), "H:mm   "));
     		else
-    			viewHolder.timeView.setText(Utility.getFormattedAllDayDate(new Date(startTime), "h:mm aa"));
+    			viewHolder.timeView.setText(Utility.getFormattedDate(new Date(startTime), "h:mm aa"));
         }
         
         // Little more logic for determining if we need to set a section header here or not.
@@ -113,7 +113,7 @@ public class EventListCursorAdapter extends SimpleCursorAdapter
         	}
 			
         	if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "Header Start Date:" + currentStartDate);
-			String dayOfWeek = Utility.getFormattedDayForTime(currentStartDate, true);
+			String dayOfWeek = Utility.getFormattedDayForTime(currentStartDate, _cursor.getInt(viewHolder.allDayColumnIndex) == 1);
         	viewHolder.headerView.setText(dayOfWeek);
         	viewHolder.headerView.setVisibility(View.VISIBLE);
         	// Header text and its layout are shown and hidden together; recycled rows need both
@@ -164,17 +164,16 @@ public class EventListCursorAdapter extends SimpleCursorAdapter
             String prevDate = "";
             String currentDate = "";
             
-            // Both branches format the same way, so all-day and timed events compare by date
-            // alone.
+            // All-day events fall on their UTC date, timed events on their date in the device's zone.
             if (isPrevAllDay)
             	prevDate = Utility.getFormattedAllDayDate(new Date(prevStartDate), "MM-dd-yy");
             else
-            	prevDate = Utility.getFormattedAllDayDate(new Date(prevStartDate), "MM-dd-yy");
+            	prevDate = Utility.getFormattedDate(new Date(prevStartDate), "MM-dd-yy");
             
             if (isCurrentAllDay)
             	currentDate = Utility.getFormattedAllDayDate(new Date(currentStartDate), "MM-dd-yy");
             else
-            	currentDate = Utility.getFormattedAllDayDate(new Date(currentStartDate), "MM-dd-yy");
+            	currentDate = Utility.getFormattedDate(new Date(currentStartDate), "MM-dd-yy");
             
             if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "Event:" + _cursor.getString(_cursor.getColumnIndex(Events.TITLE)));
             if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "prevDate:" + prevDate + ", currentDate:" + currentDate);

@@ -808,6 +808,7 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
 
             IEEvent newEvent = new IEEvent();
             newEvent.setRecID(recID);
+            newEvent.setAndroidEventID(Integer.parseInt(eventURI.getLastPathSegment()));
             newEvent.setStartDate(Utility.getFormattedDate(startCal.getTime(), "yyyy-MM-dd aa hh:mm:ss"));
             newEvent.setEndDate(Utility.getFormattedDate(endCal.getTime(), "yyyy-MM-dd aa hh:mm:ss"));
             // Put the least obvious rules first: an all-day end date is shown one day earlier than
