@@ -226,11 +226,7 @@ public class ContactJobsTest
 	@Test
 	public void c8EditsAContactFromItsViewScreen() throws Exception
 	{
-		tap("Amy Adams");
-		runner.settle();
-		Activity view = started(main, IEViewContactActivity.class);
-		Shadows.shadowOf(view).clickMenuItem(5001);
-		Activity edit = started(view, IEAddOrEditContactActivity.class);
+		Activity edit = editScreen("Amy Adams");
 		assertEquals("Edit Contact", edit.getActionBar().getTitle());
 		assertEquals("Amy", ((TextView) edit.findViewById(R.id.firstNameTextView)).getText().toString());
 		assertEquals("Buyer", ((TextView) edit.findViewById(R.id.jobTitleTextView)).getText().toString());
@@ -251,11 +247,7 @@ public class ContactJobsTest
 	@Test
 	public void c8KeepsTheNamePrefixAndSuffixThatTheFormDoesNotShow() throws Exception
 	{
-		tap("Amy Adams");
-		runner.settle();
-		Activity view = started(main, IEViewContactActivity.class);
-		Shadows.shadowOf(view).clickMenuItem(5001);
-		Activity edit = started(view, IEAddOrEditContactActivity.class);
+		Activity edit = editScreen("Amy Adams");
 		text(edit, R.id.jobTitleTextView, "Head Buyer");
 		Shadows.shadowOf(edit).clickMenuItem(5000);
 		runner.settle();
@@ -284,11 +276,7 @@ public class ContactJobsTest
 			Shadows.shadowOf(add).clickMenuItem(5000);
 			runner.settle();
 		}
-		tap("Ben Beta");
-		runner.settle();
-		Activity view = started(main, IEViewContactActivity.class);
-		Shadows.shadowOf(view).clickMenuItem(5001);
-		Activity edit = started(view, IEAddOrEditContactActivity.class);
+		Activity edit = editScreen("Ben Beta");
 		text(edit, R.id.lastNameTextView, "Bell");
 		row(edit, R.id.phoneLayout, 1, "Work", "555-2999");
 		Shadows.shadowOf(edit).clickMenuItem(5000);
@@ -460,6 +448,16 @@ public class ContactJobsTest
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		runner.settle();
 		return activity;
+	}
+
+	/** Opens the contact from the list, then Edit on its view screen. */
+	private Activity editScreen(String name) throws Exception
+	{
+		tap(name);
+		runner.settle();
+		Activity view = started(main, IEViewContactActivity.class);
+		Shadows.shadowOf(view).clickMenuItem(5001);
+		return started(view, IEAddOrEditContactActivity.class);
 	}
 
 	private static void text(Activity activity, int id, String value)
