@@ -523,17 +523,6 @@ public class IEEventManager implements IEResponseDelegate {
 				.withValue(CalendarContract.Events.SYNC_DATA6, Integer.toString(_event.getAttendeesCount()));
 		ops.add(op.build());
 
-		// No reminder (-1): the event keeps no Reminders row, as an add leaves it
-		if(_event.getReminder() < 0) {
-			ops.add(ContentProviderOperation.newDelete(CalendarContract.Reminders.CONTENT_URI.buildUpon()
-					.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, (_isSyncAdapter ? "true" : "false"))
-					.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, app.getString(R.string.account_name))
-					.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, app.getString(R.string.account_type))
-					.build())
-					.withSelection(CalendarContract.Reminders.EVENT_ID + " = ?", new String[] { Integer.toString(eventID) })
-					.build());
-		}
-
 		// Update reminders
 		if(_event.getReminder() >= 0) {
 			// Check if Reminder is already there
@@ -592,6 +581,16 @@ public class IEEventManager implements IEResponseDelegate {
 						.withValue(CalendarContract.Reminders.MINUTES, _event.getReminder()/60)
 						.build());
 			}
+		}
+		else {
+			// No reminder (-1): the event keeps no Reminders row, as an add leaves it
+			ops.add(ContentProviderOperation.newDelete(CalendarContract.Reminders.CONTENT_URI.buildUpon()
+					.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, (_isSyncAdapter ? "true" : "false"))
+					.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, app.getString(R.string.account_name))
+					.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, app.getString(R.string.account_type))
+					.build())
+					.withSelection(CalendarContract.Reminders.EVENT_ID + " = ?", new String[] { Integer.toString(eventID) })
+					.build());
 		}
 
 		return ops;
