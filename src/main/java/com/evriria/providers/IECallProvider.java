@@ -328,7 +328,11 @@ public class IECallProvider extends ContentProvider {
         // has no effect on the result.
         if (orderBy.contains("kind") && (orderBy.contains("kind") && (Utility.getKindOrder(getContext()).length() != 0))) {
 				android.util.Log.d(LOG_TAG, "projection:" + Arrays.toString(projection) + " selection:" + selection);
-			Cursor cursor =  qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
+			// The rows are rebuilt from these nine columns, in this order, whatever the caller's
+			// projection
+			String[] kindProjection = new String[] {"_id", "call_name", "kind", "status", "modified",
+					"notes", "company", "callback_num", "links"};
+			Cursor cursor =  qb.query(db, kindProjection, selection, selectionArgs, null, null, orderBy);
 			ArrayList<SortableKindCall> sortableKindCalls = new ArrayList<SortableKindCall>();
 			
 			if (cursor != null) {
@@ -358,11 +362,8 @@ public class IECallProvider extends ContentProvider {
 			// same kind keep the order the database query produced.
 			Collections.sort(sortableKindCalls);
 		
-			// The matrix cursor uses the caller's projection as its column names, but every row is
-			// filled in a fixed order: _id, call_name, kind, status, modified, notes, company,
-			// callback_num, links. The projection must name these nine columns in this order, or
-			// values land under the wrong names and addRow fails on a length mismatch.
-			MatrixCursor matrixCursor = new MatrixCursor(projection);
+			// The matrix cursor takes the nine columns its rows are filled with.
+			MatrixCursor matrixCursor = new MatrixCursor(kindProjection);
 			
 			c = matrixCursor;
 			
