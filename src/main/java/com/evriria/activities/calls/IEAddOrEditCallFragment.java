@@ -810,8 +810,11 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 																		ContactsContract.RawContacts.CONTACT_ID,
 																		ContactsContract.RawContacts.SYNC1});
 			for(int i = 0;i < splitResults.length;++i){
-				String [] aResult = splitResults[i].split("\\|");
-				matrixCursor.addRow(new Object[]{aResult[1], aResult[1], aResult[0]});
+				//No matches leave one empty entry, which adds no row
+				if(splitResults[i].length() > 0){
+					String [] aResult = splitResults[i].split("\\|");
+					matrixCursor.addRow(new Object[]{aResult[1], aResult[1], aResult[0]});
+				}
 				adapter.swapCursor(matrixCursor);
 			}
 			

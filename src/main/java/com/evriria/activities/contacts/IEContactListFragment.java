@@ -665,8 +665,11 @@ public class IEContactListFragment extends ListFragment implements
 			for (int i = 0; i < splitResults.length; i++) {
 				String[] aResult = splitResults[i].split("\\|");
 
-				matrixCursor.addRow(new Object[] { aResult[1], aResult[1],
-						aResult[0] });
+				// No matches leave one empty entry, which adds no row.
+				if (splitResults[i].length() > 0) {
+					matrixCursor.addRow(new Object[] { aResult[1], aResult[1],
+							aResult[0] });
+				}
 				
 				// The server rows replace the loader's cursor in the adapter, so the list now
 				// shows only server matches.
