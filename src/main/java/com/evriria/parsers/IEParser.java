@@ -589,7 +589,7 @@ public class IEParser
 						catch(RuntimeException e)
 						{
 						}
-						// falls through
+						break;
 					case 12:
 						try
 						{
