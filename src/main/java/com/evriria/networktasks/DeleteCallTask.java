@@ -81,6 +81,7 @@ public class DeleteCallTask 	extends AsyncTask<String, Integer, IETaskResponseOb
 	@Override
 	protected void onCancelled() {
 		if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "onCancelled:");
+		shutdownHttpClient();
 	}
 	 	
 	

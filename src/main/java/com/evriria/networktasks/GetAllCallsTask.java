@@ -193,7 +193,7 @@ public class GetAllCallsTask extends AsyncTask<String, Integer, IETaskResponseOb
 	protected void onCancelled() {
 		if (IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG, "onCancelled:");
-
+		shutdownHttpClient();
 	}
 
 	private String makeConnection(String baseURL, int receivedSoFar) {

@@ -107,6 +107,7 @@ public class GetKindsTask extends AsyncTask<String, Integer, IETaskResponseObjec
 	{
 		if (IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG, "onCancelled:");
+		shutdownHttpClient();
 	}
 
 	private String makeConnection(String _baseURL)

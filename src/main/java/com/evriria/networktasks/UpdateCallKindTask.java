@@ -119,7 +119,7 @@ import org.apache.http.params.HttpConnectionParams;
 	    protected void onCancelled() {
 	    	if( IEApplication.PRINT_OUTPUT )
 	    		Log.d(LOG_TAG, "onCancelled:");
-
+	    	shutdownHttpClient();
 	    	
 		}
 
@@ -134,8 +134,8 @@ import org.apache.http.params.HttpConnectionParams;
 				delegate.responseReceived(_responseObject);
 			}
 	    	
-	    	// This runs only after a normal finish. A cancelled task skips onPostExecute and keeps
-	    	// its connection manager.
+	    	// This runs only after a normal finish. A cancelled task skips onPostExecute and shuts
+	    	// its connection manager down in onCancelled.
 	    	shutdownHttpClient();
 	    	
 		}

@@ -124,7 +124,7 @@ import org.apache.http.params.HttpConnectionParams;
 	    protected void onCancelled() {
 	    	if( IEApplication.PRINT_OUTPUT )
 	    		Log.d(LOG_TAG, "onCancelled:");
-
+	    	shutdownHttpClient();
 	    	
 		}
 

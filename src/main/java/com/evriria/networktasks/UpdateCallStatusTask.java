@@ -89,7 +89,7 @@ IETaskResponseObject>{
     @Override
     protected void onCancelled() {
         if (IEApplication.PRINT_OUTPUT) Log.d( LOG_TAG, "onCancelled:");
-
+        shutdownHttpClient();
     }
 
     private String makeConnection(String _baseURL, String _recID, String _newStatus,
