@@ -389,7 +389,7 @@ public class IECallManager implements IEResponseDelegate{
     			{
     				// The delete counts as confirmed only when the additional data parses to
     				// exactly 1. A null, a non-numeric value or any other number leaves
-    				// deleteResult false, and in that case no event is sent to the listener.
+    				// deleteResult false; the listener gets the closing event either way.
     				String result = _taskResponse.getAdditionalData();
     				
     				// The server answers "1" when the call was deleted
@@ -411,6 +411,10 @@ public class IECallManager implements IEResponseDelegate{
 	        			{
 	        				eventListener.notifyListener(new IEEventObject(3, null, 0));
 	        			}
+					}
+					else if (eventListener != null)
+					{
+						eventListener.notifyListener(new IEEventObject(3, null, 0));
 					}
     			}
     			else if ((currentState == GET_ALL_CALLS) || (currentState == CAN_SYNC_CALLS) || (currentState == GET_ALL_NOTES)
