@@ -109,7 +109,7 @@ public class AddCallTask extends AsyncTask<String, Integer, IETaskResponseObject
         if (IEApplication.PRINT_OUTPUT) {
             Log.d(LOG_TAG, "onCancelled:");
         }
-
+        shutdownHttpClient();
     }
 
     private String makeConnection(String data, String hhSyncID) {

@@ -116,7 +116,7 @@ public class AddContactTask extends AsyncTask<String, Integer, IETaskResponseObj
         if (IEApplication.PRINT_OUTPUT) {
             Log.d(LOG_TAG, "onCancelled:");
         }
-
+        shutdownHttpClient();
     }
 
     private String makeConnection(String data, String hhSyncID) {

@@ -151,6 +151,7 @@ public class CanSyncEventsTask extends AsyncTask<String, Integer, IETaskResponse
 		// This is a debug method call
 		if(IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG, "onCancelled:");
+		shutdownHttpClient();
 	}
 
 	/**

@@ -82,6 +82,7 @@ public class DeleteContactTask 	extends AsyncTask<String, Integer, IETaskRespons
 	@Override
 	protected void onCancelled() {
 		if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "onCancelled:");
+		shutdownHttpClient();
 	}
 	 	
 	

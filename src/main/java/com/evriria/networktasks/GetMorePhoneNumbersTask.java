@@ -104,6 +104,7 @@ public class GetMorePhoneNumbersTask extends AsyncTask<String, Integer, IETaskRe
 	{
 		if (IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG, "onCancelled:");
+		shutdownHttpClient();
 	}
 	
 	private String makeConnection(String _baseURL, String _data)

@@ -149,6 +149,7 @@ public class GetServerCAETask extends AsyncTask<String, Integer, IETaskResponseO
 	{
 		if (IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG, "onCancelled:");
+		shutdownHttpClient();
 	}
 
 	private String makeConnection(String _getAddresses, String _baseURL)
