@@ -769,6 +769,13 @@ public class EvriRiaActivity extends Activity implements IEUIListener
     values.put(Events.EVENT_TIMEZONE, "America/Los_Angeles");
     Uri uri = cr.insert(Events.CONTENT_URI, values);
 
+    // The insert gives no Uri when the provider refuses the event, e.g. for a calendar that
+    // doesn't exist.
+    if (uri == null)
+    {
+      return;
+    }
+
     // get the event ID that is the last element in the Uri   
     long eventID = Long.parseLong(uri.getLastPathSegment());      
     
