@@ -110,6 +110,15 @@ public class EvriRiaActivity extends Activity implements IEUIListener
     callManager.registerIEUIListener(this);
   }
   
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    
+    // The state machine lives as long as the application, so it lets go of this screen here.
+    ((IEApplication)getApplication()).getSMInstance().registerIEUIListener(null);
+  }
+  
   public void getAllEventsClicked(View target)
   {
     //let's go ahead and get all events

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -12,8 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.accounts.Account;
 import android.app.Activity;
@@ -27,6 +30,7 @@ import android.view.MenuItem;
 import android.view.Window;
 
 import com.evriria.EvriRiaActivity;
+import com.evriria.IEApplication;
 import com.evriria.activities.TabBarNavActivity;
 
 import stubs.AppRunner;
@@ -48,15 +52,7 @@ public class MethodsScreenTest
 	{
 		runner = new AppRunner();
 		runner.server.put("*", "call", "66700", "0", "Old Call");
-		Activity main = runner.launch();
-		Menu menu = new RoboMenu(main);
-		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		MenuItem methods = menu.findItem(TabBarNavActivity.METHODS_MENU_ID);
-		assertEquals("Methods", methods.getTitle());
-		main.onOptionsItemSelected(methods);
-		Intent started = Shadows.shadowOf(main).getNextStartedActivity();
-		assertEquals(EvriRiaActivity.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildActivity(EvriRiaActivity.class, started).setup();
+		openMethods();
 
 		// X1: the download fills the call store and closes the screen's progress dialog.
 		click("Get All Calls");
@@ -93,6 +89,30 @@ public class MethodsScreenTest
 		runner.server.put("*", "call", "66701", "0", "New Call");
 		click("Get All Calls");
 		assertEquals(1, count(Uri.parse("content://com.evriria.providers.iecall/calls"), "call_name=?", "New Call"));
+	}
+
+	@Test
+	public void leavingTheMethodsScreenLetsTheStateMachineGoOfIt() throws Exception
+	{
+		runner = new AppRunner();
+		ActivityController<EvriRiaActivity> methods = openMethods();
+		assertSame(methods.get(), ReflectionHelpers.getField(((IEApplication) runner.app).getSMInstance(), "listener"));
+		methods.get().onBackPressed();
+		methods.pause().stop().destroy();
+		assertNull(ReflectionHelpers.getField(((IEApplication) runner.app).getSMInstance(), "listener"));
+	}
+
+	private ActivityController<EvriRiaActivity> openMethods() throws Exception
+	{
+		Activity main = runner.launch();
+		Menu menu = new RoboMenu(main);
+		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		MenuItem methods = menu.findItem(TabBarNavActivity.METHODS_MENU_ID);
+		assertEquals("Methods", methods.getTitle());
+		main.onOptionsItemSelected(methods);
+		Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+		assertEquals(EvriRiaActivity.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(EvriRiaActivity.class, started).setup();
 	}
 
 	private void click(String text) throws Exception
