@@ -543,14 +543,27 @@ public class EvriRiaActivity extends Activity implements IEUIListener
       Log.d(LOG_TAG, "GroupID: "+ groupdID);
     }
     
-    // The filter matches StructuredName rows from RawContactsEntity. The logged group ID is not
-    // used in the selection.
+    // A name row keeps its display name where a membership row keeps the group ID, so the group's
+    // raw contacts are read from their membership rows first.
+    Cursor members = getContentResolver().query(Data.CONTENT_URI, new String[] {Data.RAW_CONTACT_ID},
+            Data.MIMETYPE + " = ? AND " + GroupMembership.GROUP_ROW_ID + " = ?",
+            new String[] {GroupMembership.CONTENT_ITEM_TYPE, Integer.toString(groupdID)}, null);
+    String[] memberIDs = new String[members.getCount()];
+    String marks = "";
+    while (members.moveToNext())
+    {
+      memberIDs[members.getPosition()] = members.getString(0);
+      marks += (marks.length() > 0 ? "," : "") + "?";
+    }
+    members.close();
+    
+    // The filter matches the StructuredName rows of those raw contacts from RawContactsEntity.
     String selection = RawContactsEntity.MIMETYPE + " IN ('" + StructuredName.CONTENT_ITEM_TYPE+ "')" + " AND " +
-            GroupMembership.GROUP_ROW_ID + " = 27";
+            RawContactsEntity._ID + " IN (" + marks + ")";
     
     Uri uri = RawContactsEntity.CONTENT_URI;
     
-    Cursor c = getContentResolver().query(uri, null, selection, null, null);
+    Cursor c = getContentResolver().query(uri, null, selection, memberIDs, null);
 
     if(IEApplication.PRINT_OUTPUT)
     {

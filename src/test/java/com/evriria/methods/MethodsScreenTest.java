@@ -16,6 +16,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.accounts.Account;
@@ -45,6 +46,7 @@ public class MethodsScreenTest
 	public void tearDown()
 	{
 		runner.server.stop();
+		IEApplication.setDebugging(false);
 	}
 
 	@Test
@@ -100,6 +102,21 @@ public class MethodsScreenTest
 		methods.get().onBackPressed();
 		methods.pause().stop().destroy();
 		assertNull(ReflectionHelpers.getField(((IEApplication) runner.app).getSMInstance(), "listener"));
+	}
+
+	@Test
+	public void printCallsFindsTheNameRowsOfTheContactsInTheAppsGroup() throws Exception
+	{
+		runner = new AppRunner();
+		runner.server.put("*", "contact", "", "Zoe", "Zed", "", "", "Zed Co", "", "Mobile|555-0001");
+		openMethods();
+		click("Get All Contacts");
+		IEApplication.setDebugging(true);
+		click("Print Calls");
+		String logs = "";
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(EvriRiaActivity.LOG_TAG))
+			logs += item.msg + "\n";
+		assertTrue(logs, logs.contains("Cursor Count: 1"));
 	}
 
 	private ActivityController<EvriRiaActivity> openMethods() throws Exception
