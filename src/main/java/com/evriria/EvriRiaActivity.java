@@ -222,7 +222,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
     ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
     
     final String whereClause = "rec_id = ?";
-    final String[] selectionArgs = new String[]{"153201"};
+    final String[] selectionArgs = new String[]{Integer.toString(event.getRecID())};
     
     //set deleted flag
     ops.add(ContentProviderOperation.newUpdate(Event.EventTableMetaData.CONTENT_URI)
@@ -754,6 +754,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
          Log.d(LOG_TAG, "Cal ID:"+calID+" Display Name:"+displayName+" Account: " + accountName + " Owner:" + ownerName);
        }
    }  
+   cur.close();
    if(IEApplication.PRINT_OUTPUT)
    {
      Log.d(LOG_TAG, "Cal ID:"+ Utility.getCalendarID(this));
@@ -936,6 +937,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
         Log.d(LOG_TAG, "Start Date: " + formatter.format(calendar.getTime()));
       }
    }  
+   cur.close();
   }
   
   /**
