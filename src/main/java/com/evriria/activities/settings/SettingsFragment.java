@@ -696,13 +696,13 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				notifyListener(new IEEventObject(6,"",0));
 			}
 		} else if (currentState == 3) { // Get all contacts
-			// 1003 and 1006 close the bar and send an error event carrying the code as its message,
-			// and 1007 forwards progress.
+			// 1001, 1003 and 1006 close the bar and send an error event carrying the code as its
+			// message, and 1007 forwards progress.
 			if (_taskResponse.getResponseType() == 1000) {
 				notifyListener(new IEEventObject(3,"",0));					
 			} else if (_taskResponse.getResponseType() == 1007) {
 				notifyListener(new IEEventObject(2,"Loading Contacts...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
-			} else if (_taskResponse.getResponseType() == 1003 ||
+			} else if (_taskResponse.getResponseType() == 1001 || _taskResponse.getResponseType() == 1003 ||
 					_taskResponse.getResponseType() == 1006) {
 				notifyListener(new IEEventObject(3,"",0));
 				notifyListener(new IEEventObject(6,Integer.toString(_taskResponse.getResponseType()),0));
@@ -713,7 +713,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				notifyListener(new IEEventObject(3,"",0));					
 			} else if (_taskResponse.getResponseType() == 1007) {
 				notifyListener(new IEEventObject(2,"Loading Events...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
-			} else if (_taskResponse.getResponseType() == 1003 ||
+			} else if (_taskResponse.getResponseType() == 1001 || _taskResponse.getResponseType() == 1003 ||
 					_taskResponse.getResponseType() == 1006) {
 				notifyListener(new IEEventObject(3,"",0));
 				notifyListener(new IEEventObject(6,Integer.toString(_taskResponse.getResponseType()),0));
