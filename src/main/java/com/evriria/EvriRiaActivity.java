@@ -110,6 +110,15 @@ public class EvriRiaActivity extends Activity implements IEUIListener
     callManager.registerIEUIListener(this);
   }
   
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    
+    // The state machine lives as long as the application, so it lets go of this screen here.
+    ((IEApplication)getApplication()).getSMInstance().registerIEUIListener(null);
+  }
+  
   public void getAllEventsClicked(View target)
   {
     //let's go ahead and get all events
@@ -213,7 +222,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
     ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
     
     final String whereClause = "rec_id = ?";
-    final String[] selectionArgs = new String[]{"153201"};
+    final String[] selectionArgs = new String[]{Integer.toString(event.getRecID())};
     
     //set deleted flag
     ops.add(ContentProviderOperation.newUpdate(Event.EventTableMetaData.CONTENT_URI)
@@ -534,14 +543,27 @@ public class EvriRiaActivity extends Activity implements IEUIListener
       Log.d(LOG_TAG, "GroupID: "+ groupdID);
     }
     
-    // The filter matches StructuredName rows from RawContactsEntity. The logged group ID is not
-    // used in the selection.
+    // A name row keeps its display name where a membership row keeps the group ID, so the group's
+    // raw contacts are read from their membership rows first.
+    Cursor members = getContentResolver().query(Data.CONTENT_URI, new String[] {Data.RAW_CONTACT_ID},
+            Data.MIMETYPE + " = ? AND " + GroupMembership.GROUP_ROW_ID + " = ?",
+            new String[] {GroupMembership.CONTENT_ITEM_TYPE, Integer.toString(groupdID)}, null);
+    String[] memberIDs = new String[members.getCount()];
+    String marks = "";
+    while (members.moveToNext())
+    {
+      memberIDs[members.getPosition()] = members.getString(0);
+      marks += (marks.length() > 0 ? "," : "") + "?";
+    }
+    members.close();
+    
+    // The filter matches the StructuredName rows of those raw contacts from RawContactsEntity.
     String selection = RawContactsEntity.MIMETYPE + " IN ('" + StructuredName.CONTENT_ITEM_TYPE+ "')" + " AND " +
-            GroupMembership.GROUP_ROW_ID + " = 27";
+            RawContactsEntity._ID + " IN (" + marks + ")";
     
     Uri uri = RawContactsEntity.CONTENT_URI;
     
-    Cursor c = getContentResolver().query(uri, null, selection, null, null);
+    Cursor c = getContentResolver().query(uri, null, selection, memberIDs, null);
 
     if(IEApplication.PRINT_OUTPUT)
     {
@@ -732,6 +754,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
          Log.d(LOG_TAG, "Cal ID:"+calID+" Display Name:"+displayName+" Account: " + accountName + " Owner:" + ownerName);
        }
    }  
+   cur.close();
    if(IEApplication.PRINT_OUTPUT)
    {
      Log.d(LOG_TAG, "Cal ID:"+ Utility.getCalendarID(this));
@@ -768,6 +791,13 @@ public class EvriRiaActivity extends Activity implements IEUIListener
     values.put(Events.CALENDAR_ID, calID);
     values.put(Events.EVENT_TIMEZONE, "America/Los_Angeles");
     Uri uri = cr.insert(Events.CONTENT_URI, values);
+
+    // The insert gives no Uri when the provider refuses the event, e.g. for a calendar that
+    // doesn't exist.
+    if (uri == null)
+    {
+      return;
+    }
 
     // get the event ID that is the last element in the Uri   
     long eventID = Long.parseLong(uri.getLastPathSegment());      
@@ -907,6 +937,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
         Log.d(LOG_TAG, "Start Date: " + formatter.format(calendar.getTime()));
       }
    }  
+   cur.close();
   }
   
   /**
