@@ -483,6 +483,32 @@ public class EventsTest
 		c.close();
 	}
 
+	// D3 and D7 with a reminder too large for a number: refused with an alert, nothing saved
+	@Test
+	public void aReminderTooLargeIsRefusedOnTheAddAndEditScreens() throws Exception
+	{
+		getAll();
+		Activity add = openAddScreen();
+		setText(add, R.id.event_title_text, "Huge");
+		pickDate(add.findViewById(R.id.start_date), 3);
+		pickTime(add.findViewById(R.id.start_time), 15, 0);
+		pickDate(add.findViewById(R.id.end_date), 3);
+		pickTime(add.findViewById(R.id.end_time), 16, 0);
+		setText(add, R.id.reminderEditTextView, "99999999999");
+		Shadows.shadowOf(add).clickMenuItem(3000);
+		assertTrue(texts().contains("Your reminder is not a valid number."));
+		assertFalse(add.isFinishing());
+		assertEquals(0, count(Events.CONTENT_URI, "title = 'Huge'"));
+
+		Activity view = openEvent("Standup");
+		Shadows.shadowOf(view).clickMenuItem(3001);
+		setText(view, R.id.reminderEditTextView, "99999999999");
+		Shadows.shadowOf(view).clickMenuItem(3002);
+		assertTrue(texts().contains("Your reminder is not a valid number."));
+		assertFalse(view.isFinishing());
+		assertEquals(1, count(Reminders.CONTENT_URI, "minutes = 15"));
+	}
+
 	// ---- helpers ----
 
 	private void getAll() throws Exception

@@ -178,8 +178,21 @@ public class IEAddEventActivity extends Activity implements TimePickerDialog.OnT
             int reminderValue = -1;
             if(reminderStr.length() > 0)
             {
-                // Throws NumberFormatException if the text is not an integer.
-                reminderValue = Integer.parseInt(reminderStr);
+                // A number too large for an int is refused like the other fields, before anything
+                // is saved.
+                try
+                {
+                    reminderValue = Integer.parseInt(reminderStr);
+                }
+                catch(NumberFormatException e)
+                {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setMessage("Your reminder is not a valid number.")
+                            .setCancelable(false).setPositiveButton("Ok", null );
+                    AlertDialog alert = builder.create();
+                    alert.show();
+                    return;
+                }
 
                 // The reminder is stored in seconds, and the position order matches the Minutes,
                 // Hours, Days list built in IEAddEventFragment. For example 2 Hours gives 2 * 3600

@@ -786,11 +786,21 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
 
             String reminderStr = reminder.getText().toString();
             // -1 is saved when the reminder field is empty. Otherwise the number is turned back
-            // into seconds from the spinner unit, for example 2 Hours becomes 7200. parseInt
-            // throws on text that is not a whole number.
+            // into seconds from the spinner unit, for example 2 Hours becomes 7200. A number too
+            // large for an int is refused with an alert, and nothing is saved.
             int reminderValue = -1;
             if ( reminderStr.length() > 0 ) {
-                reminderValue = Integer.parseInt(reminderStr);
+                try {
+                    reminderValue = Integer.parseInt(reminderStr);
+                }catch ( NumberFormatException e ){
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+                    builder.setMessage("Your reminder is not a valid number.").setCancelable(false).setPositiveButton("Ok", null);
+
+                    AlertDialog alert = builder.create();
+                    alert.show();
+                    return;
+                }
 
                 // These positions must follow the Minutes, Hours, Days array built in
                 // onCreateView. Any position other than 0 or 1 is treated as days.
