@@ -140,6 +140,30 @@ public class DualPaneTest
 		c.close();
 	}
 
+	// D7 in the pane: an all-day event saved twice while it stays shown keeps its end
+	@Test
+	public void anAllDayEventSavedTwiceInThePaneKeepsItsEnd() throws Exception
+	{
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		runner = new AppRunner();
+		String today = Utility.getFormattedDate(new Date(), "yyyy-MM-dd");
+		String tomorrow = Utility.getFormattedDate(new Date(System.currentTimeMillis() + 86400000L), "yyyy-MM-dd");
+		String user = Utility.getUserID(runner.app);
+		int id = runner.server.put(user, "event", "0", "Holiday", "", "true", today + " AM 12:00:00", tomorrow + " AM 12:00:00",
+				"UTC", "Free", "-1", "false", "", "0");
+		main = (TabBarNavActivity) runner.launch();
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		main.getActionBar().setSelectedNavigationItem(2);
+		runner.settle();
+		menu(TabBarNavActivity.GET_ALL_EVENTS_MENU_ID);
+		tap("Holiday");
+		menu(3001);
+		menu(3002);
+		menu(3001);
+		menu(3002);
+		assertEquals(tomorrow + " AM 12:00:00", runner.server.get(user, "event", id)[5]);
+	}
+
 	private void menu(int id) throws Exception
 	{
 		main.onMenuItemSelected(0, new RoboMenuItem(id));

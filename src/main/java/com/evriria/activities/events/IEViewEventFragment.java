@@ -773,10 +773,12 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
         }else{
 
             // The checkbox state decides both the date shift and the saved all-day flag.
+            GregorianCalendar savedEndCal = (GregorianCalendar) endCal.clone();
             if ( allDayCheckBox.isChecked() ){
                 // Undoes the one-day step back taken when the event was loaded. An all-day end is
-                // stored as the day after the last shown day.
-                endCal.add(Calendar.DAY_OF_MONTH, 1);
+                // stored as the day after the last shown day. endCal keeps the shown day, so a
+                // second save from a pane that stays open does not move the end again.
+                savedEndCal.add(Calendar.DAY_OF_MONTH, 1);
             }
 
             String notesStr = notes.getText().toString();
@@ -820,7 +822,7 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
             newEvent.setRecID(recID);
             newEvent.setAndroidEventID(Integer.parseInt(eventURI.getLastPathSegment()));
             newEvent.setStartDate(Utility.getFormattedDate(startCal.getTime(), "yyyy-MM-dd aa hh:mm:ss"));
-            newEvent.setEndDate(Utility.getFormattedDate(endCal.getTime(), "yyyy-MM-dd aa hh:mm:ss"));
+            newEvent.setEndDate(Utility.getFormattedDate(savedEndCal.getTime(), "yyyy-MM-dd aa hh:mm:ss"));
             // Put the least obvious rules first: an all-day end date is shown one day earlier than
             // stored and moved forward one day again on save, so both steps must stay paired.
             newEvent.setSubject(titleStr);
