@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -92,9 +93,9 @@ public class IEEventProvider extends ContentProvider
 		{
 			Log.w(LOG_TAG, "Upgrading database from version " + oldVersion + " to " + newVersion
 						+ ", which will destroy all old data");
-			// Only the events table is dropped; onCreate then also tries to create eventlist,
-			// which still exists, so the CREATE TABLE fails.
+			// Both tables are dropped, since onCreate creates both again.
 			db.execSQL("DROP TABLE IF EXISTS events");
+			db.execSQL("DROP TABLE IF EXISTS eventlist");
 			onCreate(db);
 		}
 	}
@@ -424,23 +425,23 @@ public class IEEventProvider extends ContentProvider
 		switch (sUriMatcher.match(uri))
 		{
 			case EVENTS:
+				// Need to update all EventRows
+				String[] cols = new String[1];
+				cols[0] = "_id";
+
+				// The rows are looked up before the update (getCount reads them at once), so an
+				// update that changes a column its where clause tests still finds them below.
+				Cursor c = db.query(EVENTS_TABLE_NAME, cols, where, whereArgs, null, null,
+							null);
+				c.getCount();
 				count = db.update(EVENTS_TABLE_NAME, values, where, whereArgs);
 				if (IEApplication.PRINT_OUTPUT)
 				{
 					Log.d(LOG_TAG, "Count 1: " + count);
 				}
 
-				// Need to update all EventRows
-				String[] cols = new String[1];
-				cols[0] = "_id";
-
 				if (count > 0)
 				{
-					// Rows are looked up again with the same where clause after the update; if the
-					// update changed a column that the clause tests, some updated events may not
-					// be found here.
-					Cursor c = db.query(EVENTS_TABLE_NAME, cols, where, whereArgs, null, null,
-								null);
 					if (c != null)
 					{
 						if (IEApplication.PRINT_OUTPUT)
@@ -463,9 +464,9 @@ public class IEEventProvider extends ContentProvider
 								deleteAssociatedEvents(Long.toString(eventId));
 							}
 						}
-						c.close();
 					}
 				}
+				c.close();
 				break;
 
 			case EVENT_ID:
@@ -564,8 +565,16 @@ public class IEEventProvider extends ContentProvider
 		// all-day flag never leaves stale day rows behind.
 		db.delete(EVENT_LIST_TABLE_NAME, "event_fk" + "=" + _fk, null);
 
-		// Only called when the update values hold all_day, so the start and end dates read below
-		// must also be present in those values or the all-day branch throws when unboxing them.
+		// The rows are rebuilt from the stored event, which holds the update's values and the
+		// subject, location, dates and flags that the update left out.
+		Cursor stored = db.query(EVENTS_TABLE_NAME, null, "_id = ?", new String[] { Long.toString(_fk) }, null, null, null);
+		_masterCV = new ContentValues();
+		if (stored.moveToFirst())
+		{
+			DatabaseUtils.cursorRowToContentValues(stored, _masterCV);
+		}
+		stored.close();
+
 		if (_masterCV.getAsInteger("all_day").intValue() == 1)
 		{
 			// Split into one list row per day
