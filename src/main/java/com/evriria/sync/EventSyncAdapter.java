@@ -403,6 +403,7 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 						// add events to local calendar from server
 						if(!eventsToAdd.isEmpty()) {
 							ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+							int acked = acknowledgementQueue.size();
 	
 							for (IEEvent anEvent : eventsToAdd) {
 								// perform add operation
@@ -423,12 +424,14 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 							if (mContext != null) {
 								try {
 									// Adds, updates and deletes are applied as three separate
-									// batches; if one fails, the others still run, and the
-									// acknowledgements below are sent for all three anyway.
+									// batches; if one fails, the others still run, and only the
+									// stored ones are acknowledged below, so the server sends the
+									// failed ones again on the next sync.
 									mContext.getContentResolver().applyBatch(CalendarContract.AUTHORITY, ops);
 								} catch (Exception e) {
 									if (IEApplication.PRINT_OUTPUT)
 										Log.d(LOG_TAG, "applyBatch Add Exception:"+ e.getLocalizedMessage());
+									acknowledgementQueue.subList(acked, acknowledgementQueue.size()).clear();
 								}
 							}
 						}
@@ -439,6 +442,7 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 						// update events in local calendar from server
 						if(!eventsToUpdate.isEmpty()) {
 							ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+							int acked = acknowledgementQueue.size();
 	
 							for (IEEvent anEvent : eventsToUpdate) {
 								// print
@@ -462,6 +466,7 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 								} catch (Exception e) {
 									if (IEApplication.PRINT_OUTPUT)
 										Log.d(LOG_TAG, "applyBatch Update Exception:"+ e.getLocalizedMessage());
+									acknowledgementQueue.subList(acked, acknowledgementQueue.size()).clear();
 								}
 							}
 						}
@@ -472,6 +477,7 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 						// delete events from local calendar from server
 						if(!eventsToDelete.isEmpty()) {
 							ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+							int acked = acknowledgementQueue.size();
 	
 							for (IEEvent anEvent : eventsToDelete) {
 								// print
@@ -490,6 +496,7 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 								} catch (Exception e) {
 									if (IEApplication.PRINT_OUTPUT)
 										Log.d(LOG_TAG, "applyBatch Delete Exception:"+ e.getLocalizedMessage());
+									acknowledgementQueue.subList(acked, acknowledgementQueue.size()).clear();
 								}
 							}
 						}
