@@ -63,7 +63,12 @@ public class DeleteEventTask extends AsyncTask<String, Integer, IETaskResponseOb
 		} else {
 		
 			
-			int doubleResult = Integer.parseInt(result);
+			int doubleResult = 0;
+			try {
+				doubleResult = Integer.parseInt(result);
+			} catch(NumberFormatException ex) {
+				// a body that is not a number is a failed delete, as 0 is
+			}
 			if (doubleResult == 0)
 				response.setResponseType(1003);
 			else {
