@@ -85,13 +85,14 @@ public class AddEventTask extends AsyncTask<String, Integer, IETaskResponseObjec
 		if(IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG, "doInBackground:" + params[0]);
 
-		// Pause before connecting
+		// Pause before connecting; a cancel that interrupts the pause ends the task unsent
 		try
 		{
 			Thread.sleep(2000);
 		}
 		catch(Exception exception)
 		{
+			return null;
 		}
 
 		IETaskResponseObject results = new IETaskResponseObject();
@@ -167,6 +168,7 @@ public class AddEventTask extends AsyncTask<String, Integer, IETaskResponseObjec
 		// This is a debug method call
 		if(IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG, "onCancelled:");
+		shutdownHttpClient();
 	}
 
 	/**

@@ -263,6 +263,7 @@ public class GetAllEventsTask extends AsyncTask<String, Integer, IETaskResponseO
 	protected void onCancelled() 
 	{
 		if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "onCancelled: GetAllEventsTask");
+		this.shutdownHttpClient();
 	}	
 	
 	/**

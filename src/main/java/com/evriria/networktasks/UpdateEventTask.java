@@ -50,9 +50,11 @@ public class UpdateEventTask extends AsyncTask<String, Integer, IETaskResponseOb
 		if (IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG,"doInBackground:" + params[0]);
 		
+		// a cancel that interrupts the pause ends the task unsent
 		try{
 		    Thread.sleep(2000);
 		    }catch(Exception ex){
+		    return null;
 		}
 		
 		IETaskResponseObject responseObject = new IETaskResponseObject();
@@ -107,6 +109,7 @@ public class UpdateEventTask extends AsyncTask<String, Integer, IETaskResponseOb
 	protected void onCancelled() {
 		if (IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG,"onCancelled:");
+		shutdownHttpClient();
 	}
 	
 	private String makeConnection(String _recID, String _eventInfo, String _hhSyncID)
