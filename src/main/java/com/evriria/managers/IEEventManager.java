@@ -554,7 +554,8 @@ public class IEEventManager implements IEResponseDelegate {
 			if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "Updating Reminder:" + _event.getReminder() + "," + _event.getAndroidEventID());
 
 			// An existing reminder row for the event is updated in place. Otherwise a new one is
-			// inserted, which keeps the event at one reminder as long as this path is used.
+			// inserted, which keeps the event at one reminder as long as this path is used; with no
+			// local event found there is nothing to hang it on.
 			if(updateReminder) {
 				if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "Updating Reminder:" + updateReminder);
 
@@ -568,7 +569,7 @@ public class IEEventManager implements IEResponseDelegate {
 						.withValue(CalendarContract.Reminders.MINUTES, _event.getReminder()/60)
 						.build());
 			}
-			else {
+			else if(eventID != 0) {
 				if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "Inserting Reminder:" + updateReminder);
 
 				ops.add(ContentProviderOperation.newInsert(CalendarContract.Reminders.CONTENT_URI.buildUpon()

@@ -499,10 +499,8 @@ public class IEEventListFragment extends ListFragment
 		//-1 means no row starts today or later
 		int pos = -1;
 		
-		// This logs _cursor.getPosition() before the null check below, so with logging on a null
-		// cursor throws here.
 		if (IEApplication.PRINT_OUTPUT)
-	    	Log.d(LOG_TAG, "now: " + now + " pos:" + _cursor.getPosition());
+	    	Log.d(LOG_TAG, "now: " + now + " pos:" + (_cursor != null ? _cursor.getPosition() : pos));
 		
 		if(_cursor != null) {
 			// Rewinds to before the first row so the scan covers the whole cursor whatever
