@@ -117,6 +117,7 @@ public class DeleteEventTask extends AsyncTask<String, Integer, IETaskResponseOb
 		if (IEApplication.PRINT_OUTPUT) {
 			Log.d(LOG_TAG, "onCancelled:");
 		}
+		shutdownHttpClient();
 	}
 	
 	private String makeConnection(String eventID, String hhID) {
