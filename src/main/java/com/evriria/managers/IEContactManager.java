@@ -767,9 +767,8 @@ public class IEContactManager implements IEResponseDelegate
 			for(int i = 0; i < addresses.length; i++)
 			{
 				String aAddress = addresses[i]; 
-				// String.split drops trailing empty strings, so an entry whose record ID field is
-				// empty gives six fields and index 6 fails.
-				String addressComponents [] = aAddress.split("\\|");
+				// The -1 limit keeps trailing empty fields, so an empty record ID field stays index 6.
+				String addressComponents [] = aAddress.split("\\|", -1);
 				op = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, (_isSyncAdapter == true) ? "true": "false").build())
 		        		.withValueBackReference(ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID, backRefIndex)
 		        		.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
@@ -794,13 +793,13 @@ public class IEContactManager implements IEResponseDelegate
 				Log.d(LOG_TAG, "Full Emails: " + aContact.getFullEmail()); 
 			
 			// Email entries are label|address|recID, joined by "{##}". Each needs three
-			// non-empty-trailing fields for the index reads below.
+			// fields for the index reads below; an empty recID is kept by the -1 limit.
 			String [] emails = aContact.getFullEmail().split("\\{##\\}");
 
 			for(int i = 0; i < emails.length; i++)
 			{
 				String anEmail = emails[i]; 
-				String emailComponents [] = anEmail.split("\\|");
+				String emailComponents [] = anEmail.split("\\|", -1);
 				
 				if(IEApplication.PRINT_OUTPUT)
 					Log.d(LOG_TAG, "Inserting Full Email:" + emailComponents[0] + " " + emailComponents[1] +
@@ -832,7 +831,7 @@ public class IEContactManager implements IEResponseDelegate
 				String aPhoneNum = phoneNums[i]; 
 		        if(IEApplication.PRINT_OUTPUT)
 					Log.d(LOG_TAG, "aPhoneNum: " + aPhoneNum);
-				String phoneComponents [] = aPhoneNum.split("\\|");
+				String phoneComponents [] = aPhoneNum.split("\\|", -1);
 				if(IEApplication.PRINT_OUTPUT)
 					Log.d(LOG_TAG, "Phone Comp: " + phoneComponents[0] + " " + phoneComponents[1] + " " + phoneComponents[2]);
 
@@ -861,7 +860,7 @@ public class IEContactManager implements IEResponseDelegate
 			for(int i = 0; i < webPages.length; i++)
 			{
 				String aWebPage = webPages[i]; 
-				String webComponents [] = aWebPage.split("\\|");
+				String webComponents [] = aWebPage.split("\\|", -1);
 
 				op = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, (_isSyncAdapter == true) ? "true": "false").build())
 		        		.withValueBackReference(ContactsContract.CommonDataKinds.Website.RAW_CONTACT_ID, backRefIndex)
@@ -905,7 +904,7 @@ public class IEContactManager implements IEResponseDelegate
 	
 	/**
 	 * Rebuilds the local rows for a contact that already exists, found by its server record ID
-	 * stored as SOURCE_ID. Every contact the server hasn't seen yet has SOURCE_ID "0", so such a
+	 * stored as SOURCE_ID in the app's account. Every contact the server hasn't seen yet has SOURCE_ID "0", so such a
 	 * contact is found by its own raw contact (_rawContactURI) instead. If no raw contact matches,
 	 * the returned list is empty and the caller's batch does nothing.
 	 */
@@ -916,8 +915,8 @@ public class IEContactManager implements IEResponseDelegate
 			Log.d(LOG_TAG, "createUpdateOperation: " + aContact.toString());
 		
 		int rawContactID = -1; 
-		String selection = ContactsContract.RawContacts.SOURCE_ID + " =?";
-		String[] selectionArgs = new String[]{Integer.toString(aContact.getRecID())};
+		String selection = ContactsContract.RawContacts.SOURCE_ID + " =? AND " + RawContacts.ACCOUNT_TYPE + " =? AND " + RawContacts.ACCOUNT_NAME + " =?";
+		String[] selectionArgs = new String[]{Integer.toString(aContact.getRecID()), app.getString(R.string.account_type), app.getString(R.string.account_name)};
 		if(aContact.getRecID() == 0 && _rawContactURI != null)
 		{
 			selection = RawContacts._ID + " =?";
@@ -1099,7 +1098,7 @@ public class IEContactManager implements IEResponseDelegate
 						String anEmail = emails[i];
 						if(PRINT_OUTPUT && IEApplication.PRINT_OUTPUT)
 							Log.d(LOG_TAG, "Split Email: " + anEmail); 
-						String emailComponents [] = anEmail.split("\\|"); 
+						String emailComponents [] = anEmail.split("\\|", -1); 
 						ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, (_isSyncAdapter == true) ? "true": "false").build())
 								.withValue(Data.RAW_CONTACT_ID, Integer.toString(rawContactID))
 								.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
@@ -1133,7 +1132,7 @@ public class IEContactManager implements IEResponseDelegate
 					{
 						//Add New Address Info
 						String anAddress = addresses[i]; 
-						String addressComponents [] = anAddress.split("\\|"); 
+						String addressComponents [] = anAddress.split("\\|", -1); 
 						ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, (_isSyncAdapter == true) ? "true": "false").build())
 								.withValue(ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID, Integer.toString(rawContactID))
 								.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
@@ -1170,7 +1169,7 @@ public class IEContactManager implements IEResponseDelegate
 						String aPhoneNum = phoneNums[i]; 
 						if(IEApplication.PRINT_OUTPUT)
 							Log.d(LOG_TAG, "aPhoneNum: " + aPhoneNum);
-						String phoneComponents [] = aPhoneNum.split("\\|");
+						String phoneComponents [] = aPhoneNum.split("\\|", -1);
 						if(IEApplication.PRINT_OUTPUT)
 							Log.d(LOG_TAG, "Phone Comp: " + phoneComponents[0] + " " + phoneComponents[1] + " " + phoneComponents[2]);
 
@@ -1204,7 +1203,7 @@ public class IEContactManager implements IEResponseDelegate
 					{
 						//Add New WebSite Info
 						String aWeb = webs[i];  
-						String webComponents [] = aWeb.split("\\|"); 
+						String webComponents [] = aWeb.split("\\|", -1); 
 						ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, (_isSyncAdapter == true) ? "true": "false").build())
 								.withValue(ContactsContract.CommonDataKinds.Website.RAW_CONTACT_ID, Integer.toString(rawContactID))
 								.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)

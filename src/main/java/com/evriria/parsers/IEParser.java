@@ -163,9 +163,8 @@ public class IEParser
 		int contactCount = parseRecords(_xml, PARSE_CONTACTS, _getFullContacts);
 		IEContact parsedContact = null;
 		
-		// A count above 0 does not mean the list has an entry. If no record had action "V", get(0)
-		// throws IndexOutOfBoundsException.
-		if(contactCount > 0)
+		// A count above 0 does not mean the list has an entry: with no "V" record, null is returned.
+		if(contactCount > 0 && !viewContactsList.isEmpty())
 			parsedContact = viewContactsList.get(0);
 		
 		return parsedContact;
@@ -1293,9 +1292,8 @@ public class IEParser
 			if(IEApplication.PRINT_OUTPUT)
 				Log.d(LOG_TAG,"parsePhoneNumber: " + _phone);
 		
-		// Expects "label|number|id". split drops trailing empty strings, so "Work|555|" yields 2
-		// parts and falls to the defaults.
-		String [] splitNum = _phone.split("\\|");
+		// Expects "label|number|id". The -1 limit keeps an empty id, so "Work|555|" yields 3 parts.
+		String [] splitNum = _phone.split("\\|", -1);
 		
 		if(PRINT_OUTPUT)
 			if(IEApplication.PRINT_OUTPUT)

@@ -215,13 +215,12 @@ public class IEContact {
 		if (getEmail1().length() > 0) {
 			emailStr = "Email|" + getEmail1() + "|" + getEmail1Id();
 		}
-		// When email1 is empty, this appends to "", so the result starts with a comma, for example
-		// ",Email|b@y|0". A consumer must accept a leading separator.
+		// A comma goes only between entries, so an empty email1 leaves no leading comma.
 		if (getEmail2().length() > 0) {
-			emailStr += ",Email|" + getEmail2() + "|" + getEmail2Id();
+			emailStr += (emailStr.length() > 0 ? "," : "") + "Email|" + getEmail2() + "|" + getEmail2Id();
 		}
 		if (getEmail3().length() > 0) {
-			emailStr += ",Email|" + getEmail3() + "|" + getEmail3Id();
+			emailStr += (emailStr.length() > 0 ? "," : "") + "Email|" + getEmail3() + "|" + getEmail3Id();
 		}
 		return emailStr;
 	}
@@ -797,8 +796,8 @@ public class IEContact {
 	}
 
     /**
-     * After this call, fullEmail is "" rather than null. A later addFullEmail then sees a non-null
-     * value and puts "{##}" in front of the first entry.
+     * After this call, fullEmail is "" rather than null. A later addFullEmail still adds no "{##}"
+     * in front of the first entry.
      */
     public String getFullEmail() {
         if(fullEmail == null) {
@@ -813,11 +812,11 @@ public class IEContact {
 
     /**
      * Appends an entry to a list joined by "{##}". On the first call, when the field is still
-     * null, no separator is added. Example: adding "a" and then "b" gives "a{##}b". If
-     * getFullEmail was called first, the same calls give "{##}a{##}b".
+     * null or empty, no separator is added. Example: adding "a" and then "b" gives "a{##}b", also
+     * when getFullEmail was called first.
      */
     public void addFullEmail(String _email) {
-        if(fullEmail != null) {
+        if(fullEmail != null && fullEmail.length() > 0) {
             fullEmail += "{##}";
         } else {
             fullEmail = "";
@@ -827,8 +826,7 @@ public class IEContact {
     }
 
     /**
-     * Reading this turns null into "". That changes how the next addFullPhoneNumber call behaves,
-     * in the same way as getFullEmail.
+     * Reading this turns null into "", as getFullEmail does.
      */
     public String getFullPhoneNumbers() {
         if(fullPhoneNumbers == null) {
@@ -842,11 +840,10 @@ public class IEContact {
     }
 
     /**
-     * Same "{##}" joining as addFullEmail. Only a field that was never read or set avoids the
-     * leading separator.
+     * Same "{##}" joining as addFullEmail.
      */
     public void addFullPhoneNumber(String _phoneNumber) {
-        if(fullPhoneNumbers != null) {
+        if(fullPhoneNumbers != null && fullPhoneNumbers.length() > 0) {
             fullPhoneNumbers +=  "{##}";
         } else {
             fullPhoneNumbers = "";
@@ -855,8 +852,7 @@ public class IEContact {
     }
 
     /**
-     * Reading this turns null into "". After that, the next addFullAddress call starts with
-     * "{##}".
+     * Reading this turns null into "".
      */
     public String getFullAddresses() {
         if(fullAddresses == null) {
@@ -874,7 +870,7 @@ public class IEContact {
      * no leading separator.
      */
     public void addFullAddress(String _address) {
-        if(fullAddresses != null) {
+        if(fullAddresses != null && fullAddresses.length() > 0) {
             fullAddresses += "{##}";
         } else {
             fullAddresses = "";
@@ -883,8 +879,7 @@ public class IEContact {
     }
 
     /**
-     * Reading this turns null into "". After that, the next addFullWebsite call starts with
-     * "{##}".
+     * Reading this turns null into "".
      */
     public String getFullWebPages() {
         if(fullWebPages == null) {
@@ -902,7 +897,7 @@ public class IEContact {
      * fullWebPages.
      */
     public void addFullWebsite(String _website) {
-        if(fullWebPages != null) {
+        if(fullWebPages != null && fullWebPages.length() > 0) {
             fullWebPages +=  "{##}";
         } else {
             fullWebPages = "";

@@ -19,17 +19,21 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.view.ViewGroup;
@@ -336,6 +340,65 @@ public class ContactJobsTest
 		assertEquals("Svt_SearchAddresses", runner.server.requests.get(runner.server.requests.size() - 1).split(" ")[0]);
 	}
 
+	@Test
+	public void c6AndC8AnAddressAddedOutsideTheAppShowsAndSurvivesAnEdit() throws Exception
+	{
+		ContentValues v = new ContentValues();
+		v.put(ContactsContract.Data.RAW_CONTACT_ID, rawID("Amy Adams"));
+		v.put(ContactsContract.Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE);
+		v.put(StructuredPostal.LABEL, "Home");
+		v.put(StructuredPostal.STREET, "9 Elm St");
+		runner.app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
+		runner.settle();
+
+		Activity edit = editScreen("Amy Adams");
+		assertEquals("9 Elm St", ((EditText) ((ViewGroup) ((ViewGroup) edit.findViewById(R.id.addressContainer)).getChildAt(0)).getChildAt(1)).getText().toString());
+		Shadows.shadowOf(edit).clickMenuItem(5000);
+		runner.settle();
+		assertEquals(List.of("Home|9 Elm St|||"), data("Amy Adams"));
+	}
+
+	@Test
+	public void c8EditOfAContactThatASyncRemovedOpensAnEmptyForm() throws Exception
+	{
+		tap("Amy Adams");
+		runner.settle();
+		Activity view = started(main, IEViewContactActivity.class);
+		runner.server.delete(user, "contact", amy);
+		ContentResolver.requestSync(new Account(runner.app.getString(R.string.account_name), runner.app.getString(R.string.account_type)),
+				ContactsContract.AUTHORITY, new Bundle());
+		runner.settle();
+		assertEquals(List.of("Acme Corp", "Zoe Zed"), local());
+
+		Shadows.shadowOf(view).clickMenuItem(5001);
+		Activity edit = started(view, IEAddOrEditContactActivity.class);
+		assertEquals("", ((TextView) edit.findViewById(R.id.firstNameTextView)).getText().toString());
+	}
+
+	@Test
+	public void c8EditChangesTheAppsContactAndNotAnotherAccountsWithTheSameServerId() throws Exception
+	{
+		insertRaw("Olga Other", "com.other", 0);
+		ContentValues v = new ContentValues();
+		v.put(RawContacts.SOURCE_ID, amy);
+		runner.app.getContentResolver().update(SA_RAW, v, "sync1 = ?", new String[] {"Olga Other"});
+		main.onOptionsItemSelected(new RoboMenuItem(TabBarNavActivity.GET_ALL_CONTACTS_MENU_ID));
+		runner.settle();
+
+		Activity edit = editScreen("Amy Adams");
+		edit.findViewById(R.id.addFieldButton).performClick();
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		row(edit, R.id.phoneLayout, 1, "Work", "555-3333");
+		Shadows.shadowOf(edit).clickMenuItem(5000);
+		runner.settle();
+		assertEquals(List.of("Work|555-3333"), data("Amy Adams"));
+		Cursor c = runner.app.getContentResolver().query(RawContacts.CONTENT_URI, new String[] {RawContacts.SYNC1}, "account_type = ?",
+				new String[] {"com.other"}, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Olga Other", c.getString(0));
+		c.close();
+	}
+
 	// ---- helpers ----
 
 	private void insertRaw(String name, String type, int deleted)
@@ -347,6 +410,15 @@ public class ContactJobsTest
 		v.put(RawContacts.SOURCE_ID, 0);
 		v.put(RawContacts.DELETED, deleted);
 		runner.app.getContentResolver().insert(SA_RAW, v);
+	}
+
+	private long rawID(String name)
+	{
+		Cursor c = runner.app.getContentResolver().query(RawContacts.CONTENT_URI, new String[] {RawContacts._ID}, "sync1 = ?", new String[] {name}, null);
+		assertTrue(c.moveToFirst());
+		long id = c.getLong(0);
+		c.close();
+		return id;
 	}
 
 	/** The names the contact list holds, top to bottom. */

@@ -495,7 +495,8 @@ public class IEAddOrEditContactFragment extends Fragment {
 									Contacts.Entity.DATA4, Contacts.Entity.DATA5, Contacts.Entity.DATA6, Contacts.Entity.DATA7, Contacts.Entity.DATA8,
 									Contacts.Entity.DATA9, Contacts.Entity.DATA10, "data_sync1", "data_sync2"}, null, null, null);
 			
-			IEContact displayContact = null;
+			// A contact that is gone (no rows) shows as an empty form
+			IEContact displayContact = new IEContact();
 			
 			if(IEApplication.PRINT_OUTPUT)
 			{
@@ -506,8 +507,8 @@ public class IEAddOrEditContactFragment extends Fragment {
 				
 				IEApplication app = (IEApplication)getActivity().getApplication();
 				displayContact = app.getContactManagerInstance().parseMimeTypes(dataCursor);
-				storedContact = displayContact;
 			}
+			storedContact = displayContact;
 			
 			if(IEApplication.PRINT_OUTPUT)
 			{
@@ -531,7 +532,7 @@ public class IEAddOrEditContactFragment extends Fragment {
 				// becomes "\\{##\\}" and "|" becomes "\\|".
 				String[] phoneNumbers = displayContact.getFullPhoneNumbers().split("\\{##\\}");
 				for(int j=0; j<phoneNumbers.length; j++){
-					String[] phoneComponents = phoneNumbers[j].split("\\|");
+					String[] phoneComponents = phoneNumbers[j].split("\\|", -1);
 					
 					if(IEApplication.PRINT_OUTPUT)
 					{
@@ -551,7 +552,7 @@ public class IEAddOrEditContactFragment extends Fragment {
 				String[] emails = displayContact.getFullEmail().split("\\{##\\}");
 				for(int j=0; j<emails.length; j++){
 					String anEmail = emails[j];
-					String[] emailComponents = anEmail.split("\\|");
+					String[] emailComponents = anEmail.split("\\|", -1);
 					
 					// Index 0, the label, is passed as _type. createEmailItemLayout shows it as
 					// the label text, except that a label equal to "Type" (ignoring case) is shown
@@ -566,7 +567,7 @@ public class IEAddOrEditContactFragment extends Fragment {
 			if(displayContact.getFullWebPages().length() > 0){
 				String[] webpages = displayContact.getFullWebPages().split("\\{##\\}");
 				for(int j=0; j<webpages.length; j++){
-					String[] webComponents = webpages[j].split("\\|");
+					String[] webComponents = webpages[j].split("\\|", -1);
 					websiteLayouts.add(createWebItemLayout(webComponents[0], webComponents[1], webComponents[2]));
 				}
 			}
@@ -576,7 +577,7 @@ public class IEAddOrEditContactFragment extends Fragment {
 				String[] addresses = displayContact.getFullAddresses().split("\\{##\\}");
 				for(int j=0; j<addresses.length; j++){
 					String anAddress = addresses[j];
-					String[] addressComponents = anAddress.split("\\|");
+					String[] addressComponents = anAddress.split("\\|", -1);
 					
 					addressLayouts.add(createAddressItemLayout(addressComponents[0], addressComponents[1], 
 							addressComponents[2], addressComponents[3], addressComponents[4], addressComponents[5], addressComponents[6]));

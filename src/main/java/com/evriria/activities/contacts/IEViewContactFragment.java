@@ -149,7 +149,7 @@ public class IEViewContactFragment extends Fragment implements OnClickListener {
 				retrievedContact=parser.parseAddressInfo(contact,true);
 				
 				if (IEApplication.PRINT_OUTPUT)
-					Log.d(LOG_TAG,"Contact:" + retrievedContact.toString());
+					Log.d(LOG_TAG,"Contact:" + retrievedContact);
 			}
 
 			viewOnly=launchingIntent.getBooleanExtra("VIEW_ONLY", false);
@@ -222,7 +222,7 @@ public class IEViewContactFragment extends Fragment implements OnClickListener {
 			// CONTACT_AS_STRING.
 			i.setData(contactURI);
 			startActivity(i);
-		} else if (item.getItemId()==MORE_NOTES_MENU_ID) {
+		} else if (item.getItemId()==MORE_NOTES_MENU_ID && (contactURI!=null || retrievedContact!=null)) {
 			Intent i=new Intent(getActivity(),IEContactNotesActivity.class);
 			
 			if (contactURI!=null) {	
@@ -239,6 +239,7 @@ public class IEViewContactFragment extends Fragment implements OnClickListener {
 					
 					i.putExtra("IE_REC_ID", Integer.parseInt(srcID));
 				}
+				recIDCursor.close();
 			} else {
 				if (IEApplication.PRINT_OUTPUT)
 					Log.d(LOG_TAG,"RecID: " + retrievedContact.getIERecID() + " ID: " + retrievedContact.getRecID());
@@ -498,8 +499,8 @@ public class IEViewContactFragment extends Fragment implements OnClickListener {
 	 * Every list is emptied first, because this runs again on each resume and would otherwise
 	 * append duplicate rows. Entries are separated by the literal "{##}" and fields by "|". Each
 	 * phone, email and web entry needs at least a label and a value, and each address needs six
-	 * fields: label, street, city, region, zip and country. Fewer fields throw
-	 * ArrayIndexOutOfBoundsException. An empty string hides the whole section.
+	 * fields: label, street, city, region, zip and country; empty trailing fields count. Fewer
+	 * fields throw ArrayIndexOutOfBoundsException. An empty string hides the whole section.
 	 */
 	private void generateFullContactView(IEContact _displayContact) {
 		phoneLinearLayout.removeAllViews();
@@ -508,7 +509,7 @@ public class IEViewContactFragment extends Fragment implements OnClickListener {
 			String[] phoneNumbers=_displayContact.getFullPhoneNumbers().split("\\{##\\}");
 			
 			for (int i=0;i<phoneNumbers.length;i++) {
-				String[] numberComponents=phoneNumbers[i].split("\\|");
+				String[] numberComponents=phoneNumbers[i].split("\\|", -1);
 				// Example: "Mobile|555-1234" gives label "Mobile" and number "555-1234". Any
 				// further fields are ignored.
 				LinearLayout ll=generatePhoneNumberLL(numberComponents[0],numberComponents[1],i);
@@ -526,7 +527,7 @@ public class IEViewContactFragment extends Fragment implements OnClickListener {
 			String[] emails=_displayContact.getFullEmail().split("\\{##\\}");
 			
 			for (int i=0;i<emails.length;i++) {
-				String[] emailComponents=emails[i].split("\\|");
+				String[] emailComponents=emails[i].split("\\|", -1);
 				LinearLayout ll=generateEmailLL(emailComponents[0],emailComponents[1]);
 				emailLinearLayout.addView(ll);
 			}
@@ -542,7 +543,7 @@ public class IEViewContactFragment extends Fragment implements OnClickListener {
 			String[] addresses=_displayContact.getFullAddresses().split("\\{##\\}");
 	
 			for (int i=0;i<addresses.length;i++) {
-				String[] addressComponents=addresses[i].split("\\|");
+				String[] addressComponents=addresses[i].split("\\|", -1);
 				LinearLayout ll=generateAddressLL(addressComponents[0],addressComponents[1],addressComponents[2],addressComponents[3],addressComponents[4],addressComponents[5]);
 				addressLinearLayout.addView(ll);
 			}
@@ -558,7 +559,7 @@ public class IEViewContactFragment extends Fragment implements OnClickListener {
 			String[] webPages=_displayContact.getFullWebPages().split("\\{##\\}");
 			
 			for (int i=0;i<webPages.length;i++) {
-				String[] webComponents=webPages[i].split("\\|");
+				String[] webComponents=webPages[i].split("\\|", -1);
 				LinearLayout ll=generateWebLL(webComponents[0],webComponents[1]);
 				webLinearLayout.addView(ll);
 			}
