@@ -107,14 +107,10 @@ public class GetAllAddressesTask extends AsyncTask<String, Integer, IETaskRespon
 													.appendQueryParameter(
 			       		                        ContactsContract.CALLER_IS_SYNCADAPTER, "true")
 			                                    .build();
-		// Deletes every raw contact of this account before the download. A failure part way
-		// through therefore leaves the account with only the pages imported so far.
-		int rowsDeleted = context.getContentResolver().delete(uri, selection, selectionArgs);
-		
-		
-		if (PRINT_OUTPUT && IEApplication.PRINT_OUTPUT) {
-			Log.d(LOG_TAG, "Rows deleted: " + rowsDeleted);
-		}
+		// Every raw contact of this account is deleted once the first page has been read, so a
+		// download that cannot start keeps them. A failure on a later page still leaves the
+		// account with only the pages imported so far.
+		int rowsDeleted = -1;
 				
 		// Pages through the server until the reported sent count reaches the total. Each request
 		// passes the last sentNum back as "Received", so the server resumes from there. If
@@ -127,7 +123,7 @@ public class GetAllAddressesTask extends AsyncTask<String, Integer, IETaskRespon
 			}
 			
 			// Every break leaves the loop with automatic sync still switched off, because the
-			// re-enabling below is reached as well; only the response type differs.
+			// re-enabling below is reached as well; only the response type and the sync date differ.
 			if (connectionResults == null) {
 				response.setResponseType(1003);
 				break;
@@ -153,6 +149,12 @@ public class GetAllAddressesTask extends AsyncTask<String, Integer, IETaskRespon
 			if (parseResults == null) {
 				response.setResponseType(1006);
 				break;
+			}
+			if (rowsDeleted == -1) {
+				rowsDeleted = context.getContentResolver().delete(uri, selection, selectionArgs);
+				if (PRINT_OUTPUT && IEApplication.PRINT_OUTPUT) {
+					Log.d(LOG_TAG, "Rows deleted: " + rowsDeleted);
+				}
 			}
 			if (PRINT_OUTPUT && IEApplication.PRINT_OUTPUT) {
 				Log.d(LOG_TAG, "add Count: " + parseResults.get(0).size());
@@ -220,8 +222,10 @@ public class GetAllAddressesTask extends AsyncTask<String, Integer, IETaskRespon
 			}
 		} while(sentNum < totalNum);
 		
-		// The sync date is recorded even when the loop ended on an error response type.
-		Utility.setContactSyncDate(context, new Date().getTime());
+		// The sync date is recorded only when every page was stored.
+		if (response.getResponseType() == 1000) {
+			Utility.setContactSyncDate(context, new Date().getTime());
+		}
 		
 		// re-enable sync after completely done			
 		ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
@@ -255,7 +259,6 @@ public class GetAllAddressesTask extends AsyncTask<String, Integer, IETaskRespon
 			delegate.responseReceived(result);
 		}
 		
-		// The client is shut down only after a normal finish; onCancelled does not do this.
 		shutdownHttpClient();
 	}
 	
@@ -264,6 +267,7 @@ public class GetAllAddressesTask extends AsyncTask<String, Integer, IETaskRespon
 		if (PRINT_OUTPUT && IEApplication.PRINT_OUTPUT) {
 			Log.d(LOG_TAG, "onCancelled:");
 		}
+		shutdownHttpClient();
 	}
 	
 	private String makeConnection(String _baseURL, int _received) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -338,6 +339,30 @@ public class ContactJobsTest
 		runner.settle();
 		assertEquals(List.of("Amy Adams"), rows());
 		assertEquals("Svt_SearchAddresses", runner.server.requests.get(runner.server.requests.size() - 1).split(" ")[0]);
+	}
+
+	@Test
+	public void c4GetAllContactsThatCannotReachTheServerKeepsTheContactsAndTheLastUpdate() throws Exception
+	{
+		long updated = Utility.getContactSyncDate(runner.app);
+		PreferenceManager.getDefaultSharedPreferences(runner.app).edit().putString("IEServer", "http://127.0.0.1:1/ie/").commit();
+		main.onOptionsItemSelected(new RoboMenuItem(TabBarNavActivity.GET_ALL_CONTACTS_MENU_ID));
+		runner.settle();
+
+		assertEquals(List.of("Acme Corp", "Amy Adams", "Zoe Zed"), local());
+		assertEquals(updated, Utility.getContactSyncDate(runner.app));
+	}
+
+	@Test
+	public void c5AServerSearchResultOffersNoDeleteOfTheLocalContactWithItsNumber() throws Exception
+	{
+		runner.server.put(user, "contact", "", "Zoe", "Quinn", "", "", "", "", "", "", "", String.valueOf(rawID("Acme Corp")));
+		search("Zoe");
+		tap(SERVER_ROW);
+		runner.settle();
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+
+		assertSame(shown, longPress("Zoe Quinn"));
 	}
 
 	@Test

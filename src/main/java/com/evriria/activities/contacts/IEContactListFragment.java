@@ -478,6 +478,10 @@ public class IEContactListFragment extends ListFragment implements
 	public boolean onItemLongClick(AdapterView<?> adapter, View view,
 			int position, long id) {
 
+		// The server row and server results carry no local raw contact id, so they offer no delete.
+		if (id == SERVER_SEARCH_ID || resultsReceived)
+			return false;
+
 		// The long-pressed row's id becomes a RawContacts URI that the Yes button hands to the
 		// contact manager for deletion.
 		final Uri contactUri = ContentUris.withAppendedId(
