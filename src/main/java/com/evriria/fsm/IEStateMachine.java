@@ -368,7 +368,7 @@ public class IEStateMachine implements IEStateMachineListener {
 				getMorePhoneNumbersTask.execute(_data);
 				break;
 			case GET_ALL_NOTES_EVENT:
-				GetAllNotesTask getAllNotesTask = new GetAllNotesTask();
+				GetAllNotesTask getAllNotesTask = new GetAllNotesTask(app);
 				getAllNotesTask.setDelegate(_delegate);
 				getAllNotesTask.execute(_data);
 				break;

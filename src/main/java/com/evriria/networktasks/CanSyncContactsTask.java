@@ -150,6 +150,7 @@ public class CanSyncContactsTask extends AsyncTask<String, Integer, IETaskRespon
 		// This is a debug method call
 		if(IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG, "onCancelled:");
+		shutdownHttpClient();
 	}
 
 	/**

@@ -98,7 +98,7 @@ public class GetAddressInfoTask extends AsyncTask<String, Integer, IETaskRespons
 			
 			Log.d(LOG_TAG, "onCancelled:");
 		}
-        
+		shutdownHttpClient();
 	}
 	
 	private String makeConnection(String _baseURL, String _data) {

@@ -1,11 +1,13 @@
 package com.evriria.networktasks;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.evriria.IEApplication;
 import com.evriria.listeners.IEResponseDelegate;
 import com.evriria.listeners.IETaskResponseObject;
+import com.evriria.utility.Utility;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -30,6 +32,12 @@ public class GetAllNotesTask extends AsyncTask<String, Integer, IETaskResponseOb
 	private DefaultHttpClient httpClient;
 	private String LOG_TAG = "GetAllNotesTask";
 	private String SERVLET_NAME = "Svt_GetAllNotes";
+	private Context context = null;
+	
+	public GetAllNotesTask(Context _context)
+	{
+		this.context = _context;
+	}
 	
 	public void setDelegate (IEResponseDelegate _delegate)
 	{
@@ -102,6 +110,7 @@ public class GetAllNotesTask extends AsyncTask<String, Integer, IETaskResponseOb
 	protected void onCancelled() 
 	{
 		if (IEApplication.PRINT_OUTPUT) Log.d(this.LOG_TAG, "onCancelled:");
+		this.shutdownHttpClient();
 	}	
 	
 	/**
@@ -120,7 +129,7 @@ public class GetAllNotesTask extends AsyncTask<String, Integer, IETaskResponseOb
 			//Add name value pairs to the post
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("RecordID", _data));
-			nameValuePairs.add(new BasicNameValuePair("Email", "d8725b2439f6459eb34e|iphone"));
+			nameValuePairs.add(new BasicNameValuePair("Email", Utility.encrypt(Utility.getEncryptionKey(), Utility.getUserID(this.context))));
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs)); 
 	    
 			//Make post

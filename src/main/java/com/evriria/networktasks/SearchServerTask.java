@@ -119,7 +119,7 @@ public class SearchServerTask extends AsyncTask<String, Integer, IETaskResponseO
     protected void onCancelled() {
     	if( IEApplication.PRINT_OUTPUT )
     		Log.d(LOG_TAG, "onCancelled:");
-
+    	shutdownHttpClient();
 	}
 
 

@@ -90,7 +90,7 @@ IETaskResponseObject>{
     @Override
     protected void onCancelled() {
         if (IEApplication.PRINT_OUTPUT) Log.d( LOG_TAG, "onCancelled:");
-
+        shutdownHttpClient();
     }
 
 

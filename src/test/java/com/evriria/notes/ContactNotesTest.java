@@ -29,10 +29,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evriria.EvriRiaActivity;
 import com.evriria.R;
+import com.evriria.activities.TabBarNavActivity;
 import com.evriria.activities.contacts.IEContactNoteDetailActivity;
 import com.evriria.activities.contacts.IEContactNotesActivity;
 import com.evriria.activities.contacts.IEViewContactActivity;
+import com.evriria.utility.Utility;
 
 import stubs.AppRunner;
 
@@ -149,6 +152,18 @@ public class ContactNotesTest
 		waitForList();
 		assertTrue(AppRunner.visibleTexts().contains("Error Connecting!"));
 		assertNotNull(find(notes.getWindow().getDecorView(), TextView.class, "Kickoff"));
+	}
+
+	@Test
+	public void getAllNotesOnTheMethodsScreenAsksForTheUsersOwnNotes() throws Exception
+	{
+		Shadows.shadowOf(tabs).clickMenuItem(TabBarNavActivity.METHODS_MENU_ID);
+		Robolectric.buildActivity(EvriRiaActivity.class, Shadows.shadowOf(tabs).getNextStartedActivity()).setup();
+		assertTrue(AppRunner.click("Get All Notes"));
+		runner.settle();
+
+		String requests = runner.server.requests.toString();
+		assertTrue(requests, requests.contains("Svt_GetAllNotes {Email=" + Utility.getUserID(runner.app) + ", "));
 	}
 
 	/** Get All Contacts, tap the contact, then its Notes menu item. */

@@ -90,6 +90,13 @@ public class IEContactNoteDetailActivity extends Activity implements IEContactMa
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stops the threads of the queue that onCreate started
+		requestQueue.stop();
+	}
+	
+	@Override
 	public boolean onCreateOptionsMenu(Menu _menu) {
 		super.onCreateOptionsMenu(_menu);
 

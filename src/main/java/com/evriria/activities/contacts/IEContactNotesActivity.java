@@ -113,6 +113,15 @@ public class IEContactNotesActivity extends Activity implements IEContactManager
 	}
 
 	/**
+	 * Stops the queue's threads, which onCreate started
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		requestQueue.stop();
+	}
+
+	/**
 	 * Will repopulate notesList with notes from the given contact
 	 */
 	@Override
