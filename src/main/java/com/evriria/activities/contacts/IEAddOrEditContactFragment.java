@@ -213,7 +213,7 @@ public class IEAddOrEditContactFragment extends Fragment {
 			String fullEmail = "";
 			//Populate emails
 			for(int i=0; i<emailLayouts.size(); i++){
-				LinearLayout ll = (LinearLayout)emailLayouts.get(i);
+				LinearLayout ll = emailLayouts.get(i);
 				// The child indexes depend on the order in which createEmailItemLayout adds the
 				// views: label first, then value. Reordering the views there breaks this loop.
 				EditText label = (EditText)ll.getChildAt(0);
@@ -258,7 +258,7 @@ public class IEAddOrEditContactFragment extends Fragment {
 			
 			//Populate phone numbers
 			for(int i=0; i<phoneLayouts.size(); i++){
-				LinearLayout ll = (LinearLayout)phoneLayouts.get(i);
+				LinearLayout ll = phoneLayouts.get(i);
 				EditText label = (EditText)ll.getChildAt(0);
 				EditText number = (EditText)ll.getChildAt(1);
 
@@ -297,7 +297,7 @@ public class IEAddOrEditContactFragment extends Fragment {
 			String fullWebsites = "";
 			//Populate web pages
 			for(int i=0; i<websiteLayouts.size(); i++){
-				LinearLayout ll = (LinearLayout)websiteLayouts.get(i);
+				LinearLayout ll = websiteLayouts.get(i);
 				EditText label = (EditText)ll.getChildAt(0);
 				EditText website = (EditText)ll.getChildAt(1);
 
@@ -341,7 +341,7 @@ public class IEAddOrEditContactFragment extends Fragment {
 				{
 					Log.d(LOG_TAG, "AddressLayouts");
 				}
-				LinearLayout ll = (LinearLayout)addressLayouts.get(i);
+				LinearLayout ll = addressLayouts.get(i);
 				// Indexes 0 to 5 follow the order of the fields added in createAddressItemLayout:
 				// label, address, city, state, zip, then country.
 				EditText label = (EditText)ll.getChildAt(0);

@@ -71,7 +71,7 @@ public class IEContactNotesActivity extends Activity implements IEContactManager
 				
 				// Relies on notes and notesList having the same order and size, since the adapter
 				// is backed by notesList.
-				IEContactNote note = (IEContactNote)notes.get(position);
+				IEContactNote note = notes.get(position);
 				
 				// Need to open up the detail view.
 				Intent intent = new Intent(IEContactNotesActivity.this, IEContactNoteDetailActivity.class);
