@@ -766,9 +766,8 @@ public class IEContactManager implements IEResponseDelegate
 
 			for(int i = 0; i < addresses.length; i++)
 			{
-				String aAddress = addresses[i]; 
 				// The -1 limit keeps trailing empty fields, so an empty record ID field stays index 6.
-				String addressComponents [] = aAddress.split("\\|", -1);
+				String addressComponents [] = addresses[i].split("\\|", -1);
 				op = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, (_isSyncAdapter == true) ? "true": "false").build())
 		        		.withValueBackReference(ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID, backRefIndex)
 		        		.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
@@ -798,8 +797,7 @@ public class IEContactManager implements IEResponseDelegate
 
 			for(int i = 0; i < emails.length; i++)
 			{
-				String anEmail = emails[i]; 
-				String emailComponents [] = anEmail.split("\\|", -1);
+				String emailComponents [] = emails[i].split("\\|", -1);
 				
 				if(IEApplication.PRINT_OUTPUT)
 					Log.d(LOG_TAG, "Inserting Full Email:" + emailComponents[0] + " " + emailComponents[1] +
@@ -859,8 +857,7 @@ public class IEContactManager implements IEResponseDelegate
 
 			for(int i = 0; i < webPages.length; i++)
 			{
-				String aWebPage = webPages[i]; 
-				String webComponents [] = aWebPage.split("\\|", -1);
+				String webComponents [] = webPages[i].split("\\|", -1);
 
 				op = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, (_isSyncAdapter == true) ? "true": "false").build())
 		        		.withValueBackReference(ContactsContract.CommonDataKinds.Website.RAW_CONTACT_ID, backRefIndex)
@@ -1131,8 +1128,7 @@ public class IEContactManager implements IEResponseDelegate
 					for(int i = 0; i < addresses.length; i++)
 					{
 						//Add New Address Info
-						String anAddress = addresses[i]; 
-						String addressComponents [] = anAddress.split("\\|", -1); 
+						String addressComponents [] = addresses[i].split("\\|", -1); 
 						ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, (_isSyncAdapter == true) ? "true": "false").build())
 								.withValue(ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID, Integer.toString(rawContactID))
 								.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
@@ -1202,8 +1198,7 @@ public class IEContactManager implements IEResponseDelegate
 					for(int i = 0; i < webs.length; i++)
 					{
 						//Add New WebSite Info
-						String aWeb = webs[i];  
-						String webComponents [] = aWeb.split("\\|", -1); 
+						String webComponents [] = webs[i].split("\\|", -1); 
 						ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, (_isSyncAdapter == true) ? "true": "false").build())
 								.withValue(ContactsContract.CommonDataKinds.Website.RAW_CONTACT_ID, Integer.toString(rawContactID))
 								.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
@@ -1356,12 +1351,10 @@ public class IEContactManager implements IEResponseDelegate
 		if(PRINT_OUTPUT && IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG, "updateURI: " + updateURI.toString());
 		
-		ContentProviderOperation contactOp = ContentProviderOperation.newUpdate(updateURI)
+		return ContentProviderOperation.newUpdate(updateURI)
 																.withValue(ContactsContract.RawContacts.DELETED, 1)
 																.withValue(ContactsContract.RawContacts.DIRTY, (_isSyncAdapter == true) ? 0: 1)
 																.build();
-
-		return contactOp; 
 	}
 	
 	public ContentValues createRawContactCV(IEContact _contact)

@@ -343,8 +343,7 @@ public class GetAllAddressesTask extends AsyncTask<String, Integer, IETaskRespon
 			int endNdx = _connectionResults.indexOf("]]></A>");
 			// If either CDATA marker is missing, indexOf returns -1 and substring throws, so the
 			// method returns null.
-			String callData = _connectionResults.substring(startNdx+"<A><![CDATA[".length(), endNdx);
-			result = callData;
+			result = _connectionResults.substring(startNdx+"<A><![CDATA[".length(), endNdx);
 			
 			// Next get record numbers
 			startNdx = _connectionResults.indexOf("<sentno>");

@@ -57,9 +57,7 @@ public class GetMorePhoneNumbersTask extends AsyncTask<String, Integer, IETaskRe
 			Log.d(LOG_TAG, "doInBackground:" + urlParams[0]);//baseURL: [0] || RecordID: [1]
 
 		IETaskResponseObject response = new IETaskResponseObject();
-		int result = 1000;
-		
-		response.setResponseType(result);
+		response.setResponseType(1000);
 
 		String connectionResults = makeConnection(urlParams[0], urlParams[1]);//baseURL: [0] || RecordID: [1]
 
@@ -71,8 +69,7 @@ public class GetMorePhoneNumbersTask extends AsyncTask<String, Integer, IETaskRe
 		else
 		{
 			//Failure
-			result = 1003;
-			response.setResponseType(result);
+			response.setResponseType(1003);
 		}	
 		
 		return response;

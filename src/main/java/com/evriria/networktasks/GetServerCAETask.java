@@ -116,8 +116,7 @@ public class GetServerCAETask extends AsyncTask<String, Integer, IETaskResponseO
 		}
 		else
 		{
-			int result = 1003;
-			response.setResponseType(result);
+			response.setResponseType(1003);
 		}
 		
 		return response;

@@ -78,7 +78,7 @@ public class IEContact {
 	 * for reading only and is not meant to be parsed.
 	 */
 	public String toString() {
-		String s = "Prefix:" + getPrefix() + " FN: " + getFirstName() + " LN:" + getLastName() + " Email 1:"
+		return "Prefix:" + getPrefix() + " FN: " + getFirstName() + " LN:" + getLastName() + " Email 1:"
 				+ getEmail1() + " Email 2:" + getEmail2() + " Email 3:" + getEmail3() + " CompName:"
 				+ getCompanyName() + "JobTitle:" + getJobTitle() + " workNum1:" + getWorkPhone1()
 				+ " workPhone1Label" + getWorkPhone1Label() + " workNum2:" + getWorkPhone2() + " workPhone2Label"
@@ -97,7 +97,6 @@ public class IEContact {
 				+ user2 + " user3:" + user3 + " user4:" + user4 + " IERecID: " + iERecID + " FullEmail:"
 				+ getFullEmail() + " FullPhone: " + getFullPhoneNumbers() + " FullAddress: "
 				+ getFullAddresses() + " FullWeb: " + getFullWebPages();
-		return s;
 	}
 
 	public String getPrefix() {

@@ -37,8 +37,7 @@ public class ContactListCursorAdapter extends SimpleCursorAdapter {
 		
 		// attachToRoot is false because the ListView adds the row itself; parent still supplies
 		// the layout params for the inflated root.
-		View newView = inflater.inflate(viewLayout, parent, false);
-		return newView;
+		return inflater.inflate(viewLayout, parent, false);
 	}
 
 	@Override

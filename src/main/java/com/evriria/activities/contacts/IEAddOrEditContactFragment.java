@@ -551,8 +551,7 @@ public class IEAddOrEditContactFragment extends Fragment {
 			if(displayContact.getFullEmail().length() > 0){
 				String[] emails = displayContact.getFullEmail().split("\\{##\\}");
 				for(int j=0; j<emails.length; j++){
-					String anEmail = emails[j];
-					String[] emailComponents = anEmail.split("\\|", -1);
+					String[] emailComponents = emails[j].split("\\|", -1);
 					
 					// Index 0, the label, is passed as _type. createEmailItemLayout shows it as
 					// the label text, except that a label equal to "Type" (ignoring case) is shown
@@ -576,8 +575,7 @@ public class IEAddOrEditContactFragment extends Fragment {
 			if(displayContact.getFullAddresses().length() > 0){
 				String[] addresses = displayContact.getFullAddresses().split("\\{##\\}");
 				for(int j=0; j<addresses.length; j++){
-					String anAddress = addresses[j];
-					String[] addressComponents = anAddress.split("\\|", -1);
+					String[] addressComponents = addresses[j].split("\\|", -1);
 					
 					addressLayouts.add(createAddressItemLayout(addressComponents[0], addressComponents[1], 
 							addressComponents[2], addressComponents[3], addressComponents[4], addressComponents[5], addressComponents[6]));

@@ -333,11 +333,9 @@ public class IEContactListFragment extends ListFragment implements
 
 		// Reads the current selection and selectionArgs fields, so setSearchQuery must update them
 		// before calling restartLoader or the previous query would run again.
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				ContactsContract.RawContacts.CONTENT_URI, projection, selection,
 				selectionArgs, orderBy);
-
-		return cursorLoader;
 	}
 
 	/*
