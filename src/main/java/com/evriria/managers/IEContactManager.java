@@ -368,7 +368,7 @@ public class IEContactManager implements IEResponseDelegate
 			if(PRINT_OUTPUT && IEApplication.PRINT_OUTPUT)
 				Log.d(LOG_TAG, "responseType: " + _taskResponse.getResponseType()); 
 			
-			if(_taskResponse.getResponseType() == 1000)
+			if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_SUCCEEDED)
 			{
 				// A record ID above zero is copied onto the pending contact so later updates and
 				// deletes can refer to it.
@@ -426,48 +426,48 @@ public class IEContactManager implements IEResponseDelegate
 				// nothing unless the state is idle.
 				currentState = IDLE_STATE; 
 			}
-			else if(_taskResponse.getResponseType() == 1007)
+			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_UPDATE_PROGRESS)
 			{
 				if(eventListener != null)
 					eventListener.notifyListener(new IEEventObject(2, "Loading Contacts...", _taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));
 			
 			}
-			else if(_taskResponse.getResponseType() == 1001)
+			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED)
 			{
 				if(eventListener != null)
 					eventListener.notifyListener(new IEEventObject(3, null, 0));
 				
 				currentState = IDLE_STATE; 
 			}
-			else if(_taskResponse.getResponseType() == 1002)
+			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_ERROR_CONNECTING)
 			{	
 				if(eventListener != null)
 					eventListener.notifyListener(new IEEventObject(3, null, 0));
 				
 				currentState = IDLE_STATE; 
 			}
-			else if(_taskResponse.getResponseType() == 1003)
+			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED_CONNECTING)
 			{
 				if(eventListener != null)
 					eventListener.notifyListener(new IEEventObject(3, null, 0));
 				
 				currentState = IDLE_STATE; 
 			}
-			else if(_taskResponse.getResponseType() == 1004)
+			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED_ACKNOWLEDGE)
 			{
 				if(eventListener != null)
 					eventListener.notifyListener(new IEEventObject(3, null, 0));
 				
 				currentState = IDLE_STATE; 
 			}
-			else if(_taskResponse.getResponseType() == 1005)
+			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_ERROR_ACKNOWLEDGE)
 			{
 				if(eventListener != null)
 					eventListener.notifyListener(new IEEventObject(3, null, 0));
 				
 				currentState = IDLE_STATE; 
 			} 
-			else if(_taskResponse.getResponseType() == 1006)
+			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_PARSING_ERROR)
 			{
 				if(eventListener != null)
 					eventListener.notifyListener(new IEEventObject(3, null, 0));

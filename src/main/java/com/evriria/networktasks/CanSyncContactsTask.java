@@ -90,19 +90,19 @@ public class CanSyncContactsTask extends AsyncTask<String, Integer, IETaskRespon
 		String connectionResults = makeConnection(params[0]);
 		
 		if(connectionResults == null || connectionResults.indexOf("ERROR:") >= 0)
-			result.setResponseType(1003);
+			result.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 		else
 		{
 			if(IEApplication.PRINT_OUTPUT)
 				Log.d(LOG_TAG, "Successfully updated: " + connectionResults);
 			try
 			{
-				result.setResponseType(1000);
+				result.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 				result.setRecID(Integer.parseInt(connectionResults));				
 			}
 			catch(Exception exception)
 			{
-				result.setResponseType(1003);
+				result.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 			}
 		}
 

@@ -33,7 +33,7 @@ public class DeleteAllContactsTask extends AsyncTask<String, Integer, IETaskResp
 		Utility.turnOffSyncing(context);
 		
 		IETaskResponseObject 	response = new IETaskResponseObject();
-		response.setResponseType(1000);
+		response.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 		
 		String where = ContactsContract.RawContacts.ACCOUNT_TYPE + " = ? AND " + ContactsContract.RawContacts.ACCOUNT_NAME + " = ?";
 		String[] args = {context.getString(R.string.account_type), context.getString(R.string.account_name)};

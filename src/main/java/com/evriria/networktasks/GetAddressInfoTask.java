@@ -59,12 +59,12 @@ public class GetAddressInfoTask extends AsyncTask<String, Integer, IETaskRespons
 			Log.d(LOG_TAG, "doInBackground:" + url[0]);
 		}
 		IETaskResponseObject response = new IETaskResponseObject();
-		response.setResponseType(1000);
+		response.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 		
 		
 		String result = makeConnection(url[0], url[1]);		
 		if (result == null || result.indexOf("ERROR:") >= 0) {
-			response.setResponseType(1003);
+			response.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 		} else {
 			if (IEApplication.PRINT_OUTPUT) {
 				

@@ -95,7 +95,7 @@ public class GetAllAddressesTask extends AsyncTask<String, Integer, IETaskRespon
 		ContentResolver.setSyncAutomatically(account, CalendarContract.AUTHORITY, false);		
 		
 		IETaskResponseObject response = new IETaskResponseObject();
-		response.setResponseType(1000);
+		response.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 		String connectionResults = null;
 		
 		// We want to clean slate with this method, so first remove all addresses
@@ -125,7 +125,7 @@ public class GetAllAddressesTask extends AsyncTask<String, Integer, IETaskRespon
 			// Every break leaves the loop with automatic sync still switched off, because the
 			// re-enabling below is reached as well; only the response type and the sync date differ.
 			if (connectionResults == null) {
-				response.setResponseType(1003);
+				response.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 				break;
 			}
 			if (PRINT_OUTPUT && IEApplication.PRINT_OUTPUT) {
@@ -136,7 +136,7 @@ public class GetAllAddressesTask extends AsyncTask<String, Integer, IETaskRespon
 			// the next request's offset depend on this call.
 			connectionResults = stripCallDataAndRecordNumbers(connectionResults);
 			if (connectionResults == null) {
-				response.setResponseType(1006);
+				response.setResponseType(IETaskResponseObject.TASK_PARSING_ERROR);
 				break;
 			}
 			
@@ -147,7 +147,7 @@ public class GetAllAddressesTask extends AsyncTask<String, Integer, IETaskRespon
 			}
 			
 			if (parseResults == null) {
-				response.setResponseType(1006);
+				response.setResponseType(IETaskResponseObject.TASK_PARSING_ERROR);
 				break;
 			}
 			if (rowsDeleted == -1) {
@@ -198,7 +198,7 @@ public class GetAllAddressesTask extends AsyncTask<String, Integer, IETaskRespon
 						if (PRINT_OUTPUT && IEApplication.PRINT_OUTPUT) {
 							Log.d(LOG_TAG, "applyBatch Exception:" + e.getLocalizedMessage());
 						}
-						response.setResponseType(1001);
+						response.setResponseType(IETaskResponseObject.TASK_FAILED);
 						break;
 					}			
 				}
@@ -223,7 +223,7 @@ public class GetAllAddressesTask extends AsyncTask<String, Integer, IETaskRespon
 		} while(sentNum < totalNum);
 		
 		// The sync date is recorded only when every page was stored.
-		if (response.getResponseType() == 1000) {
+		if (response.getResponseType() == IETaskResponseObject.TASK_SUCCEEDED) {
 			Utility.setContactSyncDate(context, new Date().getTime());
 		}
 		
@@ -240,7 +240,7 @@ public class GetAllAddressesTask extends AsyncTask<String, Integer, IETaskRespon
 			Log.d(LOG_TAG, "onProgressUpdate: GetAllEventsTask: " + progress[0]);
 		}
 		IETaskResponseObject response = new IETaskResponseObject();
-		response.setResponseType(1007);
+		response.setResponseType(IETaskResponseObject.TASK_UPDATE_PROGRESS);
 		response.setProgress(progress[0]);
 		response.setSentNum(progress[1]);
 		response.setTotalNum(progress[2]);

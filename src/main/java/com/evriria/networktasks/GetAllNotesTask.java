@@ -75,11 +75,11 @@ public class GetAllNotesTask extends AsyncTask<String, Integer, IETaskResponseOb
 		// as 1003. Otherwise the raw text is handed back as additional data.
 		if (connectionResults == null || connectionResults.indexOf("ERROR:") >= 0 || connectionResults.length() == 0)
 		{
-			responseObject.setResponseType(1003);
+			responseObject.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 		}
 		else
 		{
-			responseObject.setResponseType(1000);
+			responseObject.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 			responseObject.setAdditionalData(connectionResults);
 		}		
 		return responseObject;

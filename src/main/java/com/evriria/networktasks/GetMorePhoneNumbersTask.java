@@ -57,7 +57,7 @@ public class GetMorePhoneNumbersTask extends AsyncTask<String, Integer, IETaskRe
 			Log.d(LOG_TAG, "doInBackground:" + urlParams[0]);//baseURL: [0] || RecordID: [1]
 
 		IETaskResponseObject response = new IETaskResponseObject();
-		response.setResponseType(1000);
+		response.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 
 		String connectionResults = makeConnection(urlParams[0], urlParams[1]);//baseURL: [0] || RecordID: [1]
 
@@ -69,7 +69,7 @@ public class GetMorePhoneNumbersTask extends AsyncTask<String, Integer, IETaskRe
 		else
 		{
 			//Failure
-			response.setResponseType(1003);
+			response.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 		}	
 		
 		return response;

@@ -116,7 +116,7 @@ public class GetServerCAETask extends AsyncTask<String, Integer, IETaskResponseO
 		}
 		else
 		{
-			response.setResponseType(1003);
+			response.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 		}
 		
 		return response;

@@ -93,7 +93,7 @@ public class SearchServerTask extends AsyncTask<String, Integer, IETaskResponseO
 		IETaskResponseObject responseObject = new IETaskResponseObject();
 		// The type starts at 1000 and is overwritten only on failure, so success needs no second
 		// set.
-		responseObject.setResponseType(1000);
+		responseObject.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 
 		
 		// _params[0] is the base URL and _params[1] the search text. Fewer than two params throws
@@ -107,7 +107,7 @@ public class SearchServerTask extends AsyncTask<String, Integer, IETaskResponseO
 	    		Log.d(LOG_TAG, "Connection Results:" + results);
 			responseObject.setAdditionalData(results);
 		}else{
-			responseObject.setResponseType(1003);
+			responseObject.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 		}
 		
 		
