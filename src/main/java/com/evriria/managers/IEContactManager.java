@@ -153,14 +153,14 @@ public class IEContactManager implements IEResponseDelegate
 		if(currentState == IDLE_STATE)
 		{
 			if(eventListener != null)
-				eventListener.notifyListener(new IEEventObject(0, "Deleting Contact! Please wait.", 0));
+				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Deleting Contact! Please wait.", 0));
 			
 			String contactPacket = createContactPacket(_contact, DELETING_CONTACT);
 			
 			if (!Utility.hasNetworkConnection(app))
 			{
 				if(eventListener != null)
-					eventListener.notifyListener(new IEEventObject(3, null, 0));
+					eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
 			}
 			else
 			{
@@ -184,12 +184,12 @@ public class IEContactManager implements IEResponseDelegate
     	if(currentState == IDLE_STATE)
     	{
     		if(eventListener != null)
-    			eventListener.notifyListener(new IEEventObject(1, "Loading Contacts...", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG, "Loading Contacts...", 0));
     		
     		if (!Utility.hasNetworkConnection(app))
     		{
     			if(eventListener != null)
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     		}
     		else
     		{
@@ -209,7 +209,7 @@ public class IEContactManager implements IEResponseDelegate
     	if (Utility.hasNetworkConnection(app))
     	{
     		if(eventListener != null)
-    			eventListener.notifyListener(new IEEventObject(0, "Checking abilit to sync events..", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Checking abilit to sync events..", 0));
     			
     		IEStateMachine sm = app.getSMInstance();
     	    sm.setState(11, this, ""); 	    
@@ -231,12 +231,12 @@ public class IEContactManager implements IEResponseDelegate
     	else
     	{
     		if(eventListener != null)
-    			eventListener.notifyListener(new IEEventObject(0, "Searching Server", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Searching Server", 0));
     		
     		if (!Utility.hasNetworkConnection(app))
     		{
     			if(eventListener != null)
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     		}
     		else
     		{
@@ -261,12 +261,12 @@ public class IEContactManager implements IEResponseDelegate
     	else
     	{
     		if(eventListener != null)
-    			eventListener.notifyListener(new IEEventObject(0, "Retrieving Info", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Retrieving Info", 0));
     		
     		if (!Utility.hasNetworkConnection(app))
     		{
     			if(eventListener != null)
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     		}
     		else
     		{
@@ -384,7 +384,7 @@ public class IEContactManager implements IEResponseDelegate
 					}
 					
 					if(eventListener != null)
-						eventListener.notifyListener(new IEEventObject(3, null, 0));
+						eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
 				}
 				else if(currentState == DELETING_CONTACT)
 				{
@@ -405,20 +405,20 @@ public class IEContactManager implements IEResponseDelegate
 					if(deleteResult)
 					{
 						if(eventListener != null)
-							eventListener.notifyListener(new IEEventObject(3, null, 0));
+							eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
 					}
 					
 				}
 				else if(currentState == GET_ALL_CONTACTS || currentState == CAN_SYNC_CONTACT)
 				{	
 					if(eventListener != null)
-						eventListener.notifyListener(new IEEventObject(3, null, 0));
+						eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
 			
 				}
 				else if(currentState == SEARCH_SERVER || currentState == GET_ADDRESS_INFO)
 				{
 					if(eventListener != null)
-						eventListener.notifyListener(new IEEventObject(3, null, _taskResponse.getAdditionalData()));
+						eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, _taskResponse.getAdditionalData()));
 			
 				}
 				
@@ -429,48 +429,48 @@ public class IEContactManager implements IEResponseDelegate
 			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_UPDATE_PROGRESS)
 			{
 				if(eventListener != null)
-					eventListener.notifyListener(new IEEventObject(2, "Loading Contacts...", _taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));
+					eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_UPDATE_PROGRESS, "Loading Contacts...", _taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));
 			
 			}
 			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED)
 			{
 				if(eventListener != null)
-					eventListener.notifyListener(new IEEventObject(3, null, 0));
+					eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
 				
 				currentState = IDLE_STATE; 
 			}
 			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_ERROR_CONNECTING)
 			{	
 				if(eventListener != null)
-					eventListener.notifyListener(new IEEventObject(3, null, 0));
+					eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
 				
 				currentState = IDLE_STATE; 
 			}
 			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED_CONNECTING)
 			{
 				if(eventListener != null)
-					eventListener.notifyListener(new IEEventObject(3, null, 0));
+					eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
 				
 				currentState = IDLE_STATE; 
 			}
 			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED_ACKNOWLEDGE)
 			{
 				if(eventListener != null)
-					eventListener.notifyListener(new IEEventObject(3, null, 0));
+					eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
 				
 				currentState = IDLE_STATE; 
 			}
 			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_ERROR_ACKNOWLEDGE)
 			{
 				if(eventListener != null)
-					eventListener.notifyListener(new IEEventObject(3, null, 0));
+					eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
 				
 				currentState = IDLE_STATE; 
 			} 
 			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_PARSING_ERROR)
 			{
 				if(eventListener != null)
-					eventListener.notifyListener(new IEEventObject(3, null, 0));
+					eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
 				
 				currentState = IDLE_STATE; 
 			}  

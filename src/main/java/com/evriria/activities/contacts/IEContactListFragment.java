@@ -603,7 +603,7 @@ public class IEContactListFragment extends ListFragment implements
 	public void notifyListener(IEEventObject _eventObject) {
 		// Events arrive from the contact manager after registerIEUIListener; only types 0 and 3
 		// are handled, and any other type is ignored.
-		if (_eventObject.getEventType() == 0) {
+		if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_DIALOG) {
 			// the network request has started so show spinner
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage(_eventObject.getMessage());
@@ -611,7 +611,7 @@ public class IEContactListFragment extends ListFragment implements
 			progressDialog.setIndeterminate(true);
 			progressDialog.show();
 
-		} else if (_eventObject.getEventType() == 3) {
+		} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG) {
 			// the network request is complete so remove spinner and display
 			// results
 
