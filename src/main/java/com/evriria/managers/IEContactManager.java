@@ -165,7 +165,7 @@ public class IEContactManager implements IEResponseDelegate
 			else
 			{
 				IEStateMachine sm = app.getSMInstance();
-			    sm.setState(9, this, contactPacket); 	    
+			    sm.setState(IEStateMachine.DELETE_CONTACT_STATE, this, contactPacket); 	    
 			    // State is set after the task is handed over so responseReceived can tell which
 			    // request it answers.
 			    currentState = DELETING_CONTACT; 
@@ -194,7 +194,7 @@ public class IEContactManager implements IEResponseDelegate
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(3, this, Utility.getServerURL(app)); 	    
+    			sm.setState(IEStateMachine.GET_ALL_CONTACTS_STATE, this, Utility.getServerURL(app)); 	    
     			currentState = GET_ALL_CONTACTS; 
     		}
     	}
@@ -212,7 +212,7 @@ public class IEContactManager implements IEResponseDelegate
     			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Checking abilit to sync events..", 0));
     			
     		IEStateMachine sm = app.getSMInstance();
-    	    sm.setState(11, this, ""); 	    
+    	    sm.setState(IEStateMachine.CAN_SYNC_CONTACTS_STATE, this, ""); 	    
     	    currentState = CAN_SYNC_CONTACT; 
     	}
     }
@@ -241,7 +241,7 @@ public class IEContactManager implements IEResponseDelegate
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(28, this, _baseURL, _searchString); 	    
+    			sm.setState(IEStateMachine.SEARCH_SERVER_STATE, this, _baseURL, _searchString); 	    
     			currentState = SEARCH_SERVER; 
     		}
     	}
@@ -271,7 +271,7 @@ public class IEContactManager implements IEResponseDelegate
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(29, this, _baseURL, Long.toString(_iERecID)); 	    
+    			sm.setState(IEStateMachine.GET_ADDRESS_INFO_STATE, this, _baseURL, Long.toString(_iERecID)); 	    
     			currentState = GET_ADDRESS_INFO; 
     		}
     	}
@@ -481,7 +481,7 @@ public class IEContactManager implements IEResponseDelegate
 		currentContact = null; 
 		
 		IEStateMachine sm = app.getSMInstance();
-	    sm.setState(0, null, "");  
+	    sm.setState(IEStateMachine.IDLE_STATE, null, "");  
 	}
 	
 	/**
