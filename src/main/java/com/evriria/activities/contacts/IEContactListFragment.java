@@ -393,44 +393,44 @@ public class IEContactListFragment extends ListFragment implements
 		// Each id is removed before the two actions are added, so repeated calls leave exactly one
 		// Add Contact and one Get All Contacts item and drop items 1002, 1003, 1005, 1006 and 1008
 		// if present.
-		if (_menu.findItem(1004) != null) {
-			_menu.removeItem(1004); // removes add contact button
+		if (_menu.findItem(TabBarNavActivity.ADD_CONTACT_MENU_ID) != null) {
+			_menu.removeItem(TabBarNavActivity.ADD_CONTACT_MENU_ID); // removes add contact button
 		}
 
-		if (_menu.findItem(1003) != null) {
-			_menu.removeItem(1003);
+		if (_menu.findItem(TabBarNavActivity.ADD_CALL_MENU_ID) != null) {
+			_menu.removeItem(TabBarNavActivity.ADD_CALL_MENU_ID);
 		}
 
-		if (_menu.findItem(1002) != null) {
-			_menu.removeItem(1002);
+		if (_menu.findItem(TabBarNavActivity.ADD_EVENT_MENU_ID) != null) {
+			_menu.removeItem(TabBarNavActivity.ADD_EVENT_MENU_ID);
 		}
 
-		if (_menu.findItem(1005) != null) {
-			_menu.removeItem(1005);
+		if (_menu.findItem(TabBarNavActivity.GET_ALL_EVENTS_MENU_ID) != null) {
+			_menu.removeItem(TabBarNavActivity.GET_ALL_EVENTS_MENU_ID);
 		}
 
-		if (_menu.findItem(1006) != null) {
-			_menu.removeItem(1006);
+		if (_menu.findItem(TabBarNavActivity.GET_ALL_CALLS_MENU_ID) != null) {
+			_menu.removeItem(TabBarNavActivity.GET_ALL_CALLS_MENU_ID);
 		}
 
-		if (_menu.findItem(1007) != null) {
-			_menu.removeItem(1007); // removes get all contacts button
+		if (_menu.findItem(TabBarNavActivity.GET_ALL_CONTACTS_MENU_ID) != null) {
+			_menu.removeItem(TabBarNavActivity.GET_ALL_CONTACTS_MENU_ID); // removes get all contacts button
 		}
 
-		if (_menu.findItem(1008) != null) {
-			_menu.removeItem(1008);
+		if (_menu.findItem(TabBarNavActivity.FILTER_MENU_ID) != null) {
+			_menu.removeItem(TabBarNavActivity.FILTER_MENU_ID);
 		}
 
 		/**
 		 * Add the contact add button
 		 */
-		_menu.add(0, 1004, 0, "Add Contact").setIcon(R.drawable.contact)
+		_menu.add(0, TabBarNavActivity.ADD_CONTACT_MENU_ID, 0, "Add Contact").setIcon(R.drawable.contact)
 				.setShowAsAction(5);
 
 		/**
 		 * add the get all contacts button
 		 */
-		_menu.add(0, 1007, 0, "Get All Contacts").setIcon(R.drawable.getallcontacts)
+		_menu.add(0, TabBarNavActivity.GET_ALL_CONTACTS_MENU_ID, 0, "Get All Contacts").setIcon(R.drawable.getallcontacts)
 				.setShowAsAction(5);
 
 	}
