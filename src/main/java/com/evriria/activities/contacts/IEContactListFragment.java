@@ -34,9 +34,11 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
@@ -303,7 +305,7 @@ public class IEContactListFragment extends ListFragment implements
 		// Creates a simple cursor adapter to hold the data and render the view.
 		adapter = new ContactListCursorAdapter(getActivity()
 				.getApplicationContext(), R.layout.contact_list_row, null,
-				uiBindFrom, uiBindTo, 2);
+				uiBindFrom, uiBindTo, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
 		// The adapter and long-click listener go on the inner ListView from getRefreshableView,
 		// because onCreateView replaced the fragment's own list with the pull-to-refresh wrapper.
@@ -425,13 +427,13 @@ public class IEContactListFragment extends ListFragment implements
 		 * Add the contact add button
 		 */
 		_menu.add(0, TabBarNavActivity.ADD_CONTACT_MENU_ID, 0, "Add Contact").setIcon(R.drawable.contact)
-				.setShowAsAction(5);
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		/**
 		 * add the get all contacts button
 		 */
 		_menu.add(0, TabBarNavActivity.GET_ALL_CONTACTS_MENU_ID, 0, "Get All Contacts").setIcon(R.drawable.getallcontacts)
-				.setShowAsAction(5);
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 	}
 

@@ -108,7 +108,7 @@ public class IEContactNoteDetailActivity extends Activity implements IEContactMa
 		 */
 		_menu.add(0, 1000, 0, "Save")
 				.setIcon(R.drawable.save)
-				.setShowAsAction(5);
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		return true;
 	}
