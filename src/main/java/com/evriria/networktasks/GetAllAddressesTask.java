@@ -134,7 +134,7 @@ public class GetAllAddressesTask extends AsyncTask<String, Integer, IETaskRespon
 			
 			// Overwrites sentNum and totalNum from the response tags, so the loop condition and
 			// the next request's offset depend on this call.
-			connectionResults = stripCallDataAndRecordNumbers(connectionResults);
+			connectionResults = stripContactDataAndRecordNumbers(connectionResults);
 			if (connectionResults == null) {
 				response.setResponseType(IETaskResponseObject.TASK_PARSING_ERROR);
 				break;
@@ -333,9 +333,9 @@ public class GetAllAddressesTask extends AsyncTask<String, Integer, IETaskRespon
 	
 	// Extracts the address data from the CDATA section and stores the sent and total
 	// record numbers; returns null if the response cannot be read.
-	private String stripCallDataAndRecordNumbers(String _connectionResults) {
+	private String stripContactDataAndRecordNumbers(String _connectionResults) {
 		
-		// First strip out call data
+		// First strip out contact data
 		String result = "";
 		
 		try {
@@ -361,7 +361,7 @@ public class GetAllAddressesTask extends AsyncTask<String, Integer, IETaskRespon
 			}		
 		} catch (Exception ex) {
 			if (PRINT_OUTPUT && IEApplication.PRINT_OUTPUT) {
-				Log.d(LOG_TAG, "stripCallDataAndRecordNumbers Exception: " + ex.getLocalizedMessage());
+				Log.d(LOG_TAG, "stripContactDataAndRecordNumbers Exception: " + ex.getLocalizedMessage());
 			}
 			result = null;
 		}
