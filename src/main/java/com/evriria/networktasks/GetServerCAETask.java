@@ -80,21 +80,21 @@ public class GetServerCAETask extends AsyncTask<String, Integer, IETaskResponseO
 			
 			if(sentCallNum > 0) //Probably a more elegant way to do this.
 			{
-				String _data = this.stripDataForType(connectionResults, CALL_TYPE); //strip out call data here
-				if(_data != null)
+				String data = this.stripDataForType(connectionResults, CALL_TYPE); //strip out call data here
+				if(data != null)
 				{
-					ArrayList<ArrayList<IECall>> rCalls = ieParser.parseGetAllCallsXML(_data); //CALL_TYPE 
+					ArrayList<ArrayList<IECall>> calls = ieParser.parseGetAllCallsXML(data); //CALL_TYPE 
 					if (IEApplication.PRINT_OUTPUT)
-						Log.d(LOG_TAG, "Calls: " + rCalls);
+						Log.d(LOG_TAG, "Calls: " + calls);
 				}
 			}//If sentCallNum > 0  
 			
 			if(sentAddressNum > 0) //Probably a more elegant way to do this.
 			{
-				String _data = this.stripDataForType(connectionResults, ADDRESS_TYPE); //strip out address data here
-				if(_data != null)
+				String data = this.stripDataForType(connectionResults, ADDRESS_TYPE); //strip out address data here
+				if(data != null)
 				{
-					ArrayList<ArrayList<IEContact>> contacts = ieParser.parseGetAllContactsXML(_data, false);//ADDRESS_TYPE
+					ArrayList<ArrayList<IEContact>> contacts = ieParser.parseGetAllContactsXML(data, false);//ADDRESS_TYPE
 					if (IEApplication.PRINT_OUTPUT)
 						Log.d(LOG_TAG, "Contacts: " + contacts);
 				}
@@ -103,10 +103,10 @@ public class GetServerCAETask extends AsyncTask<String, Integer, IETaskResponseO
 			
 			if(sentEventNum > 0) //Probably a more elegant way to do this.
 			{
-				String _data = this.stripDataForType(connectionResults, EVENT_TYPE); //strip out events data here
-				if(_data != null)
+				String data = this.stripDataForType(connectionResults, EVENT_TYPE); //strip out events data here
+				if(data != null)
 				{
-					ArrayList<ArrayList<IEEvent>>  events = ieParser.parseGetAllEventsXML(_data); //EVENT_TYPE
+					ArrayList<ArrayList<IEEvent>>  events = ieParser.parseGetAllEventsXML(data); //EVENT_TYPE
 					if (IEApplication.PRINT_OUTPUT)
 						Log.d(LOG_TAG, "Events: " + events);
 				}
