@@ -38,14 +38,14 @@ public class DeleteAllContactsTask extends AsyncTask<String, Integer, IETaskResp
 		String where = ContactsContract.RawContacts.ACCOUNT_TYPE + " = ? AND " + ContactsContract.RawContacts.ACCOUNT_NAME + " = ?";
 		String[] args = {context.getString(R.string.account_type), context.getString(R.string.account_name)};
 		
-		Uri uri2 = ContactsContract.RawContacts.CONTENT_URI.buildUpon()
+		Uri uri = ContactsContract.RawContacts.CONTENT_URI.buildUpon()
 				.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
 				.build();
 		
-		int rowUpdated = context.getContentResolver().delete(uri2, where, args);
+		int rowsDeleted = context.getContentResolver().delete(uri, where, args);
 		
 		if(IEApplication.PRINT_OUTPUT) { 
-			if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "Rows deleted: " + rowUpdated);
+			if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "Rows deleted: " + rowsDeleted);
 		}
 		
 		Utility.turnOnSyncing(context);
