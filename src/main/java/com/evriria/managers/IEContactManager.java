@@ -223,9 +223,9 @@ public class IEContactManager implements IEResponseDelegate
      */
     public void searchServerForContact(String _searchString)
     {
-    	String _baseURL = Utility.getServerURL(app);
+    	String baseURL = Utility.getServerURL(app);
 
-    	if (_baseURL == null || _baseURL.length() == 0)
+    	if (baseURL == null || baseURL.length() == 0)
     	{
     	}
     	else
@@ -241,7 +241,7 @@ public class IEContactManager implements IEResponseDelegate
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(IEStateMachine.SEARCH_SERVER_STATE, this, _baseURL, _searchString); 	    
+    			sm.setState(IEStateMachine.SEARCH_SERVER_STATE, this, baseURL, _searchString); 	    
     			currentState = SEARCH_SERVER; 
     		}
     	}
@@ -252,9 +252,9 @@ public class IEContactManager implements IEResponseDelegate
      */
     public void getAddressInfo(long _iERecID){
     	
-    	String _baseURL = Utility.getServerURL(app);
+    	String baseURL = Utility.getServerURL(app);
 
-    	if (_baseURL == null || _baseURL.length() == 0)
+    	if (baseURL == null || baseURL.length() == 0)
     	{
     		
     	}
@@ -271,7 +271,7 @@ public class IEContactManager implements IEResponseDelegate
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(IEStateMachine.GET_ADDRESS_INFO_STATE, this, _baseURL, Long.toString(_iERecID)); 	    
+    			sm.setState(IEStateMachine.GET_ADDRESS_INFO_STATE, this, baseURL, Long.toString(_iERecID)); 	    
     			currentState = GET_ADDRESS_INFO; 
     		}
     	}
