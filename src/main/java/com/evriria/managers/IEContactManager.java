@@ -1747,7 +1747,7 @@ public class IEContactManager implements IEResponseDelegate
 			uri += "Email="+Utility.encrypt(Utility.getEncryptionKey(), Utility.getUserID(_context))+"&"; 
 			uri += "ContactID="+Utility.encrypt(Utility.getEncryptionKey(), _contactID);
 
-			StringRequest jsonRequest =  new StringRequest(Request.Method.GET, uri, new Response.Listener<String>() {
+			StringRequest request =  new StringRequest(Request.Method.GET, uri, new Response.Listener<String>() {
 			    @Override
 			    public void onResponse(String response) {
 			    	try
@@ -1780,7 +1780,7 @@ public class IEContactManager implements IEResponseDelegate
 			});  
 			
 			
-			_requestQueue.add(jsonRequest); 
+			_requestQueue.add(request); 
 
 		} 
     	catch (Exception e) 
@@ -1799,7 +1799,7 @@ public class IEContactManager implements IEResponseDelegate
 			uri += "Note="+Utility.encrypt(Utility.getEncryptionKey(), _note)+"&"; 
 			uri += "NoteID="+Utility.encrypt(Utility.getEncryptionKey(), _noteID);
 
-			StringRequest jsonRequest =  new StringRequest(Request.Method.GET, uri, new Response.Listener<String>() {
+			StringRequest request =  new StringRequest(Request.Method.GET, uri, new Response.Listener<String>() {
 			    @Override
 			    public void onResponse(String response) {
 			    	try
@@ -1833,7 +1833,7 @@ public class IEContactManager implements IEResponseDelegate
 			});  
 			
 			
-			_requestQueue.add(jsonRequest); 
+			_requestQueue.add(request); 
 
 		} 
     	catch (Exception e) 
@@ -1851,7 +1851,7 @@ public class IEContactManager implements IEResponseDelegate
 			uri += "Email="+Utility.encrypt(Utility.getEncryptionKey(), Utility.getUserID(_context))+"&"; 
 			uri += "NoteID="+Utility.encrypt(Utility.getEncryptionKey(), _noteID);
 
-			StringRequest jsonRequest =  new StringRequest(Request.Method.GET, uri, new Response.Listener<String>() {
+			StringRequest request =  new StringRequest(Request.Method.GET, uri, new Response.Listener<String>() {
 			    @Override
 			    public void onResponse(String response) {
 			    	try
@@ -1883,7 +1883,7 @@ public class IEContactManager implements IEResponseDelegate
 			});  
 			
 			
-			_requestQueue.add(jsonRequest); 
+			_requestQueue.add(request); 
 
 		} 
     	catch (Exception e) 
