@@ -1438,7 +1438,7 @@ public class IEContactManager implements IEResponseDelegate
 	 * Builds every data row for a list of newly inserted raw contacts, for bulk insert. Iteration
 	 * follows _backRefs, so _contacts must have at least as many entries, in the same order.
 	 */
-	public ContentValues[] createGroupCV(ArrayList <IEContact> _contacts, ArrayList <Uri> _backRefs)
+	public ContentValues[] createDataCV(ArrayList <IEContact> _contacts, ArrayList <Uri> _backRefs)
 	{   
 		ArrayList <ContentValues> arrayToAdd = new ArrayList <ContentValues>();  
 		
