@@ -553,7 +553,7 @@ public class IEAddOrEditContactFragment extends Fragment {
 				for(int j=0; j<emails.length; j++){
 					String[] emailComponents = emails[j].split("\\|", -1);
 					
-					// Index 0, the label, is passed as _type. createEmailItemLayout shows it as
+					// Index 0, the label, is passed as _label. createEmailItemLayout shows it as
 					// the label text, except that a label equal to "Type" (ignoring case) is shown
 					// blank.
 					emailLayouts.add(createEmailItemLayout(emailLayouts.size(), emailComponents[0], 
@@ -743,7 +743,7 @@ public class IEAddOrEditContactFragment extends Fragment {
 	}
 
 	//Helper Method for creating Email layouts
-	private LinearLayout createEmailItemLayout(int _typeID, String _type, String _email, String _emailID){
+	private LinearLayout createEmailItemLayout(int _typeID, String _label, String _email, String _emailID){
 		LinearLayout ll = new LinearLayout(getActivity());
 		ll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));    
 		ll.setOrientation(LinearLayout.HORIZONTAL);
@@ -760,7 +760,7 @@ public class IEAddOrEditContactFragment extends Fragment {
 		emailLabel.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		emailLabel.setInputType(InputType.TYPE_CLASS_TEXT);
 		emailLabel.setHint("Label");
-		emailLabel.setText(_type.equalsIgnoreCase(DEFAULT_TYPE) ? "" : _type);
+		emailLabel.setText(_label.equalsIgnoreCase(DEFAULT_TYPE) ? "" : _label);
 		ll.addView(emailLabel);
 
 		//Adds an edit text for the email address
