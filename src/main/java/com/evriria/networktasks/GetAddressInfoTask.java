@@ -53,16 +53,16 @@ public class GetAddressInfoTask extends AsyncTask<String, Integer, IETaskRespons
 	}
 	
 	@Override
-	protected IETaskResponseObject doInBackground(String... url) {
+	protected IETaskResponseObject doInBackground(String... urlParams) {
 		if (IEApplication.PRINT_OUTPUT) {
 			
-			Log.d(LOG_TAG, "doInBackground:" + url[0]);
+			Log.d(LOG_TAG, "doInBackground:" + urlParams[0]);
 		}
 		IETaskResponseObject response = new IETaskResponseObject();
 		response.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 		
 		
-		String result = makeConnection(url[0], url[1]);		
+		String result = makeConnection(urlParams[0], urlParams[1]);		
 		if (result == null || result.indexOf("ERROR:") >= 0) {
 			response.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 		} else {
