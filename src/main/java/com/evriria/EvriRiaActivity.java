@@ -443,7 +443,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
     //retrieve the state machine
     IEStateMachine sm = application.getSMInstance();
     
-    sm.setState(21, null, Utility.getServerURL(this));
+    sm.setState(IEStateMachine.GET_KINDS_STATE, null, Utility.getServerURL(this));
   }
   
   public void getServerCAEClicked(View target)
@@ -452,7 +452,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
     //retrieve the state machine
     IEStateMachine sm = application.getSMInstance();
     
-    sm.setState(22, null, "true");
+    sm.setState(IEStateMachine.GET_SERVER_CAE_STATE, null, "true");
   }
   
   public void addAccountClicked(View target)

@@ -29,6 +29,7 @@ import android.view.MenuItem;
 
 import com.evriria.IEApplication;
 import com.evriria.R;
+import com.evriria.fsm.IEStateMachine;
 import com.evriria.listeners.IEEventObject;
 import com.evriria.listeners.IEResponseDelegate;
 import com.evriria.listeners.IETaskResponseObject;
@@ -231,15 +232,15 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 			if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "CLEAR_ALL");
 			// First evaluate pos
 			if (_pos == 0) {
-				app.getSMInstance().setState(30, this,
+				app.getSMInstance().setState(IEStateMachine.DELETE_ALL_CALLS_STATE, this,
 						Utility.getServerURL(this.getActivity()));
 				notifyListener(new IEEventObject(1,"Deleting Calls...",0));
 			} else if (_pos == 1) {
-				app.getSMInstance().setState(32, this,
+				app.getSMInstance().setState(IEStateMachine.DELETE_ALL_CONTACTS_STATE, this,
 						Utility.getServerURL(this.getActivity()));
 				notifyListener(new IEEventObject(1,"Deleting Contacts...",0));
 			} else if (_pos == 2) {
-				app.getSMInstance().setState(31, this,
+				app.getSMInstance().setState(IEStateMachine.DELETE_ALL_EVENTS_STATE, this,
 						Utility.getServerURL(this.getActivity()));
 				notifyListener(new IEEventObject(1,"Deleting Events...",0));
 			}			
@@ -248,15 +249,15 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 			if (_pos == 0) {
 				// State 2 opens its dialog only on event type 0, so fetching calls sends 0 where
 				// the other branches send 1.
-				app.getSMInstance().setState(2, this,
+				app.getSMInstance().setState(IEStateMachine.GET_ALL_CALLS_STATE, this,
 						Utility.getServerURL(this.getActivity()));
 				notifyListener(new IEEventObject(0,"Loading Calls...",0));
 			} else if (_pos == 1) {
-				app.getSMInstance().setState(3, this,
+				app.getSMInstance().setState(IEStateMachine.GET_ALL_CONTACTS_STATE, this,
 						Utility.getServerURL(this.getActivity()));
 				notifyListener(new IEEventObject(1,"Loading Contacts...",0));
 			} else if (_pos == 2) {
-				app.getSMInstance().setState(1, this,
+				app.getSMInstance().setState(IEStateMachine.GET_ALL_EVENTS_STATE, this,
 						Utility.getServerURL(this.getActivity()));
 				notifyListener(new IEEventObject(1,"Loading Events...",0));
 			}			
@@ -423,7 +424,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				AlertDialog alert = builder.create();
 				alert.show();
 			}
-		} else if (currentState == 24) { // Download calls after the license check
+		} else if (currentState == IEStateMachine.INITIAL_LAUNCH_CALLS) { // Download calls after the license check
 			if (_eventObject.getEventType() == 0) {
 				progressDialog = new ProgressDialog(this.getActivity());
 				progressDialog.setMessage(_eventObject.getMessage());
@@ -436,7 +437,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				}
 				progressDialog = null;
 			}
-		} else if (currentState == 25) { // Download events after the calls
+		} else if (currentState == IEStateMachine.INITIAL_LAUNCH_EVENTS) { // Download events after the calls
 			// Events download with a horizontal bar so type 2 updates can fill it.
 			if (_eventObject.getEventType() == 1) {
 				progressDialog = new ProgressDialog(this.getActivity());
@@ -463,7 +464,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				.setNegativeButton("Cancel", null)
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						app.getSMInstance().setState(27, SettingsFragment.this,
+						app.getSMInstance().setState(IEStateMachine.INITIAL_LAUNCH_CONTACTS, SettingsFragment.this,
 								Utility.getServerURL(SettingsFragment.this.getActivity()));
 						notifyListener(new IEEventObject(1,"Downloading Contacts...",0));						
 					}
@@ -472,7 +473,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				AlertDialog alert = builder.create();
 				alert.show();
 			}
-		} else if (currentState == 27) { // Download contacts after the events
+		} else if (currentState == IEStateMachine.INITIAL_LAUNCH_CONTACTS) { // Download contacts after the events
 			if (_eventObject.getEventType() == 1) {
 				progressDialog = new ProgressDialog(this.getActivity());
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -492,7 +493,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				}
 				progressDialog = null;
 			} 
-		} else if (currentState == 30) { // Clear calls
+		} else if (currentState == IEStateMachine.DELETE_ALL_CALLS_STATE) { // Clear calls
 			if (_eventObject.getEventType() == 1) {
 				progressDialog = new ProgressDialog(this.getActivity());
 				progressDialog.setMessage(_eventObject.getMessage());
@@ -505,7 +506,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				}
 				progressDialog = null;
 			}
-		} else if (currentState == 32) { // Clear contacts
+		} else if (currentState == IEStateMachine.DELETE_ALL_CONTACTS_STATE) { // Clear contacts
 			if (_eventObject.getEventType() == 1) {
 				progressDialog = new ProgressDialog(this.getActivity());
 				progressDialog.setMessage(_eventObject.getMessage());
@@ -518,7 +519,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				}
 				progressDialog = null;
 			}
-		} else if (currentState == 31) { // Clear events
+		} else if (currentState == IEStateMachine.DELETE_ALL_EVENTS_STATE) { // Clear events
 			if (_eventObject.getEventType() == 1) {
 				progressDialog = new ProgressDialog(this.getActivity());
 				progressDialog.setMessage(_eventObject.getMessage());
@@ -531,7 +532,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				}
 				progressDialog = null;
 			}
-		} else if (currentState == 2) { // Get all calls
+		} else if (currentState == IEStateMachine.GET_ALL_CALLS_STATE) { // Get all calls
 			if (_eventObject.getEventType() == 0) {
 				progressDialog = new ProgressDialog(this.getActivity());
 				progressDialog.setMessage(_eventObject.getMessage());
@@ -554,7 +555,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				AlertDialog alert = builder.create();
 				alert.show();
 			}
-		} else if (currentState == 3) { // Get all contacts
+		} else if (currentState == IEStateMachine.GET_ALL_CONTACTS_STATE) { // Get all contacts
 			// Same bar as state 27, opened directly from the Get All dialog.
 			if (_eventObject.getEventType() == 1) {
 				progressDialog = new ProgressDialog(this.getActivity());
@@ -583,7 +584,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				AlertDialog alert = builder.create();
 				alert.show();
 			} 
-		} else if (currentState == 1) { // Get all events
+		} else if (currentState == IEStateMachine.GET_ALL_EVENTS_STATE) { // Get all events
 			if (_eventObject.getEventType() == 1) {
 				progressDialog = new ProgressDialog(this.getActivity());
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -638,19 +639,19 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 			} else {
 				notifyListener(new IEEventObject(3,"",0));					
 			}
-		} else if (currentState == 24) { // Download calls after the license check
+		} else if (currentState == IEStateMachine.INITIAL_LAUNCH_CALLS) { // Download calls after the license check
 			// 1000 and 1006 both advance. setState(25) must come before the type 1 event, since
 			// state 24 has no type 1 branch and the bar would not open.
 			if (_taskResponse.getResponseType() == 1000 || 
 					_taskResponse.getResponseType() == 1006) {
 				notifyListener(new IEEventObject(3,"",0));					
-				app.getSMInstance().setState(25, this,
+				app.getSMInstance().setState(IEStateMachine.INITIAL_LAUNCH_EVENTS, this,
 						Utility.getServerURL(this.getActivity()));
 				notifyListener(new IEEventObject(1,"Downloading Events...",0));
 			} else {
 				notifyListener(new IEEventObject(3,"",0));					
 			}
-		} else if (currentState == 25) { // Download events after the calls
+		} else if (currentState == IEStateMachine.INITIAL_LAUNCH_EVENTS) { // Download events after the calls
 			// 1000 and 1006 both close the bar and ask about contacts. 1007 forwards progress
 			// through the five-argument event, and any other code closes the bar.
 			if (_taskResponse.getResponseType() == 1000) {
@@ -664,7 +665,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 			} else {
 				notifyListener(new IEEventObject(3,"",0));					
 			}
-		} else if (currentState == 27) { // Download contacts after the events
+		} else if (currentState == IEStateMachine.INITIAL_LAUNCH_CONTACTS) { // Download contacts after the events
 			// 1007 updates the contacts bar. Every other code closes it, and no further prompt
 			// follows.
 			if (_taskResponse.getResponseType() == 1007) {
@@ -672,21 +673,21 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 			} else {
 				notifyListener(new IEEventObject(3,"",0));					
 			}
-		} else if (currentState == 30) { // Clear calls
+		} else if (currentState == IEStateMachine.DELETE_ALL_CALLS_STATE) { // Clear calls
 			// In the clear states only 1000 closes the spinner. Other codes send no event, so the
 			// spinner stays up.
 			if (_taskResponse.getResponseType() == 1000) {	
 				notifyListener(new IEEventObject(3,"",0));					
 			}
-		} else if (currentState == 32) { // Clear contacts
+		} else if (currentState == IEStateMachine.DELETE_ALL_CONTACTS_STATE) { // Clear contacts
 			if (_taskResponse.getResponseType() == 1000) {
 				notifyListener(new IEEventObject(3,"",0));					
 			}
-		} else if (currentState == 31) { // Clear events
+		} else if (currentState == IEStateMachine.DELETE_ALL_EVENTS_STATE) { // Clear events
 			if (_taskResponse.getResponseType() == 1000) {
 				notifyListener(new IEEventObject(3,"",0));					
 			}		
-		} else if (currentState == 2) { // Get all calls
+		} else if (currentState == IEStateMachine.GET_ALL_CALLS_STATE) { // Get all calls
 			// Any code other than 1000 closes the spinner and sends the type 6 error event, which shows
 			// the call download error alert.
 			if (_taskResponse.getResponseType() == 1000) {
@@ -695,7 +696,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				notifyListener(new IEEventObject(3,"",0));
 				notifyListener(new IEEventObject(6,"",0));
 			}
-		} else if (currentState == 3) { // Get all contacts
+		} else if (currentState == IEStateMachine.GET_ALL_CONTACTS_STATE) { // Get all contacts
 			// 1001, 1003 and 1006 close the bar and send an error event carrying the code as its
 			// message, and 1007 forwards progress.
 			if (_taskResponse.getResponseType() == 1000) {
@@ -707,7 +708,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				notifyListener(new IEEventObject(3,"",0));
 				notifyListener(new IEEventObject(6,Integer.toString(_taskResponse.getResponseType()),0));
 			}
-		} else if (currentState == 1) { // Get all events
+		} else if (currentState == IEStateMachine.GET_ALL_EVENTS_STATE) { // Get all events
 			// Same handling as the contacts fetch.
 			if (_taskResponse.getResponseType() == 1000) {
 				notifyListener(new IEEventObject(3,"",0));					
