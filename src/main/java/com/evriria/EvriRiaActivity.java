@@ -956,7 +956,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
     
     // Type 1 opens a determinate horizontal progress dialog and type 0 an indeterminate one. Both
     // replace the progressDialog field without dismissing any dialog already shown.
-    if(_eventObject.getEventType() == 1)
+    if(_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG)
     {
       //show progress
       progressDialog = new ProgressDialog(this);
@@ -965,7 +965,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
       progressDialog.setCancelable(false);
       progressDialog.show();
     }
-    else if(_eventObject.getEventType() == 0)
+    else if(_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_DIALOG)
     {
       //show indeterminate progress
       progressDialog = new ProgressDialog(this);
@@ -974,14 +974,14 @@ public class EvriRiaActivity extends Activity implements IEUIListener
       progressDialog.setIndeterminate(true);
       progressDialog.show();
     }
-    else if(_eventObject.getEventType() == 2)
+    else if(_eventObject.getEventType() == IEEventObject.EVENT_TYPE_UPDATE_PROGRESS)
     {
       // Type 2 only updates the current dialog. progressDialog is not null-checked here, so a type
       // 0 or 1 event must have arrived first.
       progressDialog.setMessage(_eventObject.getMessage());
       progressDialog.setProgress(_eventObject.getProgress());
     }
-    else if(_eventObject.getEventType() == 3)
+    else if(_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG)
     {
       // Type 3 can arrive before any dialog was created, so it is guarded against null.
       if(progressDialog != null)

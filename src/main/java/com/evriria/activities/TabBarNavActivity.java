@@ -965,7 +965,7 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 		}
 		
 		// 1: progress start, 0: indeterminate progress start, 2: progress update, 3: progress end, 5: license denied
-		if (_eventObject.getEventType() == 1)
+		if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG)
 		{
 			// Type 1 gets a determinate horizontal bar, later updated by type 2 events.
 			progressDialog = new ProgressDialog(this);
@@ -974,7 +974,7 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 		}
-		else if (_eventObject.getEventType() == 0)
+		else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_DIALOG)
 		{
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(_eventObject.getMessage());
@@ -982,7 +982,7 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 			progressDialog.setIndeterminate(true);
 			progressDialog.show();
 		}
-		else if (_eventObject.getEventType() == 2)
+		else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_UPDATE_PROGRESS)
 		{
 			// Type 2 expects the dialog created by a type 1 event. incrementProgressBy adds
 			// sentNum to the current value rather than setting it.
@@ -990,7 +990,7 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 			progressDialog.setMax(_eventObject.getTotalNum());
 			progressDialog.incrementProgressBy(_eventObject.getSentNum());
 		}
-		else if (_eventObject.getEventType() == 3)
+		else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG)
 		{
 			if (progressDialog != null)
 			{

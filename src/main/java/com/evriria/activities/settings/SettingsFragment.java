@@ -234,15 +234,15 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 			if (_pos == 0) {
 				app.getSMInstance().setState(IEStateMachine.DELETE_ALL_CALLS_STATE, this,
 						Utility.getServerURL(this.getActivity()));
-				notifyListener(new IEEventObject(1,"Deleting Calls...",0));
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG,"Deleting Calls...",0));
 			} else if (_pos == 1) {
 				app.getSMInstance().setState(IEStateMachine.DELETE_ALL_CONTACTS_STATE, this,
 						Utility.getServerURL(this.getActivity()));
-				notifyListener(new IEEventObject(1,"Deleting Contacts...",0));
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG,"Deleting Contacts...",0));
 			} else if (_pos == 2) {
 				app.getSMInstance().setState(IEStateMachine.DELETE_ALL_EVENTS_STATE, this,
 						Utility.getServerURL(this.getActivity()));
-				notifyListener(new IEEventObject(1,"Deleting Events...",0));
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG,"Deleting Events...",0));
 			}			
 		} else if (_clickType == GET_ALL_TYPE) {
 			// First evaluate pos
@@ -251,15 +251,15 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				// the other branches send 1.
 				app.getSMInstance().setState(IEStateMachine.GET_ALL_CALLS_STATE, this,
 						Utility.getServerURL(this.getActivity()));
-				notifyListener(new IEEventObject(0,"Loading Calls...",0));
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG,"Loading Calls...",0));
 			} else if (_pos == 1) {
 				app.getSMInstance().setState(IEStateMachine.GET_ALL_CONTACTS_STATE, this,
 						Utility.getServerURL(this.getActivity()));
-				notifyListener(new IEEventObject(1,"Loading Contacts...",0));
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG,"Loading Contacts...",0));
 			} else if (_pos == 2) {
 				app.getSMInstance().setState(IEStateMachine.GET_ALL_EVENTS_STATE, this,
 						Utility.getServerURL(this.getActivity()));
-				notifyListener(new IEEventObject(1,"Loading Events...",0));
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG,"Loading Events...",0));
 			}			
 		}
 	}
@@ -425,13 +425,13 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				alert.show();
 			}
 		} else if (currentState == IEStateMachine.INITIAL_LAUNCH_CALLS) { // Download calls after the license check
-			if (_eventObject.getEventType() == 0) {
+			if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_DIALOG) {
 				progressDialog = new ProgressDialog(this.getActivity());
 				progressDialog.setMessage(_eventObject.getMessage());
 				progressDialog.setCancelable(false);
 				progressDialog.setIndeterminate(true);
 				progressDialog.show();
-			} else if (_eventObject.getEventType() == 3) {
+			} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
@@ -439,24 +439,24 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 			}
 		} else if (currentState == IEStateMachine.INITIAL_LAUNCH_EVENTS) { // Download events after the calls
 			// Events download with a horizontal bar so type 2 updates can fill it.
-			if (_eventObject.getEventType() == 1) {
+			if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG) {
 				progressDialog = new ProgressDialog(this.getActivity());
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progressDialog.setMessage(_eventObject.getMessage());
 				progressDialog.setCancelable(false);
 				progressDialog.show();
-			} else if (_eventObject.getEventType() == 3) {
+			} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
 				progressDialog = null;
-			} else if (_eventObject.getEventType() == 2) {
+			} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_UPDATE_PROGRESS) {
 				// The maximum is reset on each update while progress is added to. Two updates with
 				// total 50 and sent 5 leave the bar at 10 of 50.
 				progressDialog.setMessage(_eventObject.getMessage());
 				progressDialog.setMax(_eventObject.getTotalNum());
 				progressDialog.incrementProgressBy(_eventObject.getSentNum());
-			} else if (_eventObject.getEventType() == 6) {		
+			} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_ALERT) {		
 				AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 				// 2. Chain together various setter methods to set the dialog characteristics
 				builder.setMessage(_eventObject.getMessage())
@@ -466,7 +466,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 					public void onClick(DialogInterface dialog, int id) {
 						app.getSMInstance().setState(IEStateMachine.INITIAL_LAUNCH_CONTACTS, SettingsFragment.this,
 								Utility.getServerURL(SettingsFragment.this.getActivity()));
-						notifyListener(new IEEventObject(1,"Downloading Contacts...",0));						
+						notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG,"Downloading Contacts...",0));						
 					}
 				});
 				// 3. Get the AlertDialog from create()
@@ -474,7 +474,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				alert.show();
 			}
 		} else if (currentState == IEStateMachine.INITIAL_LAUNCH_CONTACTS) { // Download contacts after the events
-			if (_eventObject.getEventType() == 1) {
+			if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG) {
 				progressDialog = new ProgressDialog(this.getActivity());
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progressDialog.setMessage(_eventObject.getMessage());
@@ -483,68 +483,68 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				progressDialog.setProgressNumberFormat("%1d Contacts");
 				progressDialog.setCancelable(false);
 				progressDialog.show();
-			} else if (_eventObject.getEventType() == 2) {
+			} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_UPDATE_PROGRESS) {
 				progressDialog.setMessage(_eventObject.getMessage());
 				progressDialog.setMax(_eventObject.getTotalNum());
 				progressDialog.incrementProgressBy(_eventObject.getSentNum());
-			} else if (_eventObject.getEventType() == 3) {
+			} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
 				progressDialog = null;
 			} 
 		} else if (currentState == IEStateMachine.DELETE_ALL_CALLS_STATE) { // Clear calls
-			if (_eventObject.getEventType() == 1) {
+			if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG) {
 				progressDialog = new ProgressDialog(this.getActivity());
 				progressDialog.setMessage(_eventObject.getMessage());
 				progressDialog.setCancelable(false);
 				progressDialog.setIndeterminate(true);
 				progressDialog.show();
-			} else if (_eventObject.getEventType() == 3) {
+			} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
 				progressDialog = null;
 			}
 		} else if (currentState == IEStateMachine.DELETE_ALL_CONTACTS_STATE) { // Clear contacts
-			if (_eventObject.getEventType() == 1) {
+			if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG) {
 				progressDialog = new ProgressDialog(this.getActivity());
 				progressDialog.setMessage(_eventObject.getMessage());
 				progressDialog.setCancelable(false);
 				progressDialog.setIndeterminate(true);
 				progressDialog.show();
-			} else if (_eventObject.getEventType() == 3) {
+			} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
 				progressDialog = null;
 			}
 		} else if (currentState == IEStateMachine.DELETE_ALL_EVENTS_STATE) { // Clear events
-			if (_eventObject.getEventType() == 1) {
+			if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG) {
 				progressDialog = new ProgressDialog(this.getActivity());
 				progressDialog.setMessage(_eventObject.getMessage());
 				progressDialog.setCancelable(false);
 				progressDialog.setIndeterminate(true);
 				progressDialog.show();
-			} else if (_eventObject.getEventType() == 3) {
+			} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
 				progressDialog = null;
 			}
 		} else if (currentState == IEStateMachine.GET_ALL_CALLS_STATE) { // Get all calls
-			if (_eventObject.getEventType() == 0) {
+			if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_DIALOG) {
 				progressDialog = new ProgressDialog(this.getActivity());
 				progressDialog.setMessage(_eventObject.getMessage());
 				progressDialog.setCancelable(false);
 				progressDialog.setIndeterminate(true);
 				progressDialog.show();
-			} else if (_eventObject.getEventType() == 3) {
+			} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
 				progressDialog = null;
-			} else if (_eventObject.getEventType() == 6) {				
+			} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_ALERT) {				
 				// 1. Instantiate an AlertDialog.Builder with its constructor
 				AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 				// 2. Chain together various setter methods to set the dialog characteristics
@@ -557,23 +557,23 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 			}
 		} else if (currentState == IEStateMachine.GET_ALL_CONTACTS_STATE) { // Get all contacts
 			// Same bar as state 27, opened directly from the Get All dialog.
-			if (_eventObject.getEventType() == 1) {
+			if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG) {
 				progressDialog = new ProgressDialog(this.getActivity());
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progressDialog.setMessage(_eventObject.getMessage());
 				progressDialog.setProgressNumberFormat("%1d Contacts");
 				progressDialog.setCancelable(false);
 				progressDialog.show();
-			} else if (_eventObject.getEventType() == 2) {
+			} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_UPDATE_PROGRESS) {
 				progressDialog.setMessage(_eventObject.getMessage());
 				progressDialog.setMax(_eventObject.getTotalNum());
 				progressDialog.incrementProgressBy(_eventObject.getSentNum());
-			} else if (_eventObject.getEventType() == 3) {
+			} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
 				progressDialog = null;
-			} else if (_eventObject.getEventType() == 6) {				
+			} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_ALERT) {				
 				// 1. Instantiate an AlertDialog.Builder with its constructor
 				AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 				// 2. Chain together various setter methods to set the dialog characteristics
@@ -585,22 +585,22 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 				alert.show();
 			} 
 		} else if (currentState == IEStateMachine.GET_ALL_EVENTS_STATE) { // Get all events
-			if (_eventObject.getEventType() == 1) {
+			if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG) {
 				progressDialog = new ProgressDialog(this.getActivity());
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progressDialog.setMessage(_eventObject.getMessage());
 				progressDialog.setCancelable(false);
 				progressDialog.show();
-			} else if (_eventObject.getEventType() == 3) {
+			} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
 				progressDialog = null;
-			} else if (_eventObject.getEventType() == 2) {
+			} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_UPDATE_PROGRESS) {
 				progressDialog.setMessage(_eventObject.getMessage());
 				progressDialog.setMax(_eventObject.getTotalNum());
 				progressDialog.incrementProgressBy(_eventObject.getSentNum());
-			} else if (_eventObject.getEventType() == 6) {				
+			} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_ALERT) {				
 				// 1. Instantiate an AlertDialog.Builder with its constructor
 				AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 				// 2. Chain together various setter methods to set the dialog characteristics
@@ -644,80 +644,80 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 			// state 24 has no type 1 branch and the bar would not open.
 			if (_taskResponse.getResponseType() == 1000 || 
 					_taskResponse.getResponseType() == 1006) {
-				notifyListener(new IEEventObject(3,"",0));					
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
 				app.getSMInstance().setState(IEStateMachine.INITIAL_LAUNCH_EVENTS, this,
 						Utility.getServerURL(this.getActivity()));
-				notifyListener(new IEEventObject(1,"Downloading Events...",0));
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG,"Downloading Events...",0));
 			} else {
-				notifyListener(new IEEventObject(3,"",0));					
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
 			}
 		} else if (currentState == IEStateMachine.INITIAL_LAUNCH_EVENTS) { // Download events after the calls
 			// 1000 and 1006 both close the bar and ask about contacts. 1007 forwards progress
 			// through the five-argument event, and any other code closes the bar.
 			if (_taskResponse.getResponseType() == 1000) {
-				notifyListener(new IEEventObject(3,"",0));	
-				notifyListener(new IEEventObject(6,getString(R.string.setting_contacts_question),0));
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));	
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_ALERT,getString(R.string.setting_contacts_question),0));
 			} else if (_taskResponse.getResponseType() == 1007) {
-				notifyListener(new IEEventObject(2,"Loading Events...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_UPDATE_PROGRESS,"Loading Events...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
 			} else if (_taskResponse.getResponseType() == 1006) {
-				notifyListener(new IEEventObject(3,"",0));	
-				notifyListener(new IEEventObject(6,getString(R.string.setting_contacts_question),0));	
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));	
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_ALERT,getString(R.string.setting_contacts_question),0));	
 			} else {
-				notifyListener(new IEEventObject(3,"",0));					
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
 			}
 		} else if (currentState == IEStateMachine.INITIAL_LAUNCH_CONTACTS) { // Download contacts after the events
 			// 1007 updates the contacts bar. Every other code closes it, and no further prompt
 			// follows.
 			if (_taskResponse.getResponseType() == 1007) {
-				notifyListener(new IEEventObject(2,"Loading Contacts...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_UPDATE_PROGRESS,"Loading Contacts...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
 			} else {
-				notifyListener(new IEEventObject(3,"",0));					
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
 			}
 		} else if (currentState == IEStateMachine.DELETE_ALL_CALLS_STATE) { // Clear calls
 			// In the clear states only 1000 closes the spinner. Other codes send no event, so the
 			// spinner stays up.
 			if (_taskResponse.getResponseType() == 1000) {	
-				notifyListener(new IEEventObject(3,"",0));					
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
 			}
 		} else if (currentState == IEStateMachine.DELETE_ALL_CONTACTS_STATE) { // Clear contacts
 			if (_taskResponse.getResponseType() == 1000) {
-				notifyListener(new IEEventObject(3,"",0));					
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
 			}
 		} else if (currentState == IEStateMachine.DELETE_ALL_EVENTS_STATE) { // Clear events
 			if (_taskResponse.getResponseType() == 1000) {
-				notifyListener(new IEEventObject(3,"",0));					
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
 			}		
 		} else if (currentState == IEStateMachine.GET_ALL_CALLS_STATE) { // Get all calls
 			// Any code other than 1000 closes the spinner and sends the type 6 error event, which shows
 			// the call download error alert.
 			if (_taskResponse.getResponseType() == 1000) {
-				notifyListener(new IEEventObject(3,"",0));					
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
 			} else {
-				notifyListener(new IEEventObject(3,"",0));
-				notifyListener(new IEEventObject(6,"",0));
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_ALERT,"",0));
 			}
 		} else if (currentState == IEStateMachine.GET_ALL_CONTACTS_STATE) { // Get all contacts
 			// 1001, 1003 and 1006 close the bar and send an error event carrying the code as its
 			// message, and 1007 forwards progress.
 			if (_taskResponse.getResponseType() == 1000) {
-				notifyListener(new IEEventObject(3,"",0));					
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
 			} else if (_taskResponse.getResponseType() == 1007) {
-				notifyListener(new IEEventObject(2,"Loading Contacts...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_UPDATE_PROGRESS,"Loading Contacts...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
 			} else if (_taskResponse.getResponseType() == 1001 || _taskResponse.getResponseType() == 1003 ||
 					_taskResponse.getResponseType() == 1006) {
-				notifyListener(new IEEventObject(3,"",0));
-				notifyListener(new IEEventObject(6,Integer.toString(_taskResponse.getResponseType()),0));
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_ALERT,Integer.toString(_taskResponse.getResponseType()),0));
 			}
 		} else if (currentState == IEStateMachine.GET_ALL_EVENTS_STATE) { // Get all events
 			// Same handling as the contacts fetch.
 			if (_taskResponse.getResponseType() == 1000) {
-				notifyListener(new IEEventObject(3,"",0));					
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
 			} else if (_taskResponse.getResponseType() == 1007) {
-				notifyListener(new IEEventObject(2,"Loading Events...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_UPDATE_PROGRESS,"Loading Events...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
 			} else if (_taskResponse.getResponseType() == 1001 || _taskResponse.getResponseType() == 1003 ||
 					_taskResponse.getResponseType() == 1006) {
-				notifyListener(new IEEventObject(3,"",0));
-				notifyListener(new IEEventObject(6,Integer.toString(_taskResponse.getResponseType()),0));
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));
+				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_ALERT,Integer.toString(_taskResponse.getResponseType()),0));
 			}
 		}
 	}
