@@ -642,8 +642,8 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 		} else if (currentState == IEStateMachine.INITIAL_LAUNCH_CALLS) { // Download calls after the license check
 			// 1000 and 1006 both advance. setState(25) must come before the type 1 event, since
 			// state 24 has no type 1 branch and the bar would not open.
-			if (_taskResponse.getResponseType() == 1000 || 
-					_taskResponse.getResponseType() == 1006) {
+			if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_SUCCEEDED || 
+					_taskResponse.getResponseType() == IETaskResponseObject.TASK_PARSING_ERROR) {
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
 				app.getSMInstance().setState(IEStateMachine.INITIAL_LAUNCH_EVENTS, this,
 						Utility.getServerURL(this.getActivity()));
@@ -654,12 +654,12 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 		} else if (currentState == IEStateMachine.INITIAL_LAUNCH_EVENTS) { // Download events after the calls
 			// 1000 and 1006 both close the bar and ask about contacts. 1007 forwards progress
 			// through the five-argument event, and any other code closes the bar.
-			if (_taskResponse.getResponseType() == 1000) {
+			if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_SUCCEEDED) {
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));	
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_ALERT,getString(R.string.setting_contacts_question),0));
-			} else if (_taskResponse.getResponseType() == 1007) {
+			} else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_UPDATE_PROGRESS) {
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_UPDATE_PROGRESS,"Loading Events...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
-			} else if (_taskResponse.getResponseType() == 1006) {
+			} else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_PARSING_ERROR) {
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));	
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_ALERT,getString(R.string.setting_contacts_question),0));	
 			} else {
@@ -668,7 +668,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 		} else if (currentState == IEStateMachine.INITIAL_LAUNCH_CONTACTS) { // Download contacts after the events
 			// 1007 updates the contacts bar. Every other code closes it, and no further prompt
 			// follows.
-			if (_taskResponse.getResponseType() == 1007) {
+			if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_UPDATE_PROGRESS) {
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_UPDATE_PROGRESS,"Loading Contacts...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
 			} else {
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
@@ -676,21 +676,21 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 		} else if (currentState == IEStateMachine.DELETE_ALL_CALLS_STATE) { // Clear calls
 			// In the clear states only 1000 closes the spinner. Other codes send no event, so the
 			// spinner stays up.
-			if (_taskResponse.getResponseType() == 1000) {	
+			if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_SUCCEEDED) {	
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
 			}
 		} else if (currentState == IEStateMachine.DELETE_ALL_CONTACTS_STATE) { // Clear contacts
-			if (_taskResponse.getResponseType() == 1000) {
+			if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_SUCCEEDED) {
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
 			}
 		} else if (currentState == IEStateMachine.DELETE_ALL_EVENTS_STATE) { // Clear events
-			if (_taskResponse.getResponseType() == 1000) {
+			if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_SUCCEEDED) {
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
 			}		
 		} else if (currentState == IEStateMachine.GET_ALL_CALLS_STATE) { // Get all calls
 			// Any code other than 1000 closes the spinner and sends the type 6 error event, which shows
 			// the call download error alert.
-			if (_taskResponse.getResponseType() == 1000) {
+			if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_SUCCEEDED) {
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
 			} else {
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));
@@ -699,23 +699,23 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 		} else if (currentState == IEStateMachine.GET_ALL_CONTACTS_STATE) { // Get all contacts
 			// 1001, 1003 and 1006 close the bar and send an error event carrying the code as its
 			// message, and 1007 forwards progress.
-			if (_taskResponse.getResponseType() == 1000) {
+			if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_SUCCEEDED) {
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
-			} else if (_taskResponse.getResponseType() == 1007) {
+			} else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_UPDATE_PROGRESS) {
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_UPDATE_PROGRESS,"Loading Contacts...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
-			} else if (_taskResponse.getResponseType() == 1001 || _taskResponse.getResponseType() == 1003 ||
-					_taskResponse.getResponseType() == 1006) {
+			} else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED || _taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED_CONNECTING ||
+					_taskResponse.getResponseType() == IETaskResponseObject.TASK_PARSING_ERROR) {
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_ALERT,Integer.toString(_taskResponse.getResponseType()),0));
 			}
 		} else if (currentState == IEStateMachine.GET_ALL_EVENTS_STATE) { // Get all events
 			// Same handling as the contacts fetch.
-			if (_taskResponse.getResponseType() == 1000) {
+			if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_SUCCEEDED) {
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));					
-			} else if (_taskResponse.getResponseType() == 1007) {
+			} else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_UPDATE_PROGRESS) {
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_UPDATE_PROGRESS,"Loading Events...",_taskResponse.getProgress(), _taskResponse.getSentNum(), _taskResponse.getTotalNum()));				
-			} else if (_taskResponse.getResponseType() == 1001 || _taskResponse.getResponseType() == 1003 ||
-					_taskResponse.getResponseType() == 1006) {
+			} else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED || _taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED_CONNECTING ||
+					_taskResponse.getResponseType() == IETaskResponseObject.TASK_PARSING_ERROR) {
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG,"",0));
 				notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_ALERT,Integer.toString(_taskResponse.getResponseType()),0));
 			}
