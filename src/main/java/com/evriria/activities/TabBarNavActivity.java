@@ -233,8 +233,7 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 		// the contacts tab and search view must be live first.
 		if (searchContacts == true)
 		{
-			// Position 1 is CONTACT_TAB_POS.
-			getActionBar().setSelectedNavigationItem(1);
+			getActionBar().setSelectedNavigationItem(CONTACT_TAB_POS);
 			// Item 0 is the search item, because onCreateOptionsMenu adds it first.
 			actionBarMenu.getItem(0).expandActionView();
 			searchView.setText(searchContactText);
@@ -1384,7 +1383,7 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 	public void searchContact(String contactName)
 	{
 		searchContacts = true;
-		getActionBar().setSelectedNavigationItem(1);
+		getActionBar().setSelectedNavigationItem(CONTACT_TAB_POS);
 		actionBarMenu.getItem(0).expandActionView();
 		searchView.setText(contactName);
 		searchContacts = false;
