@@ -536,18 +536,18 @@ public class EvriRiaActivity extends Activity implements IEUIListener
   
   public void printCallsClicked(View target)
   {
-    int groupdID = IEContactManager.getContactGroupRowID(this);
+    int groupID = IEContactManager.getContactGroupRowID(this);
     
     if(IEApplication.PRINT_OUTPUT)
     {
-      Log.d(LOG_TAG, "GroupID: "+ groupdID);
+      Log.d(LOG_TAG, "GroupID: "+ groupID);
     }
     
     // A name row keeps its display name where a membership row keeps the group ID, so the group's
     // raw contacts are read from their membership rows first.
     Cursor members = getContentResolver().query(Data.CONTENT_URI, new String[] {Data.RAW_CONTACT_ID},
             Data.MIMETYPE + " = ? AND " + GroupMembership.GROUP_ROW_ID + " = ?",
-            new String[] {GroupMembership.CONTENT_ITEM_TYPE, Integer.toString(groupdID)}, null);
+            new String[] {GroupMembership.CONTENT_ITEM_TYPE, Integer.toString(groupID)}, null);
     String[] memberIDs = new String[members.getCount()];
     String marks = "";
     while (members.moveToNext())
@@ -633,36 +633,36 @@ public class EvriRiaActivity extends Activity implements IEUIListener
 
     // A null projection returns every column of Groups, so the indices are looked up by name
     // below.
-    Cursor people = getContentResolver().query(ContactsContract.Groups.CONTENT_URI, null, null, null, null);
+    Cursor groups = getContentResolver().query(ContactsContract.Groups.CONTENT_URI, null, null, null, null);
     if(IEApplication.PRINT_OUTPUT)
     {
-      Log.d(LOG_TAG, "Count: "+ people.getCount());
+      Log.d(LOG_TAG, "Count: "+ groups.getCount());
     }
     
-    while (people.moveToNext())
+    while (groups.moveToNext())
     {
         // getColumnIndex returns -1 for a missing column, and getString would then fail.
-        int nameFieldColumnIndex = people.getColumnIndex(ContactsContract.Groups.ACCOUNT_NAME);
-        int type = people.getColumnIndex(ContactsContract.Groups.ACCOUNT_TYPE);
-        int id = people.getColumnIndex(ContactsContract.Groups.TITLE);
-        int second = people.getColumnIndex(ContactsContract.Groups.GROUP_VISIBLE);        
-        int uid = people.getColumnIndex(ContactsContract.Groups._ID);
+        int accountNameIndex = groups.getColumnIndex(ContactsContract.Groups.ACCOUNT_NAME);
+        int accountTypeIndex = groups.getColumnIndex(ContactsContract.Groups.ACCOUNT_TYPE);
+        int titleIndex = groups.getColumnIndex(ContactsContract.Groups.TITLE);
+        int groupVisibleIndex = groups.getColumnIndex(ContactsContract.Groups.GROUP_VISIBLE);        
+        int idIndex = groups.getColumnIndex(ContactsContract.Groups._ID);
            
         
-        String contact = people.getString(nameFieldColumnIndex);
-        String typeName = people.getString(type);
-        String txt = people.getString(id);
-        String iid = people.getString(second);
-        String kind = people.getString(uid);
+        String accountName = groups.getString(accountNameIndex);
+        String accountType = groups.getString(accountTypeIndex);
+        String title = groups.getString(titleIndex);
+        String groupVisible = groups.getString(groupVisibleIndex);
+        String groupID = groups.getString(idIndex);
         
         
         
         if(IEApplication.PRINT_OUTPUT)
         {
-          Log.d(LOG_TAG, contact+" "+typeName+" "+txt+" "+iid+" "+kind);
+          Log.d(LOG_TAG, accountName+" "+accountType+" "+title+" "+groupVisible+" "+groupID);
         }
     }
-    people.close();
+    groups.close();
     
     if(IEApplication.PRINT_OUTPUT)
     {
