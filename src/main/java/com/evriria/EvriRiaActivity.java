@@ -906,13 +906,13 @@ public class EvriRiaActivity extends Activity implements IEUIListener
        Calendar calendar = Calendar.getInstance();
        
        // DTSTART was read as a string from the cursor and is parsed back into epoch milliseconds.
-       long _start = Long.parseLong(start);
+       long startMillis = Long.parseLong(start);
        
-       calendar.setTimeInMillis(_start);
+       calendar.setTimeInMillis(startMillis);
        
        // delta is the default zone's offset at that instant, including daylight saving. It is only
        // logged.
-       long delta = calendar.getTimeZone().getOffset(_start);
+       long delta = calendar.getTimeZone().getOffset(startMillis);
 
        if(IEApplication.PRINT_OUTPUT)
        {
@@ -921,7 +921,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
        
        // The start is shifted by the value Utility.getCurrentTimeZoneOffset() returns, and that
        // shifted value is what gets formatted below.
-       long newDate = _start - Utility.getCurrentTimeZoneOffset();
+       long newDate = startMillis - Utility.getCurrentTimeZoneOffset();
        
        calendar.setTimeInMillis(newDate);
        
