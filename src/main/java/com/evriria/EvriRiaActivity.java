@@ -830,7 +830,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
      getContentResolver().delete(Events.CONTENT_URI, eventSelection, eventSelArgs);
      
      // -1 marks that no calendar ID is stored after the delete.
-     Utility.setCalendarID(this, (long)-1);
+     Utility.setCalendarID(this, -1);
    }
    catch(Exception e)
    {
