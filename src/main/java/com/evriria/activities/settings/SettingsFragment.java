@@ -97,10 +97,10 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 		// Load the form from XML
 		addPreferencesFromResource(R.xml.settings);
 
-		Preference e = (Preference) findPreference("ClearDatastore");
+		Preference e = findPreference("ClearDatastore");
 		e.setOnPreferenceClickListener(this);
 
-		Preference e2 = (Preference) findPreference("GetAll");
+		Preference e2 = findPreference("GetAll");
 		e2.setOnPreferenceClickListener(this);
 
 		String userID = null;
@@ -114,7 +114,7 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 		}
 
 		// Show the generated user ID as the summary of the User Key
-		Preference connectionPref = (Preference) findPreference(USER_ID_PREF_KEY);
+		Preference connectionPref = findPreference(USER_ID_PREF_KEY);
 		// An empty ID is treated like a failed one and is not stored through Utility.setUserID.
 		if (userID != null && userID.length() > 0) {
 			Utility.setUserID(getActivity(), userID);
