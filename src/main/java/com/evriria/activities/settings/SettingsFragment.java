@@ -97,11 +97,11 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 		// Load the form from XML
 		addPreferencesFromResource(R.xml.settings);
 
-		Preference e = findPreference("ClearDatastore");
-		e.setOnPreferenceClickListener(this);
+		Preference clearDatastorePref = findPreference("ClearDatastore");
+		clearDatastorePref.setOnPreferenceClickListener(this);
 
-		Preference e2 = findPreference("GetAll");
-		e2.setOnPreferenceClickListener(this);
+		Preference getAllPref = findPreference("GetAll");
+		getAllPref.setOnPreferenceClickListener(this);
 
 		String userID = null;
 		// A failure to generate the ID is swallowed so the screen still loads. userID stays null
@@ -114,13 +114,13 @@ Preference.OnPreferenceClickListener, IEResponseDelegate,IEUIListener {
 		}
 
 		// Show the generated user ID as the summary of the User Key
-		Preference connectionPref = findPreference(USER_ID_PREF_KEY);
+		Preference userIDPref = findPreference(USER_ID_PREF_KEY);
 		// An empty ID is treated like a failed one and is not stored through Utility.setUserID.
 		if (userID != null && userID.length() > 0) {
 			Utility.setUserID(getActivity(), userID);
-			connectionPref.setSummary(userID);
+			userIDPref.setSummary(userID);
 		} else {
-			connectionPref.setSummary("Error Generating User ID");
+			userIDPref.setSummary("Error Generating User ID");
 		}
 		// Without this the framework never calls onCreateOptionsMenu, and the email action would
 		// not appear.
