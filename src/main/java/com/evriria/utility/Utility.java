@@ -305,8 +305,8 @@ public class Utility
 	public static String getKindOrder(Context _context)
 	{
 		SharedPreferences userPreferences = _context.getSharedPreferences(USER_PREFERENCES, Context.MODE_MULTI_PROCESS);
-		String userID = userPreferences.getString("KindOrder", "");
-		return(userID);
+		String kindOrder = userPreferences.getString("KindOrder", "");
+		return(kindOrder);
 	}
 	
 	public static void setKindOrder(Context _context, String _kindOrder)
@@ -395,8 +395,8 @@ public class Utility
 	
 	public static boolean getDebuggingKey(Context _context)
 	{
-		boolean updateCallsKey =  PreferenceManager.getDefaultSharedPreferences(_context).getBoolean("DebugKey", false);
-		return(updateCallsKey);		
+		boolean debuggingKey =  PreferenceManager.getDefaultSharedPreferences(_context).getBoolean("DebugKey", false);
+		return(debuggingKey);		
 	}
 
 	
@@ -606,9 +606,9 @@ public class Utility
 		{
 			if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG,"IOException:" + e.toString());
 		} 
-		long contactSyncDate = Long.parseLong(dateText);
-		if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG,"contactSyncDate:" + contactSyncDate);
-		return(contactSyncDate);
+		long callSyncDate = Long.parseLong(dateText);
+		if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG,"contactSyncDate:" + callSyncDate);
+		return(callSyncDate);
 	}
 	
 	public static void setCallSyncDate(Context _context, long _callSyncDate)
@@ -722,9 +722,9 @@ public class Utility
 		{
 			if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG,"IOException:" + e.toString());
 		} 
-		long contactSyncDate = Long.parseLong(dateText);
-		if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG,"contactSyncDate:" + contactSyncDate);
-		return(contactSyncDate);
+		long eventSyncDate = Long.parseLong(dateText);
+		if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG,"contactSyncDate:" + eventSyncDate);
+		return(eventSyncDate);
 	}
 	
 	public static void setEventSyncDate(Context _context, long _eventSyncDate)
