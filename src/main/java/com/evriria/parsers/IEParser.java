@@ -47,8 +47,8 @@ public class IEParser
 	 * Item and record separators are literal strings. Field values must not contain them or the
 	 * braces.
 	 */
-	public static final String itemSeperator	= "!@#$";
-	public static final String recordSeperator	= "$##$";
+	public static final String itemSeparator	= "!@#$";
+	public static final String recordSeparator	= "$##$";
 	
 	private boolean		PRINT_OUTPUT			= false;
 	
@@ -190,7 +190,7 @@ public class IEParser
 				// Each record is read from its first "{" up to the next "$##$"; a record with no
 				// "{" gives start -1 and substring throws, so the whole call returns -1.
 				int start = data.indexOf("{");
-				int end = data.indexOf(recordSeperator);
+				int end = data.indexOf(recordSeparator);
 				
 				if(IEApplication.PRINT_OUTPUT){
 					Log.d(LOG_TAG,"start:"+start+" end:"+end+" data:"+data);
@@ -294,7 +294,7 @@ public class IEParser
 				begin = _record.indexOf("{") + 1;
 				// Items are "{value}" joined by "!@#$". Cutting at "}" + separator lets values
 				// contain a bare "}", except in the last item.
-				end = _record.indexOf("}" + itemSeperator);
+				end = _record.indexOf("}" + itemSeparator);
 				
 				if (end == -1)
 				{
@@ -471,7 +471,7 @@ public class IEParser
 			while (_record.length() > 0)
 			{
 				begin = _record.indexOf("{") + 1;
-				end = _record.indexOf("}" + itemSeperator);
+				end = _record.indexOf("}" + itemSeparator);
 				
 				if (end == -1)
 				{
@@ -667,7 +667,7 @@ public class IEParser
 			while (_record.length() > 0)
 			{
 				begin = _record.indexOf("{") + 1;
-				end = _record.indexOf("}" + itemSeperator);
+				end = _record.indexOf("}" + itemSeparator);
 				
 				if (end == -1)
 				{
@@ -1084,7 +1084,7 @@ public class IEParser
 					Log.d(LOG_TAG,"while loop: ");
 				
 				begin = _record.indexOf("{") + 1;
-				end = _record.indexOf("}" + itemSeperator);
+				end = _record.indexOf("}" + itemSeparator);
 				
 				
 				if (end == -1)
