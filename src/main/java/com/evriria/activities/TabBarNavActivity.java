@@ -136,11 +136,11 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
     		Log.d(LOG_TAG, "onCreate");
     	}
     	
-    	View detailsFrag = findViewById(R.id.details);
+    	View detailsView = findViewById(R.id.details);
     	
     	// Dual-pane mode is decided only by the layout: the details view must exist and be
     	// visible. The single-pane layout alone supplies lastSyncTextView.
-    	dualPane = (detailsFrag != null) && (detailsFrag.getVisibility() == View.VISIBLE);
+    	dualPane = (detailsView != null) && (detailsView.getVisibility() == View.VISIBLE);
     	
     	getActionBar().setTitle(null);
    
