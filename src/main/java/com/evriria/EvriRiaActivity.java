@@ -443,7 +443,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
     //retrieve the state machine
     IEStateMachine sm = application.getSMInstance();
     
-    sm.setState(21, null, Utility.getServerURL(this));
+    sm.setState(IEStateMachine.GET_KINDS_STATE, null, Utility.getServerURL(this));
   }
   
   public void getServerCAEClicked(View target)
@@ -452,7 +452,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
     //retrieve the state machine
     IEStateMachine sm = application.getSMInstance();
     
-    sm.setState(22, null, "true");
+    sm.setState(IEStateMachine.GET_SERVER_CAE_STATE, null, "true");
   }
   
   public void addAccountClicked(View target)
@@ -536,18 +536,18 @@ public class EvriRiaActivity extends Activity implements IEUIListener
   
   public void printCallsClicked(View target)
   {
-    int groupdID = IEContactManager.getContactGroupRowID(this);
+    int groupID = IEContactManager.getContactGroupRowID(this);
     
     if(IEApplication.PRINT_OUTPUT)
     {
-      Log.d(LOG_TAG, "GroupID: "+ groupdID);
+      Log.d(LOG_TAG, "GroupID: "+ groupID);
     }
     
     // A name row keeps its display name where a membership row keeps the group ID, so the group's
     // raw contacts are read from their membership rows first.
     Cursor members = getContentResolver().query(Data.CONTENT_URI, new String[] {Data.RAW_CONTACT_ID},
             Data.MIMETYPE + " = ? AND " + GroupMembership.GROUP_ROW_ID + " = ?",
-            new String[] {GroupMembership.CONTENT_ITEM_TYPE, Integer.toString(groupdID)}, null);
+            new String[] {GroupMembership.CONTENT_ITEM_TYPE, Integer.toString(groupID)}, null);
     String[] memberIDs = new String[members.getCount()];
     String marks = "";
     while (members.moveToNext())
@@ -633,36 +633,36 @@ public class EvriRiaActivity extends Activity implements IEUIListener
 
     // A null projection returns every column of Groups, so the indices are looked up by name
     // below.
-    Cursor people = getContentResolver().query(ContactsContract.Groups.CONTENT_URI, null, null, null, null);
+    Cursor groups = getContentResolver().query(ContactsContract.Groups.CONTENT_URI, null, null, null, null);
     if(IEApplication.PRINT_OUTPUT)
     {
-      Log.d(LOG_TAG, "Count: "+ people.getCount());
+      Log.d(LOG_TAG, "Count: "+ groups.getCount());
     }
     
-    while (people.moveToNext())
+    while (groups.moveToNext())
     {
         // getColumnIndex returns -1 for a missing column, and getString would then fail.
-        int nameFieldColumnIndex = people.getColumnIndex(ContactsContract.Groups.ACCOUNT_NAME);
-        int type = people.getColumnIndex(ContactsContract.Groups.ACCOUNT_TYPE);
-        int id = people.getColumnIndex(ContactsContract.Groups.TITLE);
-        int second = people.getColumnIndex(ContactsContract.Groups.GROUP_VISIBLE);        
-        int uid = people.getColumnIndex(ContactsContract.Groups._ID);
+        int accountNameIndex = groups.getColumnIndex(ContactsContract.Groups.ACCOUNT_NAME);
+        int accountTypeIndex = groups.getColumnIndex(ContactsContract.Groups.ACCOUNT_TYPE);
+        int titleIndex = groups.getColumnIndex(ContactsContract.Groups.TITLE);
+        int groupVisibleIndex = groups.getColumnIndex(ContactsContract.Groups.GROUP_VISIBLE);        
+        int idIndex = groups.getColumnIndex(ContactsContract.Groups._ID);
            
         
-        String contact = people.getString(nameFieldColumnIndex);
-        String typeName = people.getString(type);
-        String txt = people.getString(id);
-        String iid = people.getString(second);
-        String kind = people.getString(uid);
+        String accountName = groups.getString(accountNameIndex);
+        String accountType = groups.getString(accountTypeIndex);
+        String title = groups.getString(titleIndex);
+        String groupVisible = groups.getString(groupVisibleIndex);
+        String groupID = groups.getString(idIndex);
         
         
         
         if(IEApplication.PRINT_OUTPUT)
         {
-          Log.d(LOG_TAG, contact+" "+typeName+" "+txt+" "+iid+" "+kind);
+          Log.d(LOG_TAG, accountName+" "+accountType+" "+title+" "+groupVisible+" "+groupID);
         }
     }
-    people.close();
+    groups.close();
     
     if(IEApplication.PRINT_OUTPUT)
     {
@@ -830,7 +830,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
      getContentResolver().delete(Events.CONTENT_URI, eventSelection, eventSelArgs);
      
      // -1 marks that no calendar ID is stored after the delete.
-     Utility.setCalendarID(this, (long)-1);
+     Utility.setCalendarID(this, -1);
    }
    catch(Exception e)
    {
@@ -906,13 +906,13 @@ public class EvriRiaActivity extends Activity implements IEUIListener
        Calendar calendar = Calendar.getInstance();
        
        // DTSTART was read as a string from the cursor and is parsed back into epoch milliseconds.
-       long _start = Long.parseLong(start);
+       long startMillis = Long.parseLong(start);
        
-       calendar.setTimeInMillis(_start);
+       calendar.setTimeInMillis(startMillis);
        
        // delta is the default zone's offset at that instant, including daylight saving. It is only
        // logged.
-       long delta = calendar.getTimeZone().getOffset(_start);
+       long delta = calendar.getTimeZone().getOffset(startMillis);
 
        if(IEApplication.PRINT_OUTPUT)
        {
@@ -921,7 +921,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
        
        // The start is shifted by the value Utility.getCurrentTimeZoneOffset() returns, and that
        // shifted value is what gets formatted below.
-       long newDate = _start - Utility.getCurrentTimeZoneOffset();
+       long newDate = startMillis - Utility.getCurrentTimeZoneOffset();
        
        calendar.setTimeInMillis(newDate);
        
@@ -956,7 +956,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
     
     // Type 1 opens a determinate horizontal progress dialog and type 0 an indeterminate one. Both
     // replace the progressDialog field without dismissing any dialog already shown.
-    if(_eventObject.getEventType() == 1)
+    if(_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG)
     {
       //show progress
       progressDialog = new ProgressDialog(this);
@@ -965,7 +965,7 @@ public class EvriRiaActivity extends Activity implements IEUIListener
       progressDialog.setCancelable(false);
       progressDialog.show();
     }
-    else if(_eventObject.getEventType() == 0)
+    else if(_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_DIALOG)
     {
       //show indeterminate progress
       progressDialog = new ProgressDialog(this);
@@ -974,14 +974,14 @@ public class EvriRiaActivity extends Activity implements IEUIListener
       progressDialog.setIndeterminate(true);
       progressDialog.show();
     }
-    else if(_eventObject.getEventType() == 2)
+    else if(_eventObject.getEventType() == IEEventObject.EVENT_TYPE_UPDATE_PROGRESS)
     {
       // Type 2 only updates the current dialog. progressDialog is not null-checked here, so a type
       // 0 or 1 event must have arrived first.
       progressDialog.setMessage(_eventObject.getMessage());
       progressDialog.setProgress(_eventObject.getProgress());
     }
-    else if(_eventObject.getEventType() == 3)
+    else if(_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG)
     {
       // Type 3 can arrive before any dialog was created, so it is guarded against null.
       if(progressDialog != null)

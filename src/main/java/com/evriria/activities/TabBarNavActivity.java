@@ -136,11 +136,11 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
     		Log.d(LOG_TAG, "onCreate");
     	}
     	
-    	View detailsFrag = findViewById(R.id.details);
+    	View detailsView = findViewById(R.id.details);
     	
     	// Dual-pane mode is decided only by the layout: the details view must exist and be
     	// visible. The single-pane layout alone supplies lastSyncTextView.
-    	dualPane = (detailsFrag != null) && (detailsFrag.getVisibility() == View.VISIBLE);
+    	dualPane = (detailsView != null) && (detailsView.getVisibility() == View.VISIBLE);
     	
     	getActionBar().setTitle(null);
    
@@ -233,8 +233,7 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 		// the contacts tab and search view must be live first.
 		if (searchContacts == true)
 		{
-			// Position 1 is CONTACT_TAB_POS.
-			getActionBar().setSelectedNavigationItem(1);
+			getActionBar().setSelectedNavigationItem(CONTACT_TAB_POS);
 			// Item 0 is the search item, because onCreateOptionsMenu adds it first.
 			actionBarMenu.getItem(0).expandActionView();
 			searchView.setText(searchContactText);
@@ -965,7 +964,7 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 		}
 		
 		// 1: progress start, 0: indeterminate progress start, 2: progress update, 3: progress end, 5: license denied
-		if (_eventObject.getEventType() == 1)
+		if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG)
 		{
 			// Type 1 gets a determinate horizontal bar, later updated by type 2 events.
 			progressDialog = new ProgressDialog(this);
@@ -974,7 +973,7 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 		}
-		else if (_eventObject.getEventType() == 0)
+		else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_DIALOG)
 		{
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(_eventObject.getMessage());
@@ -982,7 +981,7 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 			progressDialog.setIndeterminate(true);
 			progressDialog.show();
 		}
-		else if (_eventObject.getEventType() == 2)
+		else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_UPDATE_PROGRESS)
 		{
 			// Type 2 expects the dialog created by a type 1 event. incrementProgressBy adds
 			// sentNum to the current value rather than setting it.
@@ -990,7 +989,7 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 			progressDialog.setMax(_eventObject.getTotalNum());
 			progressDialog.incrementProgressBy(_eventObject.getSentNum());
 		}
-		else if (_eventObject.getEventType() == 3)
+		else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG)
 		{
 			if (progressDialog != null)
 			{
@@ -1384,7 +1383,7 @@ IEContactListFragment.OnContactSelectedListener, IEUIListener, TextWatcher, Call
 	public void searchContact(String contactName)
 	{
 		searchContacts = true;
-		getActionBar().setSelectedNavigationItem(1);
+		getActionBar().setSelectedNavigationItem(CONTACT_TAB_POS);
 		actionBarMenu.getItem(0).expandActionView();
 		searchView.setText(contactName);
 		searchContacts = false;
