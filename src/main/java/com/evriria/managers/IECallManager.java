@@ -112,7 +112,7 @@ public class IECallManager implements IEResponseDelegate{
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(13, this, callPacket);
+    			sm.setState(IEStateMachine.DELETE_CALL_STATE, this, callPacket);
     			// currentState is set only after the state machine has been started. The offline
     			// branch leaves it at IDLE_STATE, so the caller can retry.
     			currentState = DELETING_CALL;
@@ -140,7 +140,7 @@ public class IECallManager implements IEResponseDelegate{
 			else
 			{
 				IEStateMachine sm = app.getSMInstance();
-				sm.setState(2, this, Utility.getServerURL(app));
+				sm.setState(IEStateMachine.GET_ALL_CALLS_STATE, this, Utility.getServerURL(app));
 				currentState = GET_ALL_CALLS;
 			}
         }
@@ -157,7 +157,7 @@ public class IECallManager implements IEResponseDelegate{
     		IEStateMachine sm = app.getSMInstance();
 			// Unlike the other server requests, this one sends no error event when the network is
 			// down, and it skips the idle check.
-			sm.setState(15, this, "");
+			sm.setState(IEStateMachine.CAN_SYNC_CALLS_STATE, this, "");
 			currentState = CAN_SYNC_CALLS;
     	}
     	
@@ -187,7 +187,7 @@ public class IECallManager implements IEResponseDelegate{
     			IEStateMachine sm = app.getSMInstance();
     			// The record ID is passed to the state machine as a decimal string alongside the
     			// base URL.
-    			sm.setState(16, this, _baseURL, String.valueOf(_callRecID));
+    			sm.setState(IEStateMachine.GET_MORE_PHONE_NUMS_STATE, this, _baseURL, String.valueOf(_callRecID));
     			currentState = GET_MORE_PHONE_NUMS;
     		}
     	}
@@ -213,7 +213,7 @@ public class IECallManager implements IEResponseDelegate{
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(17, this, _baseURL, String.valueOf(_callRecID));
+    			sm.setState(IEStateMachine.GET_ALL_NOTES_STATE, this, _baseURL, String.valueOf(_callRecID));
     			currentState = GET_ALL_NOTES;
     		}
     	}
@@ -239,7 +239,7 @@ public class IECallManager implements IEResponseDelegate{
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(18, this, _baseURL, String.valueOf(_callRecID), _newKind);
+    			sm.setState(IEStateMachine.UPDATE_CALL_KIND_STATE, this, _baseURL, String.valueOf(_callRecID), _newKind);
     			currentState = UPDATE_CALL_KIND;
     		}
     	}
@@ -289,7 +289,7 @@ public class IECallManager implements IEResponseDelegate{
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(19, this, _baseURL, String.valueOf(_callRecID), _newStatus);
+    			sm.setState(IEStateMachine.UPDATE_CALL_STATUS_STATE, this, _baseURL, String.valueOf(_callRecID), _newStatus);
     			currentState = UPDATE_CALL_STATUS;
     		}
     	}
@@ -348,7 +348,7 @@ public class IECallManager implements IEResponseDelegate{
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(20, this, _baseURL, String.valueOf(_callRecID), _newNotes);
+    			sm.setState(IEStateMachine.UPDATE_CALL_NOTES_STATE, this, _baseURL, String.valueOf(_callRecID), _newNotes);
     			currentState = UPDATE_CALL_NOTES;
     		}
     	}
@@ -487,7 +487,7 @@ public class IECallManager implements IEResponseDelegate{
     	currentState = IDLE_STATE;
     	
 		IEStateMachine sm = app.getSMInstance();
-		sm.setState(0, null, "");
+		sm.setState(IEStateMachine.IDLE_STATE, null, "");
 	}
 
     /********************* HELPER METHODS *********************/
