@@ -363,7 +363,7 @@ public class IECallManager implements IEResponseDelegate{
     		// Every response path below falls through to the reset at the end, so whatever the
     		// response type, the manager returns to IDLE_STATE and the state machine is set back
     		// to state 0.
-    		if (_taskResponse.getResponseType() == 1000)
+    		if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_SUCCEEDED)
     		{
     			if ((currentState == ADDING_CALL) || (currentState == UPDATING_CALL))
     			{
@@ -435,21 +435,21 @@ public class IECallManager implements IEResponseDelegate{
         			}
     			}
     		}
-    		else if (_taskResponse.getResponseType() == 1001)
+    		else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED)
     		{
     			if (eventListener != null)
     			{
     				eventListener.notifyListener(new IEEventObject(3, null, 0));
     			}
     		}
-    		else if (_taskResponse.getResponseType() == 1002)
+    		else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_ERROR_CONNECTING)
     		{
     			if (eventListener != null)
     			{
     				eventListener.notifyListener(new IEEventObject(3, null, 0));
     			}
     		}
-    		else if (_taskResponse.getResponseType() == 1003)
+    		else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED_CONNECTING)
     		{
     			if (eventListener != null)
     			{
@@ -457,21 +457,21 @@ public class IECallManager implements IEResponseDelegate{
     				eventListener.notifyListener(new IEEventObject(3, null, 0));
     			}
     		}
-    		else if (_taskResponse.getResponseType() == 1004)
+    		else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED_ACKNOWLEDGE)
     		{
     			if (eventListener != null)
     			{
     				eventListener.notifyListener(new IEEventObject(3, null, 0));
     			}
     		}
-    		else if (_taskResponse.getResponseType() == 1005)
+    		else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_ERROR_ACKNOWLEDGE)
     		{
     			if (eventListener != null)
     			{
     				eventListener.notifyListener(new IEEventObject(3, null, 0));
     			}
     		}
-    		else if (_taskResponse.getResponseType() == 1006)
+    		else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_PARSING_ERROR)
     		{
     			if (eventListener != null)
     			{

@@ -32,7 +32,7 @@ public class DeleteAllCallsTask extends AsyncTask<String, Integer, IETaskRespons
 		if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "doInBackground:");
 		
 		IETaskResponseObject 	response = new IETaskResponseObject();
-		response.setResponseType(1000);
+		response.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 		
 		Utility.turnOffSyncing(context);
 		

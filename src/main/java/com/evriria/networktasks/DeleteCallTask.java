@@ -52,12 +52,12 @@ public class DeleteCallTask 	extends AsyncTask<String, Integer, IETaskResponseOb
 		String results = makeConnection(data[0], data[1], data[2]);
 		
 		if(results == null) {
-			response.setResponseType(1003);
+			response.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 		} else if(results.indexOf("ERROR:") >= 0) {
-			response.setResponseType(1002);
+			response.setResponseType(IETaskResponseObject.TASK_ERROR_CONNECTING);
 			response.setMessage(results);
 		} else {
-			response.setResponseType(1000);
+			response.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 			response.setAdditionalData(results);
 		}
 		

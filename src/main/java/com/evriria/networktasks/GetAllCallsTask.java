@@ -83,7 +83,7 @@ public class GetAllCallsTask extends AsyncTask<String, Integer, IETaskResponseOb
 		IETaskResponseObject taskResponseObject = new IETaskResponseObject();
 		// Set before any work. Each failure branch below overwrites it before breaking, so it
 		// stays as-is only when every page completes.
-		taskResponseObject.setResponseType(1000);
+		taskResponseObject.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 		// Delete all entries in content provider before we load with fresh
 		// calls
 		int rowsdeleted = this.context.getContentResolver().delete(
@@ -101,13 +101,13 @@ public class GetAllCallsTask extends AsyncTask<String, Integer, IETaskResponseOb
 			// makeConnection.
 			if (connectionResults == null) {
 				taskResponseObject
-						.setResponseType(1003);
+						.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 				break;
 			}
 			String eventsCDATA = stripCallDataAndRecordNumbers(connectionResults);
 			if (eventsCDATA == null) {
 				taskResponseObject
-						.setResponseType(1006);
+						.setResponseType(IETaskResponseObject.TASK_PARSING_ERROR);
 				break;
 			}
 
@@ -141,7 +141,7 @@ public class GetAllCallsTask extends AsyncTask<String, Integer, IETaskResponseOb
 										"applyBatch Exception:"
 												+ ex.getLocalizedMessage());
 							taskResponseObject
-									.setResponseType(1001);
+									.setResponseType(IETaskResponseObject.TASK_FAILED);
 							break;
 						}
 					}
@@ -149,7 +149,7 @@ public class GetAllCallsTask extends AsyncTask<String, Integer, IETaskResponseOb
 				}
 			} else {
 				taskResponseObject
-						.setResponseType(1006);
+						.setResponseType(IETaskResponseObject.TASK_PARSING_ERROR);
 				break;
 			}
 			// Uses float division so the percentage isn't truncated to 0. For example, 50 of 200

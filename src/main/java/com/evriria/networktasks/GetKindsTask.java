@@ -57,7 +57,7 @@ public class GetKindsTask extends AsyncTask<String, Integer, IETaskResponseObjec
 			Log.d(LOG_TAG, "doInBackground:" + params[0]);//baseURL: [0]
 
 		IETaskResponseObject response = new IETaskResponseObject();
-		int result = 1000;
+		int result = IETaskResponseObject.TASK_SUCCEEDED;
 		String connectionResults = makeConnection(params[0]);//baseURL 
 
 		if (connectionResults != null && connectionResults.indexOf("ERROR:") < 0 && connectionResults.length() != 0)
@@ -74,7 +74,7 @@ public class GetKindsTask extends AsyncTask<String, Integer, IETaskResponseObjec
 		else
 		{
 			//Failure
-			result = 1003;
+			result = IETaskResponseObject.TASK_FAILED_CONNECTING;
 	    	response.setResponseType(result);
 		}	
 		

@@ -93,10 +93,10 @@ import org.apache.http.params.HttpConnectionParams;
 			// Null, empty or "ERROR:"-containing results all map to type 1003. Only non-empty text
 			// without "ERROR:" yields 1000 with the text attached.
 			if(results != null && results.indexOf("ERROR:") < 0 && results.length() != 0){
-				responseObject.setResponseType(1000);
+				responseObject.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 				responseObject.setAdditionalData(results);
 			}else{
-				responseObject.setResponseType(1003);
+				responseObject.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 			}
 			
 			

@@ -98,10 +98,10 @@ import org.apache.http.params.HttpConnectionParams;
 			// Any null, empty or "ERROR:"-bearing reply becomes 1003. On success the raw reply
 			// text is passed to the delegate.
 			if(results != null && results.indexOf("ERROR:") < 0 && results.length() != 0){
-				responseObject.setResponseType(1000);
+				responseObject.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 				responseObject.setAdditionalData(results);
 			}else{
-				responseObject.setResponseType(1003);
+				responseObject.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 			}
 			
 			

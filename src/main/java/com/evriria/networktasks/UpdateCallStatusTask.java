@@ -58,9 +58,9 @@ IETaskResponseObject>{
 
         if (connectionResults == null || connectionResults.indexOf("ERROR:") >= 0 ||
             connectionResults.length() == 0) {
-            response.setResponseType(1003);
+            response.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
         }else{
-            response.setResponseType(1000);
+            response.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
             response.setAdditionalData(connectionResults);
         }
 

@@ -53,19 +53,19 @@ IETaskResponseObject>{
         String connectionResults = makeConnection(params[0], params[1], params[2]);
 
         if (connectionResults == null) {
-            response.setResponseType(1003);
+            response.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
         }else if (connectionResults.indexOf("ERROR:") >= 0){
-            response.setResponseType(1002);
+            response.setResponseType(IETaskResponseObject.TASK_ERROR_CONNECTING);
             response.setMessage(connectionResults);
         }else{
             if (IEApplication.PRINT_OUTPUT) Log.d( LOG_TAG, "Successfully updated: "+connectionResults);
-            response.setResponseType(1000);
+            response.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 
             try {
                 response.setRecID(Integer.parseInt(connectionResults));
             }catch (Exception ex){
                 if (IEApplication.PRINT_OUTPUT) Log.d( LOG_TAG, "Error parsing int");
-                response.setResponseType(1006);
+                response.setResponseType(IETaskResponseObject.TASK_PARSING_ERROR);
             }
 
         }
