@@ -95,7 +95,7 @@ public class IECallManager implements IEResponseDelegate{
         {
     		if (eventListener != null)
     		{
-    			eventListener.notifyListener(new IEEventObject(0, "Deleting Contact! Please wait.", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Deleting Contact! Please wait.", 0));
     		}
     		
     		// The packet is built before the network check, so it is built even when the request
@@ -106,7 +106,7 @@ public class IECallManager implements IEResponseDelegate{
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     		else
@@ -127,14 +127,14 @@ public class IECallManager implements IEResponseDelegate{
 			if (eventListener != null)
 			{
 				if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "EVENT LISTENER NOT NULL");
-				eventListener.notifyListener(new IEEventObject(0, "Loading Calls...", 0));
+				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Loading Calls...", 0));
 			}
 			
 			if (!Utility.hasNetworkConnection(app))
 			{
 				if (eventListener != null)
 				{
-					eventListener.notifyListener(new IEEventObject(3, null, 0));
+					eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
 				}
 			}
 			else
@@ -152,7 +152,7 @@ public class IECallManager implements IEResponseDelegate{
     	{
     		if (eventListener != null)
     		{
-    			eventListener.notifyListener(new IEEventObject(0, "Checking abilit to sync calls..", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Checking abilit to sync calls..", 0));
     		}
     		IEStateMachine sm = app.getSMInstance();
 			// Unlike the other server requests, this one sends no error event when the network is
@@ -172,14 +172,14 @@ public class IECallManager implements IEResponseDelegate{
     	{
     		if (eventListener != null)
     		{
-    			eventListener.notifyListener(new IEEventObject(0, "Getting More Numbers! Please wait.", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Getting More Numbers! Please wait.", 0));
     		}
     		
     		if (!Utility.hasNetworkConnection(app))
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     		else
@@ -200,14 +200,14 @@ public class IECallManager implements IEResponseDelegate{
     	{
     		if (eventListener != null)
     		{
-    			eventListener.notifyListener(new IEEventObject(0, "Getting All Notes! Please wait.", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Getting All Notes! Please wait.", 0));
     		}
     		
     		if (!Utility.hasNetworkConnection(app))
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     		else
@@ -226,14 +226,14 @@ public class IECallManager implements IEResponseDelegate{
     	{
     		if (eventListener != null)
     		{
-    			eventListener.notifyListener(new IEEventObject(0, "Updating Kind! Please wait.", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Updating Kind! Please wait.", 0));
     		}
     		
     		if (!Utility.hasNetworkConnection(app))
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     		else
@@ -276,14 +276,14 @@ public class IECallManager implements IEResponseDelegate{
     	{
     		if (eventListener != null)
     		{
-    			eventListener.notifyListener(new IEEventObject(0, "Updating Status! Please wait.", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Updating Status! Please wait.", 0));
     		}
     		
     		if (!Utility.hasNetworkConnection(app))
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     		else
@@ -335,14 +335,14 @@ public class IECallManager implements IEResponseDelegate{
     	{
     		if (eventListener != null)
     		{
-    			eventListener.notifyListener(new IEEventObject(0, "Updating Notes! Please wait.", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Updating Notes! Please wait.", 0));
     		}
     		
     		if (!Utility.hasNetworkConnection(app))
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     		else
@@ -382,7 +382,7 @@ public class IECallManager implements IEResponseDelegate{
     				
     				if (eventListener != null)
         			{
-        				eventListener.notifyListener(new IEEventObject(3, null, 0));
+        				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
         			}
     			}
     			else if (currentState == DELETING_CALL)
@@ -409,12 +409,12 @@ public class IECallManager implements IEResponseDelegate{
 					{
 						if (eventListener != null)
 	        			{
-	        				eventListener.notifyListener(new IEEventObject(3, null, 0));
+	        				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
 	        			}
 					}
 					else if (eventListener != null)
 					{
-						eventListener.notifyListener(new IEEventObject(3, null, 0));
+						eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
 					}
     			}
     			else if ((currentState == GET_ALL_CALLS) || (currentState == CAN_SYNC_CALLS) || (currentState == GET_ALL_NOTES)
@@ -422,7 +422,7 @@ public class IECallManager implements IEResponseDelegate{
     			{
     				if (eventListener != null)
         			{
-        				eventListener.notifyListener(new IEEventObject(3, null, 0));
+        				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
         			}
     			}
     			else if (currentState == GET_MORE_PHONE_NUMS)
@@ -431,7 +431,7 @@ public class IECallManager implements IEResponseDelegate{
         			{
         				// Only this path passes the response's additional data on to the listener.
         				// The other paths send 0.
-        				eventListener.notifyListener(new IEEventObject(3, null, _taskResponse.getAdditionalData()));
+        				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, _taskResponse.getAdditionalData()));
         			}
     			}
     		}
@@ -439,14 +439,14 @@ public class IECallManager implements IEResponseDelegate{
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     		else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_ERROR_CONNECTING)
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     		else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED_CONNECTING)
@@ -454,28 +454,28 @@ public class IECallManager implements IEResponseDelegate{
     			if (eventListener != null)
     			{
     				if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "eventListener not null");
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     		else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED_ACKNOWLEDGE)
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     		else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_ERROR_ACKNOWLEDGE)
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     		else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_PARSING_ERROR)
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     	}

@@ -762,14 +762,14 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 	public void notifyListener(IEEventObject _eventObject) {
 		// Event type 0 opens a non-cancelable progress dialog. Type 3 carries the response and
 		// always closes it, even when the response is empty.
-		if(_eventObject.getEventType() == 0){
+		if(_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_DIALOG){
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage(_eventObject.getMessage());
 			progressDialog.setCancelable(false);
 			progressDialog.setIndeterminate(true);
 			progressDialog.show();
 		
-		} else if(_eventObject.getEventType() == 3){
+		} else if(_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG){
 			String results = _eventObject.getAdditionalData();
 			if(IEApplication.PRINT_OUTPUT){
 				Log.d(LOG_TAG,"results: " + results);

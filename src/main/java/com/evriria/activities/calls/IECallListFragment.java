@@ -445,22 +445,22 @@ public class IECallListFragment extends ListFragment implements
 		// Type 1 opens a horizontal progress dialog, and type 0 opens an indeterminate one. Type 2
 		// updates the current dialog, so it needs an earlier 0 or 1. Type 3 dismisses it. Each 0
 		// or 1 replaces the stored dialog reference.
-		if (_eventObject.getEventType() == 1) {
+		if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG) {
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.setMessage(_eventObject.getMessage());
 			progressDialog.setCancelable(false);
 			progressDialog.show();
-		} else if (_eventObject.getEventType() == 0) {
+		} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_DIALOG) {
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage(_eventObject.getMessage());
 			progressDialog.setCancelable(false);
 			progressDialog.setIndeterminate(true);
 			progressDialog.show();
-		} else if (_eventObject.getEventType() == 2) {
+		} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_UPDATE_PROGRESS) {
 			progressDialog.setMessage(_eventObject.getMessage());
 			progressDialog.setProgress(_eventObject.getProgress());
-		} else if (_eventObject.getEventType() == 3) {
+		} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG) {
 			if (progressDialog != null)
 				progressDialog.dismiss();
 		}

@@ -407,7 +407,7 @@ public class IEViewCallFragment extends Fragment implements OnClickListener, IEU
 	{
 		// Event type 0 opens a non-cancelable spinner, and type 3 delivers the numbers and closes
 		// it. Other types are ignored.
-		if(_eventObject.getEventType() == 0)
+		if(_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_DIALOG)
 		{
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage(_eventObject.getMessage());
@@ -415,7 +415,7 @@ public class IEViewCallFragment extends Fragment implements OnClickListener, IEU
 			progressDialog.setIndeterminate(true);
 			progressDialog.show();
 		}
-		else if(_eventObject.getEventType() == 3)
+		else if(_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG)
 		{	
 			String moreNumbers = _eventObject.getAdditionalData();
 			
