@@ -385,44 +385,44 @@ public class IECallListFragment extends ListFragment implements
 		super.onCreateOptionsMenu(menu, inflater);
 
 		// Items with these ids are removed first, so rebuilding the menu never leaves duplicates.
-		if (menu.findItem(1004) != null)
-			menu.removeItem(1004);
+		if (menu.findItem(TabBarNavActivity.ADD_CONTACT_MENU_ID) != null)
+			menu.removeItem(TabBarNavActivity.ADD_CONTACT_MENU_ID);
 
-		if (menu.findItem(1003) != null)
-			menu.removeItem(1003);
+		if (menu.findItem(TabBarNavActivity.ADD_CALL_MENU_ID) != null)
+			menu.removeItem(TabBarNavActivity.ADD_CALL_MENU_ID);
 
-		if (menu.findItem(1002) != null)
-			menu.removeItem(1002);
+		if (menu.findItem(TabBarNavActivity.ADD_EVENT_MENU_ID) != null)
+			menu.removeItem(TabBarNavActivity.ADD_EVENT_MENU_ID);
 
-		if (menu.findItem(1005) != null)
-			menu.removeItem(1005);
+		if (menu.findItem(TabBarNavActivity.GET_ALL_EVENTS_MENU_ID) != null)
+			menu.removeItem(TabBarNavActivity.GET_ALL_EVENTS_MENU_ID);
 
-		if (menu.findItem(1006) != null)
-			menu.removeItem(1006);
+		if (menu.findItem(TabBarNavActivity.GET_ALL_CALLS_MENU_ID) != null)
+			menu.removeItem(TabBarNavActivity.GET_ALL_CALLS_MENU_ID);
 
-		if (menu.findItem(1007) != null)
-			menu.removeItem(1007);
+		if (menu.findItem(TabBarNavActivity.GET_ALL_CONTACTS_MENU_ID) != null)
+			menu.removeItem(TabBarNavActivity.GET_ALL_CONTACTS_MENU_ID);
 
-		if (menu.findItem(1008) != null)
-			menu.removeItem(1008);
+		if (menu.findItem(TabBarNavActivity.FILTER_MENU_ID) != null)
+			menu.removeItem(TabBarNavActivity.FILTER_MENU_ID);
 		// Adds Filter (1008), Add Call (1003) and Get All Calls (1006); 1002, 1004, 1005 and 1007
 		// stay removed.
 		menu.add(
 				0,
-				1008,
+				TabBarNavActivity.FILTER_MENU_ID,
 				0,
 				"Filter")
 				.setIcon(R.drawable.funnel)
 				.setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_IF_ROOM
 								| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		menu.add(0, 1003, 0,
+		menu.add(0, TabBarNavActivity.ADD_CALL_MENU_ID, 0,
 				"Add Call")
 				.setIcon(R.drawable.call)
 				.setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_IF_ROOM
 								| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		menu.add(0, 1006, 0,
+		menu.add(0, TabBarNavActivity.GET_ALL_CALLS_MENU_ID, 0,
 				"Get All Calls")
 				.setIcon(R.drawable.getallcalls)
 				.setShowAsAction(
