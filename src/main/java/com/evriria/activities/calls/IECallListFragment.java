@@ -33,6 +33,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -181,7 +182,7 @@ public class IECallListFragment extends ListFragment implements
 		// The adapter starts with no cursor and gets one in onLoadFinished; headerType was set by
 		// setWhereAndSortClauses just above.
 		adapter = new CallListCursorAdapter(getActivity().getApplicationContext(),
-				R.layout.call_list_row, null, uiBindFrom, uiBindTo, 2, headerType, getActivity());
+				R.layout.call_list_row, null, uiBindFrom, uiBindTo, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, headerType, getActivity());
 
 		// "Real" ListView is wrapped in a PullToRefreshListView
 		ListView actualListView = mPullToRefreshListView.getRefreshableView();
