@@ -71,10 +71,10 @@ public class GetAllCallsTask extends AsyncTask<String, Integer, IETaskResponseOb
 
 	}
 
-	@Override // String... Params here is url to server
-	protected IETaskResponseObject doInBackground(String... Params) {
+	@Override // String... params here is url to server
+	protected IETaskResponseObject doInBackground(String... params) {
 		if (IEApplication.PRINT_OUTPUT)
-			Log.d(LOG_TAG, "doInBackground:" + Params[0]);
+			Log.d(LOG_TAG, "doInBackground:" + params[0]);
 
 		// Syncing stays off for the whole reload. Every break below only leaves the loop, so
 		// turnOnSyncing at the end still runs on failure.
@@ -86,17 +86,17 @@ public class GetAllCallsTask extends AsyncTask<String, Integer, IETaskResponseOb
 		taskResponseObject.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 		// Delete all entries in content provider before we load with fresh
 		// calls
-		int rowsdeleted = this.context.getContentResolver().delete(
+		int rowsDeleted = this.context.getContentResolver().delete(
 				Call.CallTableMetaData.CONTENT_URI.buildUpon()
 						.appendQueryParameter("syncadapter", "true").build(),
 				null, null);
 		if (IEApplication.PRINT_OUTPUT)
-			Log.d(LOG_TAG, "Rows deleted: " + rowsdeleted);
+			Log.d(LOG_TAG, "Rows deleted: " + rowsDeleted);
 
 		// Pages through the server's records. The sentno read from each reply is sent back as
 		// Received on the next request, and the loop ends once sentno reaches rno.
 		do {
-			String connectionResults = makeConnection(Params[0], sentNum);
+			String connectionResults = makeConnection(params[0], sentNum);
 			// A null here covers a transport error, a read error or a decrypt error inside
 			// makeConnection.
 			if (connectionResults == null) {
@@ -104,37 +104,37 @@ public class GetAllCallsTask extends AsyncTask<String, Integer, IETaskResponseOb
 						.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 				break;
 			}
-			String eventsCDATA = stripCallDataAndRecordNumbers(connectionResults);
-			if (eventsCDATA == null) {
+			String callData = stripCallDataAndRecordNumbers(connectionResults);
+			if (callData == null) {
 				taskResponseObject
 						.setResponseType(IETaskResponseObject.TASK_PARSING_ERROR);
 				break;
 			}
 
-			ArrayList<ArrayList<IECall>> eventList = parseXML(eventsCDATA);
+			ArrayList<ArrayList<IECall>> callLists = parseXML(callData);
 
-			if (eventList != null) {
+			if (callLists != null) {
 				if (IEApplication.PRINT_OUTPUT)
-					Log.d(LOG_TAG, "add Count:" + eventList.get(0).size());
+					Log.d(LOG_TAG, "add Count:" + callLists.get(0).size());
 
 				// Only the first inner list from the parser is applied; any others are ignored.
-				ArrayList<IECall> addList = eventList.get(0);
+				ArrayList<IECall> addList = callLists.get(0);
 
 				if (!addList.isEmpty()) {
-					ArrayList<ContentProviderOperation> contentvalues = new ArrayList<ContentProviderOperation>();
+					ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
-					for (IECall anEvent : addList) {
+					for (IECall aCall : addList) {
 						if (IEApplication.PRINT_OUTPUT)
-							Log.d(LOG_TAG, anEvent.toString());
+							Log.d(LOG_TAG, aCall.toString());
 
-						contentvalues.add(this.createContentValues(anEvent));
+						ops.add(this.createInsertOperation(aCall));
 					}
 					// With no context the batch is skipped, but paging continues.
 					if (this.context != null) {
 						try {
 							this.context.getContentResolver().applyBatch(
 									"com.evriria.providers.iecall",
-									contentvalues);
+									ops);
 						} catch (Exception ex) {
 							if (IEApplication.PRINT_OUTPUT)
 								Log.d(LOG_TAG,
@@ -161,7 +161,7 @@ public class GetAllCallsTask extends AsyncTask<String, Integer, IETaskResponseOb
 		if (IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG, "After While Loop!");
 		// Go get the kind order from the server if possible!
-		getKindOrder(Params[0]);
+		getKindOrder(params[0]);
 		// The sync date is stamped even when the loop ended on an error.
 		Utility.setCallSyncDate(this.context, (new Date()).getTime());
 		Utility.turnOnSyncing(context);
@@ -209,7 +209,7 @@ public class GetAllCallsTask extends AsyncTask<String, Integer, IETaskResponseOb
 			nameValuePairs.add(new BasicNameValuePair("Email", Utility
 					.encrypt(Utility.getEncryptionKey(), Utility
 							.getUserID(context))));
-			// This pattern matches the one used to parse call timestamps in createContentValues.
+			// This pattern matches the one used to parse call timestamps in createInsertOperation.
 			String timeStampString = Utility.getFormattedDate(new Date(),
 					"yyyy-MM-dd aa hh:mm:ss");
 			nameValuePairs.add(new BasicNameValuePair("Timestamp", Utility
@@ -293,24 +293,24 @@ public class GetAllCallsTask extends AsyncTask<String, Integer, IETaskResponseOb
 		try {
 			// Only the first occurrence of each tag is read. A missing tag gives index -1, which
 			// makes substring throw, and the catch turns that into null.
-			int eventStartXMLIndex = cdataXMLStringIn.indexOf("<C><![CDATA[");
-			int eventEndXMLIndex = cdataXMLStringIn.indexOf("]]></C>");
-			retString = cdataXMLStringIn.substring(eventStartXMLIndex
-					+ "<C><![CDATA[".length(), eventEndXMLIndex);
+			int startIndex = cdataXMLStringIn.indexOf("<C><![CDATA[");
+			int endIndex = cdataXMLStringIn.indexOf("]]></C>");
+			retString = cdataXMLStringIn.substring(startIndex
+					+ "<C><![CDATA[".length(), endIndex);
 
 			// Get Record numbers
-			eventStartXMLIndex = cdataXMLStringIn.indexOf("<sentno>");
-			eventEndXMLIndex = cdataXMLStringIn.indexOf("</sentno>");
-			String sentnum = cdataXMLStringIn.substring(eventStartXMLIndex
-					+ "<sentno>".length(), eventEndXMLIndex);
+			startIndex = cdataXMLStringIn.indexOf("<sentno>");
+			endIndex = cdataXMLStringIn.indexOf("</sentno>");
+			String sentnum = cdataXMLStringIn.substring(startIndex
+					+ "<sentno>".length(), endIndex);
 			// These fields drive the paging loop in doInBackground. A non-numeric value throws and
 			// is reported as a parse failure.
 			sentNum = Integer.parseInt(sentnum);
 
-			eventStartXMLIndex = cdataXMLStringIn.indexOf("<rno>");
-			eventEndXMLIndex = cdataXMLStringIn.indexOf("</rno>");
-			String totnum = cdataXMLStringIn.substring(eventStartXMLIndex
-					+ "<rno>".length(), eventEndXMLIndex);
+			startIndex = cdataXMLStringIn.indexOf("<rno>");
+			endIndex = cdataXMLStringIn.indexOf("</rno>");
+			String totnum = cdataXMLStringIn.substring(startIndex
+					+ "<rno>".length(), endIndex);
 			totalNum = Integer.parseInt(totnum);
 
 			if (IEApplication.PRINT_OUTPUT)
@@ -337,7 +337,7 @@ public class GetAllCallsTask extends AsyncTask<String, Integer, IETaskResponseOb
 		return result;
 	}
 
-	private ContentProviderOperation createContentValues(IECall call) {
+	private ContentProviderOperation createInsertOperation(IECall call) {
 		if (IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG, "Call Timestamp: " + call.getCallTimeStamp()
 					+ " Millis: "
