@@ -890,7 +890,7 @@ public class CallSyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 
 	private String stripCallDataAndRecordNumbers(String _xml){
-		String eventData = null;
+		String callData = null;
 		try{
 			// Get the Call Data
 			int start = _xml.indexOf("<C><![CDATA[");
@@ -898,7 +898,7 @@ public class CallSyncAdapter extends AbstractThreadedSyncAdapter {
 			// The payload is the text between the first "<C><![CDATA[" and the first "]]></C>"; if
 			// either marker is missing, substring throws and the method returns null, which ends
 			// the paging loop in the caller.
-			eventData = _xml.substring(start + "<C><![CDATA[".length(), end);
+			callData = _xml.substring(start + "<C><![CDATA[".length(), end);
 			
 			// Get the Sent Number
 			start = _xml.indexOf("<sentno>"); 
@@ -914,14 +914,14 @@ public class CallSyncAdapter extends AbstractThreadedSyncAdapter {
 			totalNum = Integer.parseInt(_xml.substring(start + "<rno>".length(), end));
 			
 			if (IEApplication.PRINT_OUTPUT)
-				Log.d(LOG_TAG, "sentNum: " + sentNum + " totalNum: " + totalNum + " eventData: " + eventData);
+				Log.d(LOG_TAG, "sentNum: " + sentNum + " totalNum: " + totalNum + " eventData: " + callData);
 
 		}catch(Exception e){
 			if (IEApplication.PRINT_OUTPUT)
 				Log.d(LOG_TAG, "stripCallDataAndRecordNumbers Exception: " + e.getLocalizedMessage());
-			eventData = null;
+			callData = null;
 		}
-		return eventData;
+		return callData;
 		
 	}
 	
