@@ -494,10 +494,10 @@ public class IECallManager implements IEResponseDelegate{
 
     public String createCallPacket(IECall _call, int _type)
     {	
-        String contactPacket = null;
+        String callPacket = null;
         if (_call == null)
         {
-        	contactPacket = "";
+        	callPacket = "";
         }
         else
         {
@@ -506,19 +506,19 @@ public class IECallManager implements IEResponseDelegate{
         	{
             	// Fields are wrapped in braces and separated by "}!@#${". A field that itself
             	// contains that separator would split wrongly on the receiving side.
-            	contactPacket = "{" + _call.getRelatedRecID() + "}!@#${" + _call.getCallName() + "}!@#${" + _call.getCompany() + "}!@#${" + _call.getCallbackPhoneNum() + "}!@#${" + _call.getKind() + "}!@#${" + _call.getStatus() + "}!@#${" + _call.getPriority() + "}!@#${" + Utility.getUserID(app) + "}!@#${" + _call.getCallTimeStamp() + "}!@#${" + _call.getNotes() + "}";
+            	callPacket = "{" + _call.getRelatedRecID() + "}!@#${" + _call.getCallName() + "}!@#${" + _call.getCompany() + "}!@#${" + _call.getCallbackPhoneNum() + "}!@#${" + _call.getKind() + "}!@#${" + _call.getStatus() + "}!@#${" + _call.getPriority() + "}!@#${" + Utility.getUserID(app) + "}!@#${" + _call.getCallTimeStamp() + "}!@#${" + _call.getNotes() + "}";
         	}
         	else if (_type == DELETING_CALL)
         	{
         		// A delete sends only the record ID, so the string is just digits, for example
         		// "42".
-        		contactPacket = String.valueOf(_call.getRecID());
+        		callPacket = String.valueOf(_call.getRecID());
         	}
         	
-        	if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "contactPacket:" + contactPacket);
+        	if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "contactPacket:" + callPacket);
         }
         
-        return contactPacket;
+        return callPacket;
     }
     
     public ContentProviderOperation createInsertOperation(IECall _call, boolean _isSyncAdapter)
@@ -717,7 +717,7 @@ public class IECallManager implements IEResponseDelegate{
     	int relRecIDColumn = _c.getColumnIndex("related_rec_id");
     	int callNameColumn = _c.getColumnIndex("call_name");
     	int companyNameColumn = _c.getColumnIndex("company");
-    	int callNumNameColumn = _c.getColumnIndex("callback_num");
+    	int callbackNumColumn = _c.getColumnIndex("callback_num");
     	int kindColumn = _c.getColumnIndex("kind");
     	int statusColumn = _c.getColumnIndex("status");
     	int priorityColumn = _c.getColumnIndex("priority");
@@ -735,7 +735,7 @@ public class IECallManager implements IEResponseDelegate{
     	if (relRecIDColumn != -1) newCall.setRelatedRecID(_c.getInt(relRecIDColumn));
     	if (callNameColumn != -1) newCall.setCallName(_c.getString(callNameColumn));
     	if (companyNameColumn != -1) newCall.setCompany(_c.getString(companyNameColumn));
-    	if (callNumNameColumn != -1) newCall.setCallbackPhoneNum(_c.getString(callNumNameColumn));
+    	if (callbackNumColumn != -1) newCall.setCallbackPhoneNum(_c.getString(callbackNumColumn));
     	if (kindColumn != -1) newCall.setKind(_c.getString(kindColumn));
     	if (statusColumn != -1) newCall.setStatus(_c.getString(statusColumn));
     	if (priorityColumn != -1) newCall.setPriority(_c.getString(priorityColumn));
