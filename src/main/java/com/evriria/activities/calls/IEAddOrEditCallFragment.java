@@ -472,11 +472,11 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 			String minuteString = minute < 10 ? "0"+minute : minute + "";
 			callTime.setText(hour + ":" + minuteString);
 		} else {
-			boolean amFlag = false;
+			boolean pmFlag = false;
 			int adjustedHour = _hour;
-			// amFlag set here means PM, since the marker below prints "PM" when it is true.
+			// pmFlag is set for hours 12 to 23, which the marker below prints as "PM".
 			if(_hour >= 12){
-				amFlag = true;
+				pmFlag = true;
 				if(_hour > 12){
 					adjustedHour -= 12;
 				}
@@ -484,7 +484,7 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 				adjustedHour = 12;
 			}
 			String minuteString = _minute < 10 ? "0"+_minute : _minute + "";
-			String amMarker = amFlag ? "PM" : "AM";
+			String amMarker = pmFlag ? "PM" : "AM";
 			callTime.setText(adjustedHour + ":" + minuteString + " " + amMarker);
 		}
 	}
