@@ -111,8 +111,8 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 	}
 	
 	@Override
-    public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstanceSate){
-        super.onCreateView(_inflater, _container, _savedInstanceSate);
+    public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstanceState){
+        super.onCreateView(_inflater, _container, _savedInstanceState);
         if(IEApplication.PRINT_OUTPUT){
         	Log.d(LOG_TAG,"onCreateView");
         }
@@ -190,8 +190,8 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 	 * A URI in the launching intent switches the fragment to edit mode. Without one, callURI stays
 	 * null and a save adds a new call.
 	 */
-	public void onActivityCreated(Bundle _savedInstanceSate){
-		super.onActivityCreated(_savedInstanceSate);
+	public void onActivityCreated(Bundle _savedInstanceState){
+		super.onActivityCreated(_savedInstanceState);
 		if(IEApplication.PRINT_OUTPUT){
 			Log.d(LOG_TAG,"onActivityCreated");
 		}
