@@ -107,10 +107,10 @@ public class DeleteCallTask 	extends AsyncTask<String, Integer, IETaskResponseOb
 	        StringBuilder myStringBuilder  = new StringBuilder();
 	
 	         while (true){
-	                 final String NextLine = br.readLine();
-	                 if (NextLine == null) { break; }
+	                 final String nextLine = br.readLine();
+	                 if (nextLine == null) { break; }
 	                 if(isCancelled()) { break; }
-	                 myStringBuilder.append(NextLine);
+	                 myStringBuilder.append(nextLine);
 	         }
 	         
 	         responseString = myStringBuilder.toString();
