@@ -93,7 +93,7 @@ IETaskResponseObject>{
         shutdownHttpClient();
     }
 
-    private String makeConnection(String _recID, String _contactInfo, String _hhSyncID){
+    private String makeConnection(String _recID, String _callInfo, String _hhSyncID){
         String result = null;
 
 
@@ -104,7 +104,7 @@ IETaskResponseObject>{
 
             //PARAMETERS
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
-            nameValuePairs.add(new BasicNameValuePair("CallInfo", _contactInfo));
+            nameValuePairs.add(new BasicNameValuePair("CallInfo", _callInfo));
             nameValuePairs.add(new BasicNameValuePair("RecordID", _recID));
             nameValuePairs.add(new BasicNameValuePair("Timestamp", Utility.getFormattedDate(new Date
                     (), "yyyy-MM-dd aa hh:mm:ss")));
