@@ -165,10 +165,10 @@ public class IECallManager implements IEResponseDelegate{
 	
     public void getMorePhoneNumbersForCall(int _callRecID)
     {
-    	String _baseURL = Utility.getServerURL(app);
+    	String baseURL = Utility.getServerURL(app);
     	// The server-backed requests do nothing at all, not even send a progress event, when the
     	// server URL is null or empty.
-    	if ((_baseURL != null) && (_baseURL.length() != 0))
+    	if ((baseURL != null) && (baseURL.length() != 0))
     	{
     		if (eventListener != null)
     		{
@@ -187,7 +187,7 @@ public class IECallManager implements IEResponseDelegate{
     			IEStateMachine sm = app.getSMInstance();
     			// The record ID is passed to the state machine as a decimal string alongside the
     			// base URL.
-    			sm.setState(IEStateMachine.GET_MORE_PHONE_NUMS_STATE, this, _baseURL, String.valueOf(_callRecID));
+    			sm.setState(IEStateMachine.GET_MORE_PHONE_NUMS_STATE, this, baseURL, String.valueOf(_callRecID));
     			currentState = GET_MORE_PHONE_NUMS;
     		}
     	}
@@ -195,8 +195,8 @@ public class IECallManager implements IEResponseDelegate{
     
     public void getAllNotesForCall(int _callRecID)
     {
-    	String _baseURL = Utility.getServerURL(app);
-    	if ((_baseURL != null) && (_baseURL.length() != 0))
+    	String baseURL = Utility.getServerURL(app);
+    	if ((baseURL != null) && (baseURL.length() != 0))
     	{
     		if (eventListener != null)
     		{
@@ -213,7 +213,7 @@ public class IECallManager implements IEResponseDelegate{
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(IEStateMachine.GET_ALL_NOTES_STATE, this, _baseURL, String.valueOf(_callRecID));
+    			sm.setState(IEStateMachine.GET_ALL_NOTES_STATE, this, baseURL, String.valueOf(_callRecID));
     			currentState = GET_ALL_NOTES;
     		}
     	}
@@ -221,8 +221,8 @@ public class IECallManager implements IEResponseDelegate{
     
     public void updateCallKind(int _callRecID, String _newKind)
     {
-    	String _baseURL = Utility.getServerURL(app);
-    	if ((_baseURL != null) && (_baseURL.length() != 0))
+    	String baseURL = Utility.getServerURL(app);
+    	if ((baseURL != null) && (baseURL.length() != 0))
     	{
     		if (eventListener != null)
     		{
@@ -239,7 +239,7 @@ public class IECallManager implements IEResponseDelegate{
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(IEStateMachine.UPDATE_CALL_KIND_STATE, this, _baseURL, String.valueOf(_callRecID), _newKind);
+    			sm.setState(IEStateMachine.UPDATE_CALL_KIND_STATE, this, baseURL, String.valueOf(_callRecID), _newKind);
     			currentState = UPDATE_CALL_KIND;
     		}
     	}
@@ -271,8 +271,8 @@ public class IECallManager implements IEResponseDelegate{
     // Sends a status update to the server (ID = REC_ID)
     public void updateCallStatus(int _callRecID, String _newStatus)
     {
-    	String _baseURL = Utility.getServerURL(app);
-    	if ((_baseURL != null) && (_baseURL.length() != 0))
+    	String baseURL = Utility.getServerURL(app);
+    	if ((baseURL != null) && (baseURL.length() != 0))
     	{
     		if (eventListener != null)
     		{
@@ -289,7 +289,7 @@ public class IECallManager implements IEResponseDelegate{
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(IEStateMachine.UPDATE_CALL_STATUS_STATE, this, _baseURL, String.valueOf(_callRecID), _newStatus);
+    			sm.setState(IEStateMachine.UPDATE_CALL_STATUS_STATE, this, baseURL, String.valueOf(_callRecID), _newStatus);
     			currentState = UPDATE_CALL_STATUS;
     		}
     	}
@@ -330,8 +330,8 @@ public class IECallManager implements IEResponseDelegate{
     
     public void updateCallNotes(int _callRecID, String _newNotes)
     {
-    	String _baseURL = Utility.getServerURL(app);
-    	if ((_baseURL != null) && (_baseURL.length() != 0))
+    	String baseURL = Utility.getServerURL(app);
+    	if ((baseURL != null) && (baseURL.length() != 0))
     	{
     		if (eventListener != null)
     		{
@@ -348,7 +348,7 @@ public class IECallManager implements IEResponseDelegate{
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(IEStateMachine.UPDATE_CALL_NOTES_STATE, this, _baseURL, String.valueOf(_callRecID), _newNotes);
+    			sm.setState(IEStateMachine.UPDATE_CALL_NOTES_STATE, this, baseURL, String.valueOf(_callRecID), _newNotes);
     			currentState = UPDATE_CALL_NOTES;
     		}
     	}

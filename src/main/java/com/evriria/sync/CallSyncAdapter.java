@@ -153,8 +153,8 @@ public class CallSyncAdapter extends AbstractThreadedSyncAdapter {
 	
 	private void updateLocalCallsToServer(){
 		if (callProvider != null){			
-			String _baseURL = Utility.getServerURL(mContext);	
-			if (_baseURL != null && _baseURL.length() != 0 ){
+			String baseURL = Utility.getServerURL(mContext);	
+			if (baseURL != null && baseURL.length() != 0 ){
 				ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 				// Cleared so that acknowledgements left from an earlier sync are not sent again.
 				acknowledgementQueue.clear();
@@ -176,7 +176,7 @@ public class CallSyncAdapter extends AbstractThreadedSyncAdapter {
 						if (IEApplication.PRINT_OUTPUT)
 							Log.d(LOG_TAG, "newCall: " + newCall.toString());
 					
-						String result = addCallToServer(_baseURL, callManager.createCallPacket(newCall, IECallManager.ADDING_CALL), Long.toString(Utility.getHHSyncID(mContext)));
+						String result = addCallToServer(baseURL, callManager.createCallPacket(newCall, IECallManager.ADDING_CALL), Long.toString(Utility.getHHSyncID(mContext)));
 						if (IEApplication.PRINT_OUTPUT)
 							Log.d(LOG_TAG, "Adding call to server result: " + result);
 					
@@ -234,7 +234,7 @@ public class CallSyncAdapter extends AbstractThreadedSyncAdapter {
 						if (IEApplication.PRINT_OUTPUT)
 							Log.d(LOG_TAG, "newCall: " + newCall.toString());
 
-						String result = updateCallToServer(_baseURL, callManager.createCallPacket(newCall, IECallManager.UPDATING_CALL), Long.toString(recId), Long.toString(Utility.getHHSyncID(mContext)));
+						String result = updateCallToServer(baseURL, callManager.createCallPacket(newCall, IECallManager.UPDATING_CALL), Long.toString(recId), Long.toString(Utility.getHHSyncID(mContext)));
 						if (IEApplication.PRINT_OUTPUT)
 							Log.d(LOG_TAG, "Updating call to server result: " + result);
 
@@ -275,7 +275,7 @@ public class CallSyncAdapter extends AbstractThreadedSyncAdapter {
 			
 				// Now acknowledge to the server the changes we completed
 				if (acknowledgementQueue.size() > 0){
-					notifyServerAcknowledgement(_baseURL, acknowledgementQueue);
+					notifyServerAcknowledgement(baseURL, acknowledgementQueue);
 				}
 			}
 		}
@@ -287,14 +287,14 @@ public class CallSyncAdapter extends AbstractThreadedSyncAdapter {
 		// unless the response raises totalNum above sentNum.
 		sentNum = 0;
 		totalNum = 0;
-		String _baseURL = Utility.getServerURL(mContext);
-		if (_baseURL != null && _baseURL.length() != 0 ){
+		String baseURL = Utility.getServerURL(mContext);
+		if (baseURL != null && baseURL.length() != 0 ){
 			do{
 				// Both queues are rebuilt for every page so each acknowledgement and notification
 				// covers only that page.
 				acknowledgementQueue.clear();
 				notificationQueue.clear();
-				String connectionResults = makeConnection(_baseURL, sentNum);
+				String connectionResults = makeConnection(baseURL, sentNum);
 				if (IEApplication.PRINT_OUTPUT)
 					Log.d(LOG_TAG,"ConnectionResults:" + connectionResults);
 						
@@ -305,8 +305,8 @@ public class CallSyncAdapter extends AbstractThreadedSyncAdapter {
 					if (connectionResults.equalsIgnoreCase("NEWDAY")){
 						if (IEApplication.PRINT_OUTPUT)
 							Log.d(LOG_TAG,"NEWDAY");
-						getAllCalls(_baseURL);
-						getKindOrder(_baseURL);
+						getAllCalls(baseURL);
+						getKindOrder(baseURL);
 						break;
 					}else{
 						String callData = stripCallDataAndRecordNumbers(connectionResults);
@@ -399,7 +399,7 @@ public class CallSyncAdapter extends AbstractThreadedSyncAdapter {
 								
 								// Now acknowledge to the server the changes we completed
 								if (acknowledgementQueue.size() > 0){
-									notifyServerAcknowledgement(_baseURL, acknowledgementQueue);
+									notifyServerAcknowledgement(baseURL, acknowledgementQueue);
 								}
 								
 								// Deleted calls are not put in the notification queue, so they are
