@@ -318,10 +318,10 @@ public class IECallListFragment extends ListFragment implements
 			whereArgs = prefs[0].split(",");
 			// Both fields share one array; setSearchQuery copies it instead of writing into it.
 			baseWhereArgs = whereArgs;
-			String[] temp = new String[whereArgs.length];
-			for (int i = 0; i < temp.length; i++)
-				temp[i] = "status =?";
-			baseWhereClause = TextUtils.join(" OR ", temp);
+			String[] statusConditions = new String[whereArgs.length];
+			for (int i = 0; i < statusConditions.length; i++)
+				statusConditions[i] = "status =?";
+			baseWhereClause = TextUtils.join(" OR ", statusConditions);
 			baseWhereClause = "(" + baseWhereClause + ")";
 			// Resetting whereClause to the base drops any active search term.
 			whereClause = baseWhereClause;
