@@ -331,10 +331,7 @@ public class GetAllCallsTask extends AsyncTask<String, Integer, IETaskResponseOb
 		if (IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG, "parseXML");
 
-		ArrayList<ArrayList<IECall>> result = ieParser
-				.parseGetAllCallsXML(xmlString);
-
-		return result;
+		return ieParser.parseGetAllCallsXML(xmlString);
 	}
 
 	private ContentProviderOperation createInsertOperation(IECall call) {

@@ -95,9 +95,7 @@ public class CallListCursorAdapter extends SimpleCursorAdapter implements View.O
 
 	@Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View listItemView = inflater.inflate(viewLayout, parent, false);
-            
-        return listItemView;
+        return inflater.inflate(viewLayout, parent, false);
     }
     
     @Override

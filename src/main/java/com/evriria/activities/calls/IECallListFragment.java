@@ -262,11 +262,9 @@ public class IECallListFragment extends ListFragment implements
 
 		// Takes the current field values; later changes to the clauses reach the query only after
 		// restartLoader creates a new loader.
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				Call.CallTableMetaData.CONTENT_URI, projection, whereClause,
 				whereArgs, sortBy);
-
-		return cursorLoader;
 	}
 
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
