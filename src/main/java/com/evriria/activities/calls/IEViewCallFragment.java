@@ -323,7 +323,7 @@ public class IEViewCallFragment extends Fragment implements OnClickListener, IEU
 		// The main callback button is matched by id, while extra-number buttons made in
 		// createButtonWithNumber have no id and are matched by their tag instead. A null tag is
 		// treated as "" so views without a tag fall through to the id checks below.
-		if((_view.getId() == R.id.callButton) || (((String)_view.getTag() == null ? "" : (String)_view.getTag()).equalsIgnoreCase(EXTRA_NUMBERS_TAG)) )
+		if((_view.getId() == R.id.callButton) || ((_view.getTag() == null ? "" : (String)_view.getTag()).equalsIgnoreCase(EXTRA_NUMBERS_TAG)) )
 		{
 			Button callBackButton = (Button)_view;
 			final String callBackNumber = callBackButton.getText().toString();
