@@ -427,11 +427,11 @@ public class IECallProvider extends ContentProvider {
 		
 		@Override
 		public int compareTo(Object o) {
-			SortableKindCall f = (SortableKindCall) o;
+			SortableKindCall other = (SortableKindCall) o;
 			// A kind missing from the order list gets index -1, so calls with unknown kinds sort
 			// before every listed kind. The match is exact and case-sensitive.
 			int aIndex = Arrays.asList(this.kindOrder).indexOf(this.kind);
-			int bIndex = Arrays.asList(this.kindOrder).indexOf(f.kind);
+			int bIndex = Arrays.asList(this.kindOrder).indexOf(other.kind);
 			
 			return (aIndex > bIndex ? 1 : (aIndex < bIndex ? -1 : 0));
 		}
