@@ -95,7 +95,7 @@ public class IECallManager implements IEResponseDelegate{
         {
     		if (eventListener != null)
     		{
-    			eventListener.notifyListener(new IEEventObject(0, "Deleting Contact! Please wait.", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Deleting Contact! Please wait.", 0));
     		}
     		
     		// The packet is built before the network check, so it is built even when the request
@@ -106,13 +106,13 @@ public class IECallManager implements IEResponseDelegate{
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(13, this, callPacket);
+    			sm.setState(IEStateMachine.DELETE_CALL_STATE, this, callPacket);
     			// currentState is set only after the state machine has been started. The offline
     			// branch leaves it at IDLE_STATE, so the caller can retry.
     			currentState = DELETING_CALL;
@@ -127,20 +127,20 @@ public class IECallManager implements IEResponseDelegate{
 			if (eventListener != null)
 			{
 				if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "EVENT LISTENER NOT NULL");
-				eventListener.notifyListener(new IEEventObject(0, "Loading Calls...", 0));
+				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Loading Calls...", 0));
 			}
 			
 			if (!Utility.hasNetworkConnection(app))
 			{
 				if (eventListener != null)
 				{
-					eventListener.notifyListener(new IEEventObject(3, null, 0));
+					eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
 				}
 			}
 			else
 			{
 				IEStateMachine sm = app.getSMInstance();
-				sm.setState(2, this, Utility.getServerURL(app));
+				sm.setState(IEStateMachine.GET_ALL_CALLS_STATE, this, Utility.getServerURL(app));
 				currentState = GET_ALL_CALLS;
 			}
         }
@@ -152,12 +152,12 @@ public class IECallManager implements IEResponseDelegate{
     	{
     		if (eventListener != null)
     		{
-    			eventListener.notifyListener(new IEEventObject(0, "Checking abilit to sync calls..", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Checking abilit to sync calls..", 0));
     		}
     		IEStateMachine sm = app.getSMInstance();
 			// Unlike the other server requests, this one sends no error event when the network is
 			// down, and it skips the idle check.
-			sm.setState(15, this, "");
+			sm.setState(IEStateMachine.CAN_SYNC_CALLS_STATE, this, "");
 			currentState = CAN_SYNC_CALLS;
     	}
     	
@@ -165,21 +165,21 @@ public class IECallManager implements IEResponseDelegate{
 	
     public void getMorePhoneNumbersForCall(int _callRecID)
     {
-    	String _baseURL = Utility.getServerURL(app);
+    	String baseURL = Utility.getServerURL(app);
     	// The server-backed requests do nothing at all, not even send a progress event, when the
     	// server URL is null or empty.
-    	if ((_baseURL != null) && (_baseURL.length() != 0))
+    	if ((baseURL != null) && (baseURL.length() != 0))
     	{
     		if (eventListener != null)
     		{
-    			eventListener.notifyListener(new IEEventObject(0, "Getting More Numbers! Please wait.", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Getting More Numbers! Please wait.", 0));
     		}
     		
     		if (!Utility.hasNetworkConnection(app))
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     		else
@@ -187,7 +187,7 @@ public class IECallManager implements IEResponseDelegate{
     			IEStateMachine sm = app.getSMInstance();
     			// The record ID is passed to the state machine as a decimal string alongside the
     			// base URL.
-    			sm.setState(16, this, _baseURL, String.valueOf(_callRecID));
+    			sm.setState(IEStateMachine.GET_MORE_PHONE_NUMS_STATE, this, baseURL, String.valueOf(_callRecID));
     			currentState = GET_MORE_PHONE_NUMS;
     		}
     	}
@@ -195,25 +195,25 @@ public class IECallManager implements IEResponseDelegate{
     
     public void getAllNotesForCall(int _callRecID)
     {
-    	String _baseURL = Utility.getServerURL(app);
-    	if ((_baseURL != null) && (_baseURL.length() != 0))
+    	String baseURL = Utility.getServerURL(app);
+    	if ((baseURL != null) && (baseURL.length() != 0))
     	{
     		if (eventListener != null)
     		{
-    			eventListener.notifyListener(new IEEventObject(0, "Getting All Notes! Please wait.", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Getting All Notes! Please wait.", 0));
     		}
     		
     		if (!Utility.hasNetworkConnection(app))
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(17, this, _baseURL, String.valueOf(_callRecID));
+    			sm.setState(IEStateMachine.GET_ALL_NOTES_STATE, this, baseURL, String.valueOf(_callRecID));
     			currentState = GET_ALL_NOTES;
     		}
     	}
@@ -221,25 +221,25 @@ public class IECallManager implements IEResponseDelegate{
     
     public void updateCallKind(int _callRecID, String _newKind)
     {
-    	String _baseURL = Utility.getServerURL(app);
-    	if ((_baseURL != null) && (_baseURL.length() != 0))
+    	String baseURL = Utility.getServerURL(app);
+    	if ((baseURL != null) && (baseURL.length() != 0))
     	{
     		if (eventListener != null)
     		{
-    			eventListener.notifyListener(new IEEventObject(0, "Updating Kind! Please wait.", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Updating Kind! Please wait.", 0));
     		}
     		
     		if (!Utility.hasNetworkConnection(app))
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(18, this, _baseURL, String.valueOf(_callRecID), _newKind);
+    			sm.setState(IEStateMachine.UPDATE_CALL_KIND_STATE, this, baseURL, String.valueOf(_callRecID), _newKind);
     			currentState = UPDATE_CALL_KIND;
     		}
     	}
@@ -271,25 +271,25 @@ public class IECallManager implements IEResponseDelegate{
     // Sends a status update to the server (ID = REC_ID)
     public void updateCallStatus(int _callRecID, String _newStatus)
     {
-    	String _baseURL = Utility.getServerURL(app);
-    	if ((_baseURL != null) && (_baseURL.length() != 0))
+    	String baseURL = Utility.getServerURL(app);
+    	if ((baseURL != null) && (baseURL.length() != 0))
     	{
     		if (eventListener != null)
     		{
-    			eventListener.notifyListener(new IEEventObject(0, "Updating Status! Please wait.", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Updating Status! Please wait.", 0));
     		}
     		
     		if (!Utility.hasNetworkConnection(app))
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(19, this, _baseURL, String.valueOf(_callRecID), _newStatus);
+    			sm.setState(IEStateMachine.UPDATE_CALL_STATUS_STATE, this, baseURL, String.valueOf(_callRecID), _newStatus);
     			currentState = UPDATE_CALL_STATUS;
     		}
     	}
@@ -330,25 +330,25 @@ public class IECallManager implements IEResponseDelegate{
     
     public void updateCallNotes(int _callRecID, String _newNotes)
     {
-    	String _baseURL = Utility.getServerURL(app);
-    	if ((_baseURL != null) && (_baseURL.length() != 0))
+    	String baseURL = Utility.getServerURL(app);
+    	if ((baseURL != null) && (baseURL.length() != 0))
     	{
     		if (eventListener != null)
     		{
-    			eventListener.notifyListener(new IEEventObject(0, "Updating Notes! Please wait.", 0));
+    			eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Updating Notes! Please wait.", 0));
     		}
     		
     		if (!Utility.hasNetworkConnection(app))
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     		else
     		{
     			IEStateMachine sm = app.getSMInstance();
-    			sm.setState(20, this, _baseURL, String.valueOf(_callRecID), _newNotes);
+    			sm.setState(IEStateMachine.UPDATE_CALL_NOTES_STATE, this, baseURL, String.valueOf(_callRecID), _newNotes);
     			currentState = UPDATE_CALL_NOTES;
     		}
     	}
@@ -363,7 +363,7 @@ public class IECallManager implements IEResponseDelegate{
     		// Every response path below falls through to the reset at the end, so whatever the
     		// response type, the manager returns to IDLE_STATE and the state machine is set back
     		// to state 0.
-    		if (_taskResponse.getResponseType() == 1000)
+    		if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_SUCCEEDED)
     		{
     			if ((currentState == ADDING_CALL) || (currentState == UPDATING_CALL))
     			{
@@ -382,7 +382,7 @@ public class IECallManager implements IEResponseDelegate{
     				
     				if (eventListener != null)
         			{
-        				eventListener.notifyListener(new IEEventObject(3, null, 0));
+        				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
         			}
     			}
     			else if (currentState == DELETING_CALL)
@@ -409,12 +409,12 @@ public class IECallManager implements IEResponseDelegate{
 					{
 						if (eventListener != null)
 	        			{
-	        				eventListener.notifyListener(new IEEventObject(3, null, 0));
+	        				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
 	        			}
 					}
 					else if (eventListener != null)
 					{
-						eventListener.notifyListener(new IEEventObject(3, null, 0));
+						eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
 					}
     			}
     			else if ((currentState == GET_ALL_CALLS) || (currentState == CAN_SYNC_CALLS) || (currentState == GET_ALL_NOTES)
@@ -422,7 +422,7 @@ public class IECallManager implements IEResponseDelegate{
     			{
     				if (eventListener != null)
         			{
-        				eventListener.notifyListener(new IEEventObject(3, null, 0));
+        				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
         			}
     			}
     			else if (currentState == GET_MORE_PHONE_NUMS)
@@ -431,51 +431,51 @@ public class IECallManager implements IEResponseDelegate{
         			{
         				// Only this path passes the response's additional data on to the listener.
         				// The other paths send 0.
-        				eventListener.notifyListener(new IEEventObject(3, null, _taskResponse.getAdditionalData()));
+        				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, _taskResponse.getAdditionalData()));
         			}
     			}
     		}
-    		else if (_taskResponse.getResponseType() == 1001)
+    		else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED)
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
-    		else if (_taskResponse.getResponseType() == 1002)
+    		else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_ERROR_CONNECTING)
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
-    		else if (_taskResponse.getResponseType() == 1003)
+    		else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED_CONNECTING)
     		{
     			if (eventListener != null)
     			{
     				if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "eventListener not null");
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
-    		else if (_taskResponse.getResponseType() == 1004)
+    		else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED_ACKNOWLEDGE)
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
-    		else if (_taskResponse.getResponseType() == 1005)
+    		else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_ERROR_ACKNOWLEDGE)
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
-    		else if (_taskResponse.getResponseType() == 1006)
+    		else if (_taskResponse.getResponseType() == IETaskResponseObject.TASK_PARSING_ERROR)
     		{
     			if (eventListener != null)
     			{
-    				eventListener.notifyListener(new IEEventObject(3, null, 0));
+    				eventListener.notifyListener(new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0));
     			}
     		}
     	}
@@ -487,17 +487,17 @@ public class IECallManager implements IEResponseDelegate{
     	currentState = IDLE_STATE;
     	
 		IEStateMachine sm = app.getSMInstance();
-		sm.setState(0, null, "");
+		sm.setState(IEStateMachine.IDLE_STATE, null, "");
 	}
 
     /********************* HELPER METHODS *********************/
 
     public String createCallPacket(IECall _call, int _type)
     {	
-        String contactPacket = null;
+        String callPacket = null;
         if (_call == null)
         {
-        	contactPacket = "";
+        	callPacket = "";
         }
         else
         {
@@ -506,19 +506,19 @@ public class IECallManager implements IEResponseDelegate{
         	{
             	// Fields are wrapped in braces and separated by "}!@#${". A field that itself
             	// contains that separator would split wrongly on the receiving side.
-            	contactPacket = "{" + _call.getRelatedRecID() + "}!@#${" + _call.getCallName() + "}!@#${" + _call.getCompany() + "}!@#${" + _call.getCallbackPhoneNum() + "}!@#${" + _call.getKind() + "}!@#${" + _call.getStatus() + "}!@#${" + _call.getPriority() + "}!@#${" + Utility.getUserID(app) + "}!@#${" + _call.getCallTimeStamp() + "}!@#${" + _call.getNotes() + "}";
+            	callPacket = "{" + _call.getRelatedRecID() + "}!@#${" + _call.getCallName() + "}!@#${" + _call.getCompany() + "}!@#${" + _call.getCallbackPhoneNum() + "}!@#${" + _call.getKind() + "}!@#${" + _call.getStatus() + "}!@#${" + _call.getPriority() + "}!@#${" + Utility.getUserID(app) + "}!@#${" + _call.getCallTimeStamp() + "}!@#${" + _call.getNotes() + "}";
         	}
         	else if (_type == DELETING_CALL)
         	{
         		// A delete sends only the record ID, so the string is just digits, for example
         		// "42".
-        		contactPacket = String.valueOf(_call.getRecID());
+        		callPacket = String.valueOf(_call.getRecID());
         	}
         	
-        	if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "contactPacket:" + contactPacket);
+        	if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "contactPacket:" + callPacket);
         }
         
-        return contactPacket;
+        return callPacket;
     }
     
     public ContentProviderOperation createInsertOperation(IECall _call, boolean _isSyncAdapter)
@@ -717,7 +717,7 @@ public class IECallManager implements IEResponseDelegate{
     	int relRecIDColumn = _c.getColumnIndex("related_rec_id");
     	int callNameColumn = _c.getColumnIndex("call_name");
     	int companyNameColumn = _c.getColumnIndex("company");
-    	int callNumNameColumn = _c.getColumnIndex("callback_num");
+    	int callbackNumColumn = _c.getColumnIndex("callback_num");
     	int kindColumn = _c.getColumnIndex("kind");
     	int statusColumn = _c.getColumnIndex("status");
     	int priorityColumn = _c.getColumnIndex("priority");
@@ -735,7 +735,7 @@ public class IECallManager implements IEResponseDelegate{
     	if (relRecIDColumn != -1) newCall.setRelatedRecID(_c.getInt(relRecIDColumn));
     	if (callNameColumn != -1) newCall.setCallName(_c.getString(callNameColumn));
     	if (companyNameColumn != -1) newCall.setCompany(_c.getString(companyNameColumn));
-    	if (callNumNameColumn != -1) newCall.setCallbackPhoneNum(_c.getString(callNumNameColumn));
+    	if (callbackNumColumn != -1) newCall.setCallbackPhoneNum(_c.getString(callbackNumColumn));
     	if (kindColumn != -1) newCall.setKind(_c.getString(kindColumn));
     	if (statusColumn != -1) newCall.setStatus(_c.getString(statusColumn));
     	if (priorityColumn != -1) newCall.setPriority(_c.getString(priorityColumn));

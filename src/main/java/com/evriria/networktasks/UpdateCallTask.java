@@ -53,19 +53,19 @@ IETaskResponseObject>{
         String connectionResults = makeConnection(params[0], params[1], params[2]);
 
         if (connectionResults == null) {
-            response.setResponseType(1003);
+            response.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
         }else if (connectionResults.indexOf("ERROR:") >= 0){
-            response.setResponseType(1002);
+            response.setResponseType(IETaskResponseObject.TASK_ERROR_CONNECTING);
             response.setMessage(connectionResults);
         }else{
             if (IEApplication.PRINT_OUTPUT) Log.d( LOG_TAG, "Successfully updated: "+connectionResults);
-            response.setResponseType(1000);
+            response.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 
             try {
                 response.setRecID(Integer.parseInt(connectionResults));
             }catch (Exception ex){
                 if (IEApplication.PRINT_OUTPUT) Log.d( LOG_TAG, "Error parsing int");
-                response.setResponseType(1006);
+                response.setResponseType(IETaskResponseObject.TASK_PARSING_ERROR);
             }
 
         }
@@ -93,7 +93,7 @@ IETaskResponseObject>{
         shutdownHttpClient();
     }
 
-    private String makeConnection(String _recID, String _contactInfo, String _hhSyncID){
+    private String makeConnection(String _recID, String _callInfo, String _hhSyncID){
         String result = null;
 
 
@@ -104,7 +104,7 @@ IETaskResponseObject>{
 
             //PARAMETERS
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
-            nameValuePairs.add(new BasicNameValuePair("CallInfo", _contactInfo));
+            nameValuePairs.add(new BasicNameValuePair("CallInfo", _callInfo));
             nameValuePairs.add(new BasicNameValuePair("RecordID", _recID));
             nameValuePairs.add(new BasicNameValuePair("Timestamp", Utility.getFormattedDate(new Date
                     (), "yyyy-MM-dd aa hh:mm:ss")));

@@ -111,8 +111,8 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 	}
 	
 	@Override
-    public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstanceSate){
-        super.onCreateView(_inflater, _container, _savedInstanceSate);
+    public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstanceState){
+        super.onCreateView(_inflater, _container, _savedInstanceState);
         if(IEApplication.PRINT_OUTPUT){
         	Log.d(LOG_TAG,"onCreateView");
         }
@@ -190,8 +190,8 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 	 * A URI in the launching intent switches the fragment to edit mode. Without one, callURI stays
 	 * null and a save adds a new call.
 	 */
-	public void onActivityCreated(Bundle _savedInstanceSate){
-		super.onActivityCreated(_savedInstanceSate);
+	public void onActivityCreated(Bundle _savedInstanceState){
+		super.onActivityCreated(_savedInstanceState);
 		if(IEApplication.PRINT_OUTPUT){
 			Log.d(LOG_TAG,"onActivityCreated");
 		}
@@ -472,11 +472,11 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 			String minuteString = minute < 10 ? "0"+minute : minute + "";
 			callTime.setText(hour + ":" + minuteString);
 		} else {
-			boolean amFlag = false;
+			boolean pmFlag = false;
 			int adjustedHour = _hour;
-			// amFlag set here means PM, since the marker below prints "PM" when it is true.
+			// pmFlag is set for hours 12 to 23, which the marker below prints as "PM".
 			if(_hour >= 12){
-				amFlag = true;
+				pmFlag = true;
 				if(_hour > 12){
 					adjustedHour -= 12;
 				}
@@ -484,7 +484,7 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 				adjustedHour = 12;
 			}
 			String minuteString = _minute < 10 ? "0"+_minute : _minute + "";
-			String amMarker = amFlag ? "PM" : "AM";
+			String amMarker = pmFlag ? "PM" : "AM";
 			callTime.setText(adjustedHour + ":" + minuteString + " " + amMarker);
 		}
 	}
@@ -762,14 +762,14 @@ public class IEAddOrEditCallFragment extends Fragment implements CompoundButton.
 	public void notifyListener(IEEventObject _eventObject) {
 		// Event type 0 opens a non-cancelable progress dialog. Type 3 carries the response and
 		// always closes it, even when the response is empty.
-		if(_eventObject.getEventType() == 0){
+		if(_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_DIALOG){
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage(_eventObject.getMessage());
 			progressDialog.setCancelable(false);
 			progressDialog.setIndeterminate(true);
 			progressDialog.show();
 		
-		} else if(_eventObject.getEventType() == 3){
+		} else if(_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG){
 			String results = _eventObject.getAdditionalData();
 			if(IEApplication.PRINT_OUTPUT){
 				Log.d(LOG_TAG,"results: " + results);

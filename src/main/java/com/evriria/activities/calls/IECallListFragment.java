@@ -33,6 +33,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -181,7 +182,7 @@ public class IECallListFragment extends ListFragment implements
 		// The adapter starts with no cursor and gets one in onLoadFinished; headerType was set by
 		// setWhereAndSortClauses just above.
 		adapter = new CallListCursorAdapter(getActivity().getApplicationContext(),
-				R.layout.call_list_row, null, uiBindFrom, uiBindTo, 2, headerType, getActivity());
+				R.layout.call_list_row, null, uiBindFrom, uiBindTo, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, headerType, getActivity());
 
 		// "Real" ListView is wrapped in a PullToRefreshListView
 		ListView actualListView = mPullToRefreshListView.getRefreshableView();
@@ -261,11 +262,9 @@ public class IECallListFragment extends ListFragment implements
 
 		// Takes the current field values; later changes to the clauses reach the query only after
 		// restartLoader creates a new loader.
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				Call.CallTableMetaData.CONTENT_URI, projection, whereClause,
 				whereArgs, sortBy);
-
-		return cursorLoader;
 	}
 
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
@@ -317,10 +316,10 @@ public class IECallListFragment extends ListFragment implements
 			whereArgs = prefs[0].split(",");
 			// Both fields share one array; setSearchQuery copies it instead of writing into it.
 			baseWhereArgs = whereArgs;
-			String[] temp = new String[whereArgs.length];
-			for (int i = 0; i < temp.length; i++)
-				temp[i] = "status =?";
-			baseWhereClause = TextUtils.join(" OR ", temp);
+			String[] statusConditions = new String[whereArgs.length];
+			for (int i = 0; i < statusConditions.length; i++)
+				statusConditions[i] = "status =?";
+			baseWhereClause = TextUtils.join(" OR ", statusConditions);
 			baseWhereClause = "(" + baseWhereClause + ")";
 			// Resetting whereClause to the base drops any active search term.
 			whereClause = baseWhereClause;
@@ -385,44 +384,44 @@ public class IECallListFragment extends ListFragment implements
 		super.onCreateOptionsMenu(menu, inflater);
 
 		// Items with these ids are removed first, so rebuilding the menu never leaves duplicates.
-		if (menu.findItem(1004) != null)
-			menu.removeItem(1004);
+		if (menu.findItem(TabBarNavActivity.ADD_CONTACT_MENU_ID) != null)
+			menu.removeItem(TabBarNavActivity.ADD_CONTACT_MENU_ID);
 
-		if (menu.findItem(1003) != null)
-			menu.removeItem(1003);
+		if (menu.findItem(TabBarNavActivity.ADD_CALL_MENU_ID) != null)
+			menu.removeItem(TabBarNavActivity.ADD_CALL_MENU_ID);
 
-		if (menu.findItem(1002) != null)
-			menu.removeItem(1002);
+		if (menu.findItem(TabBarNavActivity.ADD_EVENT_MENU_ID) != null)
+			menu.removeItem(TabBarNavActivity.ADD_EVENT_MENU_ID);
 
-		if (menu.findItem(1005) != null)
-			menu.removeItem(1005);
+		if (menu.findItem(TabBarNavActivity.GET_ALL_EVENTS_MENU_ID) != null)
+			menu.removeItem(TabBarNavActivity.GET_ALL_EVENTS_MENU_ID);
 
-		if (menu.findItem(1006) != null)
-			menu.removeItem(1006);
+		if (menu.findItem(TabBarNavActivity.GET_ALL_CALLS_MENU_ID) != null)
+			menu.removeItem(TabBarNavActivity.GET_ALL_CALLS_MENU_ID);
 
-		if (menu.findItem(1007) != null)
-			menu.removeItem(1007);
+		if (menu.findItem(TabBarNavActivity.GET_ALL_CONTACTS_MENU_ID) != null)
+			menu.removeItem(TabBarNavActivity.GET_ALL_CONTACTS_MENU_ID);
 
-		if (menu.findItem(1008) != null)
-			menu.removeItem(1008);
+		if (menu.findItem(TabBarNavActivity.FILTER_MENU_ID) != null)
+			menu.removeItem(TabBarNavActivity.FILTER_MENU_ID);
 		// Adds Filter (1008), Add Call (1003) and Get All Calls (1006); 1002, 1004, 1005 and 1007
 		// stay removed.
 		menu.add(
 				0,
-				1008,
+				TabBarNavActivity.FILTER_MENU_ID,
 				0,
 				"Filter")
 				.setIcon(R.drawable.funnel)
 				.setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_IF_ROOM
 								| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		menu.add(0, 1003, 0,
+		menu.add(0, TabBarNavActivity.ADD_CALL_MENU_ID, 0,
 				"Add Call")
 				.setIcon(R.drawable.call)
 				.setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_IF_ROOM
 								| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		menu.add(0, 1006, 0,
+		menu.add(0, TabBarNavActivity.GET_ALL_CALLS_MENU_ID, 0,
 				"Get All Calls")
 				.setIcon(R.drawable.getallcalls)
 				.setShowAsAction(
@@ -445,22 +444,22 @@ public class IECallListFragment extends ListFragment implements
 		// Type 1 opens a horizontal progress dialog, and type 0 opens an indeterminate one. Type 2
 		// updates the current dialog, so it needs an earlier 0 or 1. Type 3 dismisses it. Each 0
 		// or 1 replaces the stored dialog reference.
-		if (_eventObject.getEventType() == 1) {
+		if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG) {
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.setMessage(_eventObject.getMessage());
 			progressDialog.setCancelable(false);
 			progressDialog.show();
-		} else if (_eventObject.getEventType() == 0) {
+		} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_DIALOG) {
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage(_eventObject.getMessage());
 			progressDialog.setCancelable(false);
 			progressDialog.setIndeterminate(true);
 			progressDialog.show();
-		} else if (_eventObject.getEventType() == 2) {
+		} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_UPDATE_PROGRESS) {
 			progressDialog.setMessage(_eventObject.getMessage());
 			progressDialog.setProgress(_eventObject.getProgress());
-		} else if (_eventObject.getEventType() == 3) {
+		} else if (_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG) {
 			if (progressDialog != null)
 				progressDialog.dismiss();
 		}

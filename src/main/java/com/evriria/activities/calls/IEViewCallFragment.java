@@ -323,7 +323,7 @@ public class IEViewCallFragment extends Fragment implements OnClickListener, IEU
 		// The main callback button is matched by id, while extra-number buttons made in
 		// createButtonWithNumber have no id and are matched by their tag instead. A null tag is
 		// treated as "" so views without a tag fall through to the id checks below.
-		if((_view.getId() == R.id.callButton) || (((String)_view.getTag() == null ? "" : (String)_view.getTag()).equalsIgnoreCase(EXTRA_NUMBERS_TAG)) )
+		if((_view.getId() == R.id.callButton) || ((_view.getTag() == null ? "" : (String)_view.getTag()).equalsIgnoreCase(EXTRA_NUMBERS_TAG)) )
 		{
 			Button callBackButton = (Button)_view;
 			final String callBackNumber = callBackButton.getText().toString();
@@ -407,7 +407,7 @@ public class IEViewCallFragment extends Fragment implements OnClickListener, IEU
 	{
 		// Event type 0 opens a non-cancelable spinner, and type 3 delivers the numbers and closes
 		// it. Other types are ignored.
-		if(_eventObject.getEventType() == 0)
+		if(_eventObject.getEventType() == IEEventObject.EVENT_TYPE_SHOW_DIALOG)
 		{
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage(_eventObject.getMessage());
@@ -415,7 +415,7 @@ public class IEViewCallFragment extends Fragment implements OnClickListener, IEU
 			progressDialog.setIndeterminate(true);
 			progressDialog.show();
 		}
-		else if(_eventObject.getEventType() == 3)
+		else if(_eventObject.getEventType() == IEEventObject.EVENT_TYPE_CLOSE_DIALOG)
 		{	
 			String moreNumbers = _eventObject.getAdditionalData();
 			
