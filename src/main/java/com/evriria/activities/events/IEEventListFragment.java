@@ -67,10 +67,10 @@ public class IEEventListFragment extends ListFragment
 	   };
 	
 	/**
-	 * Despite its name this is fourteen days, 14 * 86,400,000 = 1,209,600,000 ms, used to set how
-	 * far back the list reaches.
+	 * Fourteen days, 14 * 86,400,000 = 1,209,600,000 ms, used to set how far back the list
+	 * reaches.
 	 */
-	long ONE_WEEK_MS = 14 * 86400000L;
+	long TWO_WEEKS_MS = 14 * 86400000L;
 	//ORDER BY
 	String ASC_ORDER_BY = CalendarContract.Events.DTSTART + " ASC";
 	/**
@@ -255,7 +255,7 @@ public class IEEventListFragment extends ListFragment
         	Log.d(LOG_TAG,"OnCreateLoader!!!!"+ selection + " " + Utility.getCalendarID(getActivity()));
         
         Date dt = new Date();
-        long minusOneWeek = dt.getTime() - ONE_WEEK_MS;
+        long minusTwoWeeks = dt.getTime() - TWO_WEEKS_MS;
         
         if (IEApplication.PRINT_OUTPUT)
         	Log.d(LOG_TAG,"conCreateLoader calID:"+ Utility.getCalendarID(getActivity()));
@@ -263,7 +263,7 @@ public class IEEventListFragment extends ListFragment
         // The start bound is recomputed on every loader creation, so each restart moves the window
         // forward to fourteen days before the current time.
         String selectionWithCalID = selection + " AND " + CalendarContract.Events.CALENDAR_ID + " = " + Utility.getCalendarID(getActivity());
-        String selectionArgs[] = new String[] { Long.toString(minusOneWeek) };
+        String selectionArgs[] = new String[] { Long.toString(minusTwoWeeks) };
         
         EventListCursorLoader cursorLoader = new EventListCursorLoader(getActivity(), 
         		CalendarContract.Events.CONTENT_URI, 
