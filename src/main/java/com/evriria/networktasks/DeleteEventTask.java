@@ -63,13 +63,13 @@ public class DeleteEventTask extends AsyncTask<String, Integer, IETaskResponseOb
 		} else {
 		
 			
-			int doubleResult = 0;
+			int deleteResult = 0;
 			try {
-				doubleResult = Integer.parseInt(result);
+				deleteResult = Integer.parseInt(result);
 			} catch(NumberFormatException ex) {
 				// a body that is not a number is a failed delete, as 0 is
 			}
-			if (doubleResult == 0)
+			if (deleteResult == 0)
 				response.setResponseType(1003);
 			else {
 				//if the connection was successful then update the acknowledge action
