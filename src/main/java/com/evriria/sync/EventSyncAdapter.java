@@ -119,9 +119,9 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 	 */
 	private void updateLocalEventsToServer() {
 		if (eventProvider != null) {
-			String _baseURL = Utility.getServerURL(mContext);
+			String baseURL = Utility.getServerURL(mContext);
 
-			if (_baseURL != null && _baseURL.length() != 0) {
+			if (baseURL != null && baseURL.length() != 0) {
 				ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 				// acknowledgementQueue is shared with getServerEvents, which clears it again, so
 				// the two phases must stay sequential.
@@ -154,7 +154,7 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 							Log.d(LOG_TAG, "newEvent: " + newEvent.toString());
 	
 						// perform add event to server
-						String result = addEventToServer(_baseURL, eventManager.createEventPacket(newEvent, IEEventManager.ADDING_EVENT), Long.toString(Utility.getHHSyncID(mContext)));
+						String result = addEventToServer(baseURL, eventManager.createEventPacket(newEvent, IEEventManager.ADDING_EVENT), Long.toString(Utility.getHHSyncID(mContext)));
 						
 						// print
 						if (IEApplication.PRINT_OUTPUT)
@@ -232,7 +232,7 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 							Log.d(LOG_TAG, "newEvent: " + newEvent.toString());
 	
 						// perform update event to server
-						String result = updateEventToServer(_baseURL, eventManager.createEventPacket(newEvent, IEEventManager.UPDATING_EVENT), Long.toString(Utility.getHHSyncID(mContext)), Long.toString(recId));
+						String result = updateEventToServer(baseURL, eventManager.createEventPacket(newEvent, IEEventManager.UPDATING_EVENT), Long.toString(Utility.getHHSyncID(mContext)), Long.toString(recId));
 	
 						// print
 						if (IEApplication.PRINT_OUTPUT)
@@ -287,7 +287,7 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 						long id = deleteCursor.getLong(deleteCursor.getColumnIndex(CalendarContract.Events._SYNC_ID));
 	
 						// make connection
-						String result = deleteEventFromServer(_baseURL, Long.toString(id), Long.toString(Utility.getHHSyncID(mContext)));
+						String result = deleteEventFromServer(baseURL, Long.toString(id), Long.toString(Utility.getHHSyncID(mContext)));
 						
 						// print
 						if (IEApplication.PRINT_OUTPUT)
@@ -338,7 +338,7 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 				if (acknowledgementQueue.size() > 0) {
 					// The queue is a field that was cleared at the start of this method, so it
 					// holds only this push's entries.
-					notifyServerAcknowledgement(_baseURL, acknowledgementQueue);
+					notifyServerAcknowledgement(baseURL, acknowledgementQueue);
 				}
 			}
 		}
@@ -351,9 +351,9 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 		totalNum = 0;
 		
 		// get server url
-		String _baseURL = Utility.getServerURL(mContext);
+		String baseURL = Utility.getServerURL(mContext);
 
-		if (_baseURL != null && _baseURL.length() != 0) {
+		if (baseURL != null && baseURL.length() != 0) {
 			// internal var
 			int prevTotalNum = -1;
 			
@@ -366,7 +366,7 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 				notificationQueue.clear();
 				
 				// make connection
-				String connectionResults = makeConnection(_baseURL, sentNum);
+				String connectionResults = makeConnection(baseURL, sentNum);
 				
 				// A failed or undecryptable response ends the paging loop; earlier pages stay
 				// applied.
@@ -504,7 +504,7 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 						// check if anything needs to be acknowledged
 						if (acknowledgementQueue.size() > 0) {
 							// notify server of updates
-							notifyServerAcknowledgement(_baseURL, acknowledgementQueue);
+							notifyServerAcknowledgement(baseURL, acknowledgementQueue);
 						}
 						
 						// check for any notifications
@@ -940,16 +940,16 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 		BufferedReader reader = null;
 		String responseString = ""; // default
 
-		String _baseURL = Utility.getServerURL(mContext);
+		String baseURL = Utility.getServerURL(mContext);
 		
 		// print
 		if (IEApplication.PRINT_OUTPUT)
-			Log.d(LOG_TAG, "_baseURL: " + _baseURL);
+			Log.d(LOG_TAG, "_baseURL: " + baseURL);
 
 		try {
 			// A null base URL is joined as the text "null"; the request then fails and is caught,
 			// so the result is false.
-			HttpPost httpPost = new HttpPost(_baseURL + SERVLET_CAN_SYNC_EVENTS);
+			HttpPost httpPost = new HttpPost(baseURL + SERVLET_CAN_SYNC_EVENTS);
 			// set nvp for connection
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			nameValuePairs.add(new BasicNameValuePair("Email", Utility.encrypt(Utility.getEncryptionKey(), Utility.getUserID(mContext))));
