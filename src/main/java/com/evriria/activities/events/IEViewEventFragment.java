@@ -853,21 +853,21 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
         if ( IEApplication.PRINT_OUTPUT )
             Log.d(LOG_TAG, "parseLocation: " + _location);
 
-        String[] temp = _location.split(",");
+        String[] locationParts = _location.split(",");
 
         // Drop comma-separated parts that contain a phone number
-        for ( int i = 0; i < temp.length; i++){
+        for ( int i = 0; i < locationParts.length; i++){
 
             // A part counts as containing a phone number when removing the pattern shortens it.
             // The pattern matches three digits, optionally in parentheses, then three digits, then
             // four, with an optional space, dash or dot between groups. For example, "(555)
             // 123-4567" matches.
-            if ( temp[i].replaceAll("(\\([0-9]{3}\\)|[0-9]{3})[ -.]?[0-9]{3}[ -.]?[0-9]{4}", "").length() < temp[i].length() ) {
-                temp[i] = "";
+            if ( locationParts[i].replaceAll("(\\([0-9]{3}\\)|[0-9]{3})[ -.]?[0-9]{3}[ -.]?[0-9]{4}", "").length() < locationParts[i].length() ) {
+                locationParts[i] = "";
             }
         }
 
-        String location = TextUtils.join(",", temp);
+        String location = TextUtils.join(",", locationParts);
 
         if ( IEApplication.PRINT_OUTPUT )
             Log.d(LOG_TAG, "After join: " + location);
