@@ -140,23 +140,23 @@ public class IEEventManager implements IEResponseDelegate {
 		if(currentState == IEEventManager.IDLE_STATE) {
 			// Perform event fetch
 			if(eventListener != null) {
-				IEEventObject eo = new IEEventObject(1, "Loading Events...", 0);
+				IEEventObject eo = new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_PROGRESS_DIALOG, "Loading Events...", 0);
 				eventListener.notifyListener(eo);
 			}
 
-			// With no network, listeners get the finished notification (type 3) at once and the
-			// state stays IDLE_STATE.
+			// With no network, listeners get the finished notification (EVENT_TYPE_CLOSE_DIALOG) at
+			// once and the state stays IDLE_STATE.
 			if(!Utility.hasNetworkConnection(app)) {
 				// Error stop
 				if(eventListener != null) {
-					IEEventObject eo = new IEEventObject(3, null, 0);
+					IEEventObject eo = new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0);
 					eventListener.notifyListener(eo);
 				}
 			}
 			else {
 				if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "Calling state machine");
 				IEStateMachine sm = app.getSMInstance();
-				sm.setState(1, this, Utility.getServerURL(app));
+				sm.setState(IEStateMachine.GET_ALL_EVENTS_STATE, this, Utility.getServerURL(app));
 				// Set after the state machine is started so that responseReceived routes the
 				// result to the GET_ALL_EVENTS branch.
 				currentState = IEEventManager.GET_ALL_EVENTS;
@@ -170,12 +170,12 @@ public class IEEventManager implements IEResponseDelegate {
 	public void canSyncEvents() {
 		if(Utility.hasNetworkConnection(app)) {
 			if(eventListener != null) {
-				IEEventObject eo = new IEEventObject(0, "Checking abilit to sync events..", 0);
+				IEEventObject eo = new IEEventObject(IEEventObject.EVENT_TYPE_SHOW_DIALOG, "Checking abilit to sync events..", 0);
 				eventListener.notifyListener(eo);
 			}
 
 			IEStateMachine sm = app.getSMInstance();
-			sm.setState(4, this, "");
+			sm.setState(IEStateMachine.CAN_SYNC_EVENTS_STATE, this, "");
 			currentState = IEEventManager.CAN_SYNC_EVENT;
 		}
 	}
@@ -188,7 +188,7 @@ public class IEEventManager implements IEResponseDelegate {
 			if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "responseType: " + _taskResponse.getResponseType() + " " + this.currentState);
 
 			// Task finished successfully
-			if(_taskResponse.getResponseType() == 1000) {
+			if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_SUCCEEDED) {
 				if(currentState == IEEventManager.ADDING_EVENT || currentState == IEEventManager.UPDATING_EVENT) {
 					// Post back to event listener
 					if(_taskResponse.getRecID() > 0) {
@@ -200,7 +200,7 @@ public class IEEventManager implements IEResponseDelegate {
 					}
 
 					if(eventListener != null) {
-						IEEventObject eo = new IEEventObject(3, null, 0);
+						IEEventObject eo = new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0);
 						eventListener.notifyListener(eo);
 					}
 				}
@@ -220,7 +220,7 @@ public class IEEventManager implements IEResponseDelegate {
 
 					if(deleteResult) {
 						if(eventListener != null) {
-							IEEventObject eo = new IEEventObject(3, null, 0);
+							IEEventObject eo = new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0);
 							eventListener.notifyListener(eo);
 						}
 					}
@@ -230,73 +230,73 @@ public class IEEventManager implements IEResponseDelegate {
 
 					// Post back to event listener
 					if(eventListener != null) {
-						IEEventObject eo = new IEEventObject(3, null, 0);
+						IEEventObject eo = new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0);
 						eventListener.notifyListener(eo);
 					}
 				}
 
-				// Runs for every 1000 response, including one arriving in a state none of the
-				// branches above handles.
+				// Runs for every TASK_SUCCEEDED response, including one arriving in a state none of
+				// the branches above handles.
 				this.currentState = IDLE_STATE;
 			}
-			else if(_taskResponse.getResponseType() == 1001) {
+			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED) {
 				// Post back to event listener
 				if(eventListener != null) {
-					IEEventObject eo = new IEEventObject(3, null, 0);
+					IEEventObject eo = new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0);
 					eventListener.notifyListener(eo);
 				}
 
 				this.currentState = IEEventManager.IDLE_STATE;
 			}
-			else if(_taskResponse.getResponseType() == 1002) {
+			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_ERROR_CONNECTING) {
 				// Post back to event listener
 				if(eventListener != null) {
-					IEEventObject eo = new IEEventObject(3, null, 0);
+					IEEventObject eo = new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0);
 					eventListener.notifyListener(eo);
 				}
 
 				this.currentState = IEEventManager.IDLE_STATE;
 			}
-			else if(_taskResponse.getResponseType() == 1003) {
+			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED_CONNECTING) {
 				// Post back to event listener
 				if(eventListener != null) {
-					IEEventObject eo = new IEEventObject(3, null, 0);
+					IEEventObject eo = new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0);
 					eventListener.notifyListener(eo);
 				}
 
 				this.currentState = IEEventManager.IDLE_STATE;
 			}
-			else if(_taskResponse.getResponseType() == 1004) {
+			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_FAILED_ACKNOWLEDGE) {
 				// Post back to event listener
 				if(eventListener != null) {
-					IEEventObject eo = new IEEventObject(3, null, 0);
+					IEEventObject eo = new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0);
 					eventListener.notifyListener(eo);
 				}
 
 				this.currentState = IEEventManager.IDLE_STATE;
 			}
-			else if(_taskResponse.getResponseType() == 1005) {
+			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_ERROR_ACKNOWLEDGE) {
 				// Post back to event listener
 				if(eventListener != null) {
-					IEEventObject eo = new IEEventObject(3, null, 0);
+					IEEventObject eo = new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0);
 					eventListener.notifyListener(eo);
 				}
 
 				this.currentState = IEEventManager.IDLE_STATE;
 			}
-			else if(_taskResponse.getResponseType() == 1006) {
+			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_PARSING_ERROR) {
 				// Post back to event listener
 				if(eventListener != null) {
-					IEEventObject eo = new IEEventObject(3, null, 0);
+					IEEventObject eo = new IEEventObject(IEEventObject.EVENT_TYPE_CLOSE_DIALOG, null, 0);
 					eventListener.notifyListener(eo);
 				}
 
 				this.currentState = IEEventManager.IDLE_STATE;
 			}
 			// Progress update
-			else if(_taskResponse.getResponseType() == 1007) {
+			else if(_taskResponse.getResponseType() == IETaskResponseObject.TASK_UPDATE_PROGRESS) {
 				if(eventListener != null) {
-					IEEventObject eo = new IEEventObject(2,
+					IEEventObject eo = new IEEventObject(IEEventObject.EVENT_TYPE_UPDATE_PROGRESS,
 							"Loading Events...", _taskResponse.getProgress(),
 							_taskResponse.getSentNum(), _taskResponse.getTotalNum());
 					eventListener.notifyListener(eo);
@@ -304,11 +304,11 @@ public class IEEventManager implements IEResponseDelegate {
 			}
 		}
 
-		// These run for every call, including null responses and 1007 progress updates. Each call
-		// clears the current event and resets the state machine to 0.
+		// These run for every call, including null responses and TASK_UPDATE_PROGRESS updates. Each
+		// call clears the current event and resets the state machine to its IDLE_STATE.
 		currentEvent = null;
 		IEStateMachine sm = app.getSMInstance();
-		sm.setState(0, null, "");
+		sm.setState(IEStateMachine.IDLE_STATE, null, "");
 	}
 
 	/**
