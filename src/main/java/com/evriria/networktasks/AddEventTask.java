@@ -81,7 +81,7 @@ public class AddEventTask extends AsyncTask<String, Integer, IETaskResponseObjec
 	 */
 	protected IETaskResponseObject doInBackground(String... params)
 	{
-		int returnValue = 1000;
+		int returnValue = IETaskResponseObject.TASK_SUCCEEDED;
 		if(IEApplication.PRINT_OUTPUT)
 			Log.d(LOG_TAG, "doInBackground:" + params[0]);
 
@@ -100,7 +100,7 @@ public class AddEventTask extends AsyncTask<String, Integer, IETaskResponseObjec
 		// Make the servlet connection
 		String connectionResults = makeConnection(params[0], params[1]);
 		if(connectionResults == null)
-			results.setResponseType(1003);
+			results.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 		else
 		{
 			if(connectionResults.indexOf("ERROR:") < 0)
@@ -115,7 +115,7 @@ public class AddEventTask extends AsyncTask<String, Integer, IETaskResponseObjec
 						{
 							if(IEApplication.PRINT_OUTPUT)
 								Log.d(LOG_TAG, "AcknowledgmentFailed");
-							returnValue = 1004;
+							returnValue = IETaskResponseObject.TASK_FAILED_ACKNOWLEDGE;
 							results.setResponseType(returnValue);
 							results.setRecID(Integer.parseInt(connectionResults));
 						}
@@ -129,13 +129,13 @@ public class AddEventTask extends AsyncTask<String, Integer, IETaskResponseObjec
 					{
 						if(IEApplication.PRINT_OUTPUT)
 							Log.d(LOG_TAG, "AcknowledgmentFailed");
-						results.setResponseType(1006);
+						results.setResponseType(IETaskResponseObject.TASK_PARSING_ERROR);
 						results.setConnectionResult(connectionResults);
 					}
 				}
 				else
 				{
-					returnValue = 1005;
+					returnValue = IETaskResponseObject.TASK_ERROR_ACKNOWLEDGE;
 					results.setResponseType(returnValue);
 					try
 					{
@@ -151,7 +151,7 @@ public class AddEventTask extends AsyncTask<String, Integer, IETaskResponseObjec
 			}
 			else
 			{
-				results.setResponseType(1002);
+				results.setResponseType(IETaskResponseObject.TASK_ERROR_CONNECTING);
 				results.setMessage(connectionResults);
 			}
 		}

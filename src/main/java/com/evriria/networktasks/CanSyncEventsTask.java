@@ -91,19 +91,19 @@ public class CanSyncEventsTask extends AsyncTask<String, Integer, IETaskResponse
 		String connectionResults = makeConnection(params[0]);
 		
 		if(connectionResults == null || connectionResults.indexOf("ERROR:") >= 0)
-			result.setResponseType(1003);
+			result.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 		else
 		{
 			if(IEApplication.PRINT_OUTPUT)
 				Log.d(LOG_TAG, "Successfully updated: " + connectionResults);
 			try
 			{
-				result.setResponseType(1000);
+				result.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 				result.setAdditionalData(connectionResults);				
 			}
 			catch(Exception exception)
 			{
-				result.setResponseType(1001);
+				result.setResponseType(IETaskResponseObject.TASK_FAILED);
 			}
 		}
 

@@ -34,7 +34,7 @@ public class DeleteAllEventsTask extends AsyncTask<String, Integer, IETaskRespon
 		Utility.turnOffSyncing(context);
 		
 		IETaskResponseObject 	response = new IETaskResponseObject();
-		response.setResponseType(1000);
+		response.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 		
 		Uri deviceEventURI 	= Event.EventTableMetaData.CONTENT_URI;
 		

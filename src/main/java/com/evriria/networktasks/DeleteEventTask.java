@@ -56,9 +56,9 @@ public class DeleteEventTask extends AsyncTask<String, Integer, IETaskResponseOb
 		IETaskResponseObject response = new IETaskResponseObject();
 		String result = makeConnection(url[0], url[1]);		
 		if (result == null)
-			response.setResponseType(1003);
+			response.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 		else if (result.indexOf("ERROR:") >= 0) {
-			response.setResponseType(1002);
+			response.setResponseType(IETaskResponseObject.TASK_ERROR_CONNECTING);
 			response.setMessage(result);
 		} else {
 		
@@ -70,12 +70,12 @@ public class DeleteEventTask extends AsyncTask<String, Integer, IETaskResponseOb
 				// a body that is not a number is a failed delete, as 0 is
 			}
 			if (deleteResult == 0)
-				response.setResponseType(1003);
+				response.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 			else {
 				//if the connection was successful then update the acknowledge action
 				String ackResponse = acknowledgeEventConnection("D#" + url[0] + "#3");
 				if (ackResponse == null || ackResponse.indexOf("ERROR:") >= 0) {
-					response.setResponseType(1005);
+					response.setResponseType(IETaskResponseObject.TASK_ERROR_ACKNOWLEDGE);
 					response.setRecID(Integer.parseInt(result));
 				} else {
 					try {

@@ -36,8 +36,8 @@ import org.apache.http.params.HttpConnectionParams;
 
 /**
  * Downloads every event page by page and rebuilds the local calendar from scratch. params[0] is
- * the base URL that the servlet name is appended to. The result type stays 1000 unless a step
- * fails, and on failure the loop stops with whatever pages were already written.
+ * the base URL that the servlet name is appended to. The result type stays TASK_SUCCEEDED unless a
+ * step fails, and on failure the loop stops with whatever pages were already written.
  */
 public class GetAllEventsTask extends AsyncTask<String, Integer, IETaskResponseObject>
 {
@@ -91,7 +91,7 @@ public class GetAllEventsTask extends AsyncTask<String, Integer, IETaskResponseO
 		Utility.turnOffSyncing(this.context);
 		
 		IETaskResponseObject responseObject = new IETaskResponseObject();
-		responseObject.setResponseType(1000);
+		responseObject.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 		
 		//Delete the Events from the local database
 		int rowsDeleted = this.context.getContentResolver().delete(Event.EventTableMetaData.CONTENT_URI.buildUpon().appendQueryParameter("syncadapter", "true").build(), null, null);
@@ -148,7 +148,7 @@ public class GetAllEventsTask extends AsyncTask<String, Integer, IETaskResponseO
 			if (connectionResults == null)
 			{
 				if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "Connection Results Null");
-				responseObject.setResponseType(1003);
+				responseObject.setResponseType(IETaskResponseObject.TASK_FAILED_CONNECTING);
 				break;
 			}
 			else
@@ -159,7 +159,7 @@ public class GetAllEventsTask extends AsyncTask<String, Integer, IETaskResponseO
 				if (eventData == null)
 				{
 					if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "Event Data Null");
-					responseObject.setResponseType(1006);
+					responseObject.setResponseType(IETaskResponseObject.TASK_PARSING_ERROR);
 					break;
 				}
 				else
@@ -168,7 +168,7 @@ public class GetAllEventsTask extends AsyncTask<String, Integer, IETaskResponseO
 					if (events == null)
 					{
 						if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "Events Null");
-						responseObject.setResponseType(1006);
+						responseObject.setResponseType(IETaskResponseObject.TASK_PARSING_ERROR);
 						break;
 					}
 					else
@@ -202,7 +202,7 @@ public class GetAllEventsTask extends AsyncTask<String, Integer, IETaskResponseO
 									if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "applyBatch Exception:" + e.getLocalizedMessage());
 									// A batch that fails stops the whole download. Pages applied
 									// before it stay in the calendar.
-									responseObject.setResponseType(1001);
+									responseObject.setResponseType(IETaskResponseObject.TASK_FAILED);
 									break;
 								}
 							}
@@ -236,9 +236,9 @@ public class GetAllEventsTask extends AsyncTask<String, Integer, IETaskResponseO
 	{
 		if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "onProgressUpdate: GetAllEventsTask: " + values[0]);		      
 		IETaskResponseObject responseObject = new IETaskResponseObject();
-		// Type 1007 marks a progress update rather than a final result. The values are percent,
-		// the number added in this page, and the total.
-		responseObject.setResponseType(1007);
+		// TASK_UPDATE_PROGRESS marks a progress update rather than a final result. The values are
+		// percent, the number added in this page, and the total.
+		responseObject.setResponseType(IETaskResponseObject.TASK_UPDATE_PROGRESS);
 		responseObject.setProgress(values[0]);	
 		responseObject.setSentNum(values[1].intValue());
 		responseObject.setTotalNum(values[2].intValue());

@@ -61,15 +61,15 @@ public class UpdateEventTask extends AsyncTask<String, Integer, IETaskResponseOb
 		
 		String results = makeConnection(params[0], params[1], params[2]);
 		
-		int responseType = 1000;
+		int responseType = IETaskResponseObject.TASK_SUCCEEDED;
 		if (null == results)
 		{
-			responseType = 1003;
+			responseType = IETaskResponseObject.TASK_FAILED_CONNECTING;
 			responseObject.setResponseType(responseType);
 		}
 		else if (results.indexOf("ERROR:") >= 0)
 		{
-			responseType = 1002;
+			responseType = IETaskResponseObject.TASK_ERROR_CONNECTING;
 			responseObject.setResponseType(responseType);
 			responseObject.setMessage(results);
 		}
@@ -87,7 +87,7 @@ public class UpdateEventTask extends AsyncTask<String, Integer, IETaskResponseOb
 				if (IEApplication.PRINT_OUTPUT)
 					Log.d(LOG_TAG, "Error parsing int");
 				
-				responseType = 1006;
+				responseType = IETaskResponseObject.TASK_PARSING_ERROR;
 				responseObject.setResponseType(responseType);
 			}			
 		}		
