@@ -29,6 +29,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
@@ -232,7 +233,7 @@ public class IEEventListFragment extends ListFragment
         		null, 
         		uiBindFrom, 
         		new int [] { R.id.event_subject, R.id.event_location}, 
-        		2);
+        		CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         
         ListView actualListView = mPullToRefreshListView.getRefreshableView();
         
@@ -325,27 +326,27 @@ public class IEEventListFragment extends ListFragment
         
         // Removes items other screens may have added to the shared options menu so they do not
         // pile up when switching tabs.
-        if(menu.findItem(1004) != null) menu.removeItem(1004);
-        if(menu.findItem(1003) != null) menu.removeItem(1003);
-        if(menu.findItem(1002) != null) menu.removeItem(1002);
-        if(menu.findItem(1005) != null) menu.removeItem(1005);
+        if(menu.findItem(TabBarNavActivity.ADD_CONTACT_MENU_ID) != null) menu.removeItem(TabBarNavActivity.ADD_CONTACT_MENU_ID);
+        if(menu.findItem(TabBarNavActivity.ADD_CALL_MENU_ID) != null) menu.removeItem(TabBarNavActivity.ADD_CALL_MENU_ID);
+        if(menu.findItem(TabBarNavActivity.ADD_EVENT_MENU_ID) != null) menu.removeItem(TabBarNavActivity.ADD_EVENT_MENU_ID);
+        if(menu.findItem(TabBarNavActivity.GET_ALL_EVENTS_MENU_ID) != null) menu.removeItem(TabBarNavActivity.GET_ALL_EVENTS_MENU_ID);
         
-        if(menu.findItem(1006) != null) menu.removeItem(1006);
-        if(menu.findItem(1007) != null) menu.removeItem(1007);
-        if(menu.findItem(1008) != null) menu.removeItem(1008);
+        if(menu.findItem(TabBarNavActivity.GET_ALL_CALLS_MENU_ID) != null) menu.removeItem(TabBarNavActivity.GET_ALL_CALLS_MENU_ID);
+        if(menu.findItem(TabBarNavActivity.GET_ALL_CONTACTS_MENU_ID) != null) menu.removeItem(TabBarNavActivity.GET_ALL_CONTACTS_MENU_ID);
+        if(menu.findItem(TabBarNavActivity.FILTER_MENU_ID) != null) menu.removeItem(TabBarNavActivity.FILTER_MENU_ID);
         
         // 5 is SHOW_AS_ACTION_IF_ROOM (1) combined with SHOW_AS_ACTION_WITH_TEXT (4).
-        menu.add(0, 1002, 0, "Add Event")
+        menu.add(0, TabBarNavActivity.ADD_EVENT_MENU_ID, 0, "Add Event")
 			.setIcon(R.drawable.event)
 			.setShowAsAction(5);
         
   
-        menu.add(0, 1005, 0, "Get All Events")
+        menu.add(0, TabBarNavActivity.GET_ALL_EVENTS_MENU_ID, 0, "Get All Events")
 		.setIcon(R.drawable.getallevents)
 		.setShowAsAction(5);
         
         
-        menu.add(0, 1010, 0, "Today's Events")
+        menu.add(0, TabBarNavActivity.SHOW_TODAY_MENU_ID, 0, "Today's Events")
 		.setShowAsAction(5);
         
     }
@@ -358,7 +359,7 @@ public class IEEventListFragment extends ListFragment
         boolean isHandled = false;
     	
         
-        if(item.getItemId() == 1010) {
+        if(item.getItemId() == TabBarNavActivity.SHOW_TODAY_MENU_ID) {
         	
         	int pos = getCurrentDayPos(adapter.getCursor());
         	//set the cursor at the current date
@@ -369,7 +370,8 @@ public class IEEventListFragment extends ListFragment
         	isHandled = true;
         }
         
-        // Only item 1010 is handled here; others return false so the activity can handle them.
+        // Only SHOW_TODAY_MENU_ID is handled here; others return false so the activity can handle
+        // them.
         return(isHandled);
     }
     
