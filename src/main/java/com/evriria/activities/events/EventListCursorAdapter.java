@@ -39,9 +39,7 @@ public class EventListCursorAdapter extends SimpleCursorAdapter
 	@Override
     public View newView(Context _context, Cursor _cursor, ViewGroup _parent) {
         // Inflate a new view; the view holder is set up in bindView
-        View newView = inflater.inflate(viewLayout, _parent, false);
-
-        return newView;
+        return inflater.inflate(viewLayout, _parent, false);
     }		
 	
 	@Override

@@ -495,10 +495,7 @@ public class IEAddEventActivity extends Activity implements TimePickerDialog.OnT
             if(IEApplication.PRINT_OUTPUT)
                 Log.d(LOG_TAG, "TAG: " + this.getTag());
 
-            DatePickerDialog dpd =
-                    new DatePickerDialog(getActivity(), listener, year, month, day);
-
-            return dpd;
+            return new DatePickerDialog(getActivity(), listener, year, month, day);
         }
 
     }

@@ -266,14 +266,12 @@ public class IEEventListFragment extends ListFragment
         String selectionWithCalID = selection + " AND " + CalendarContract.Events.CALENDAR_ID + " = " + Utility.getCalendarID(getActivity());
         String selectionArgs[] = new String[] { Long.toString(minusTwoWeeks) };
         
-        EventListCursorLoader cursorLoader = new EventListCursorLoader(getActivity(), 
+        return new EventListCursorLoader(getActivity(), 
         		CalendarContract.Events.CONTENT_URI, 
         		projection, 
         		selectionWithCalID, 
         		selectionArgs, 
         		ASC_ORDER_BY);
-                
-        return cursorLoader;
 
             
     }
@@ -380,11 +378,8 @@ public class IEEventListFragment extends ListFragment
     public boolean onItemLongClick(AdapterView<?> parent, View view,
     		int position, long id) {
     	
-    	Uri uri = android.content.ContentUris.withAppendedId(
+    	final Uri eventUri = android.content.ContentUris.withAppendedId(
 	        		CalendarContract.Events.CONTENT_URI, id);
-    	
-    	// Copied into a final local so the dialog's click listener can capture it.
-    	final Uri eventUri = uri;
     	
     	if (eventUri != null) {
 

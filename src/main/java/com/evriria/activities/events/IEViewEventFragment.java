@@ -940,9 +940,7 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
             if ( IEApplication.PRINT_OUTPUT )
                 Log.d(LOG_TAG, "TAG: " + getTag());
 
-            DatePickerDialog dpd = new DatePickerDialog(getActivity(), listener, year, month, day);
-
-            return dpd;
+            return new DatePickerDialog(getActivity(), listener, year, month, day);
         }
 
     }
