@@ -376,7 +376,6 @@ public class IEEventManager implements IEResponseDelegate {
 		// Getting Start and End date in millis
 		long startDate = 0;
 		long endDate = 0;
-		int backRefIndex = _backRefIndex;
 
 		// All-day events are converted without the event's zone and stored under UTC below. Timed
 		// events are interpreted in their own time zone.
@@ -423,7 +422,7 @@ public class IEEventManager implements IEResponseDelegate {
 		// Adding reminder
 		if(_event.getReminder() >= 0) {
 			if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "Adding Reminder");
-			// The reminder's EVENT_ID comes from the result of the operation at backRefIndex in
+			// The reminder's EVENT_ID comes from the result of the operation at _backRefIndex in
 			// the final batch, so callers must pass the position the event insert will occupy in
 			// that batch. addEvent passes 0 because the insert is the first operation.
 			ops.add(ContentProviderOperation.newInsert(CalendarContract.Reminders.CONTENT_URI.buildUpon()
@@ -431,7 +430,7 @@ public class IEEventManager implements IEResponseDelegate {
 					.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, app.getString(R.string.account_name))
 					.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, app.getString(R.string.account_type))
 					.build())
-					.withValueBackReference(CalendarContract.Reminders.EVENT_ID, backRefIndex)
+					.withValueBackReference(CalendarContract.Reminders.EVENT_ID, _backRefIndex)
 					.withValue(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT)
 					.withValue(CalendarContract.Reminders.MINUTES, _event.getReminder()/60)
 					.build());

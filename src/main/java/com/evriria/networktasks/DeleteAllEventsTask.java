@@ -36,9 +36,7 @@ public class DeleteAllEventsTask extends AsyncTask<String, Integer, IETaskRespon
 		IETaskResponseObject 	response = new IETaskResponseObject();
 		response.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 		
-		Uri deviceEventURI 	= Event.EventTableMetaData.CONTENT_URI;
-		
-		Uri uri = deviceEventURI.buildUpon()
+		Uri uri = Event.EventTableMetaData.CONTENT_URI.buildUpon()
 				.appendQueryParameter("syncadapter", "true")
 				.build();
 		

@@ -378,8 +378,7 @@ public class GetAllEventsTask extends AsyncTask<String, Integer, IETaskResponseO
 	{
 		if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "parseXML");
 		
-		ArrayList<ArrayList<IEEvent>> eventList = this.ieParser.parseGetAllEventsXML(_xml);
-		return eventList;
+		return this.ieParser.parseGetAllEventsXML(_xml);
 	}
 	
 	private void shutdownHttpClient()

@@ -21,7 +21,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 
 //pass three params: record id, event info and sync id
 public class UpdateEventTask extends AsyncTask<String, Integer, IETaskResponseObject> {
@@ -41,8 +40,7 @@ public class UpdateEventTask extends AsyncTask<String, Integer, IETaskResponseOb
 			Log.d(LOG_TAG,"onPreExecute");
 		
 		httpClient = new DefaultHttpClient();
-	  	HttpParams httpParams = httpClient.getParams(); 
-	  	HttpConnectionParams.setSoTimeout(httpParams, 25000);
+	  	HttpConnectionParams.setSoTimeout(httpClient.getParams(), 25000);
 	}
 
 	protected IETaskResponseObject doInBackground(String... params) {

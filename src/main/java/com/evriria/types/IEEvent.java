@@ -147,12 +147,11 @@ public class IEEvent {
 	 */
 	public String toString() {
 
-		String s = "RecID:" + this.getRecID() + " Subject:" + getSubject() + " Location:" + this.getLocation()
+		return "RecID:" + this.getRecID() + " Subject:" + getSubject() + " Location:" + this.getLocation()
 				+ " notes:" + this.getNotes() + " allDay?" + this.isAllDayEvent() + " StartDate:"
 				+ this.getStartDate() + " EndDate:" + this.getEndDate() + " TZ:" + this.getTimeZone()
 				+ " Status:" + this.getStatus() + " CountBool:" + countBool + " Attendees:" + this.getAttendees()
 				+ " AttendeesCount:" + attendeesCount + " Reminder:" + this.getReminder();
-		return s;
 	}
 
 	/**
