@@ -1038,16 +1038,13 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 				
 				// set data
 				if(rec_idIndex != -1) {
-					int rec_id = migrateCursor.getInt(rec_idIndex);
-					newEvent.setRecID(rec_id);
+					newEvent.setRecID(migrateCursor.getInt(rec_idIndex));
 				}
 				if(subjectIndex != -1) {
-					String subjectStr = migrateCursor.getString(subjectIndex);
-					newEvent.setSubject(subjectStr);
+					newEvent.setSubject(migrateCursor.getString(subjectIndex));
 				}
 				if(locationIndex != -1) {
-					String locationStr = migrateCursor.getString(locationIndex);
-					newEvent.setLocation(locationStr);
+					newEvent.setLocation(migrateCursor.getString(locationIndex));
 				}
 				if(all_dayIndex != -1) {
 					int val = migrateCursor.getInt(all_dayIndex);
@@ -1066,32 +1063,26 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 					newEvent.setEndDate(e_dateString);
 				}
 				if(timezoneIndex != -1) {
-					String timezoneStr = migrateCursor.getString(timezoneIndex);
-					newEvent.setTimeZone(timezoneStr);
+					newEvent.setTimeZone(migrateCursor.getString(timezoneIndex));
 				}
 				if(statusIndex != -1) {
-					String statusStr = migrateCursor.getString(statusIndex);
-					newEvent.setStatus(statusStr);
+					newEvent.setStatus(migrateCursor.getString(statusIndex));
 				}
 				if(reminderIndex != -1) {
-					int reminderInt = migrateCursor.getInt(reminderIndex);
-					newEvent.setReminder(reminderInt);
+					newEvent.setReminder(migrateCursor.getInt(reminderIndex));
 				}
 				if(count_boolIndex != -1) {
 					int val = migrateCursor.getInt(count_boolIndex);
 					newEvent.setCountBool(val == 1);
 				}
 				if(attendeesIndex != -1) {
-					String attendeesStr = migrateCursor.getString(attendeesIndex);
-					newEvent.setAttendees(attendeesStr);
+					newEvent.setAttendees(migrateCursor.getString(attendeesIndex));
 				}
 				if(attendee_countIndex != -1) {
-					int val = migrateCursor.getInt(attendee_countIndex);
-					newEvent.setAttendeesCount(val);
+					newEvent.setAttendeesCount(migrateCursor.getInt(attendee_countIndex));
 				}
 				if(notesIndex != -1) {
-					String noteStr = migrateCursor.getString(notesIndex);
-					newEvent.setNotes(noteStr);
+					newEvent.setNotes(migrateCursor.getString(notesIndex));
 				}
 				
 				// add event to events to insert
