@@ -823,8 +823,8 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
             newEvent.setAndroidEventID(Integer.parseInt(eventURI.getLastPathSegment()));
             newEvent.setStartDate(Utility.getFormattedDate(startCal.getTime(), "yyyy-MM-dd aa hh:mm:ss"));
             newEvent.setEndDate(Utility.getFormattedDate(savedEndCal.getTime(), "yyyy-MM-dd aa hh:mm:ss"));
-            // Put the least obvious rules first: an all-day end date is shown one day earlier than
-            // stored and moved forward one day again on save, so both steps must stay paired.
+            // An all-day end date is shown one day earlier than stored and moved forward one day
+            // again on save, so both steps must stay paired.
             newEvent.setSubject(titleStr);
             newEvent.setLocation(locationStr);
             newEvent.setNotes(notesStr);
