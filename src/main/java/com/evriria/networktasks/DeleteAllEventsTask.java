@@ -34,11 +34,9 @@ public class DeleteAllEventsTask extends AsyncTask<String, Integer, IETaskRespon
 		Utility.turnOffSyncing(context);
 		
 		IETaskResponseObject 	response = new IETaskResponseObject();
-		response.setResponseType(1000);
+		response.setResponseType(IETaskResponseObject.TASK_SUCCEEDED);
 		
-		Uri deviceEventURI 	= Event.EventTableMetaData.CONTENT_URI;
-		
-		Uri uri = deviceEventURI.buildUpon()
+		Uri uri = Event.EventTableMetaData.CONTENT_URI.buildUpon()
 				.appendQueryParameter("syncadapter", "true")
 				.build();
 		

@@ -21,7 +21,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 
 //pass three params: record id, event info and sync id
 public class UpdateEventTask extends AsyncTask<String, Integer, IETaskResponseObject> {
@@ -41,8 +40,7 @@ public class UpdateEventTask extends AsyncTask<String, Integer, IETaskResponseOb
 			Log.d(LOG_TAG,"onPreExecute");
 		
 		httpClient = new DefaultHttpClient();
-	  	HttpParams httpParams = httpClient.getParams(); 
-	  	HttpConnectionParams.setSoTimeout(httpParams, 25000);
+	  	HttpConnectionParams.setSoTimeout(httpClient.getParams(), 25000);
 	}
 
 	protected IETaskResponseObject doInBackground(String... params) {
@@ -61,15 +59,15 @@ public class UpdateEventTask extends AsyncTask<String, Integer, IETaskResponseOb
 		
 		String results = makeConnection(params[0], params[1], params[2]);
 		
-		int responseType = 1000;
+		int responseType = IETaskResponseObject.TASK_SUCCEEDED;
 		if (null == results)
 		{
-			responseType = 1003;
+			responseType = IETaskResponseObject.TASK_FAILED_CONNECTING;
 			responseObject.setResponseType(responseType);
 		}
 		else if (results.indexOf("ERROR:") >= 0)
 		{
-			responseType = 1002;
+			responseType = IETaskResponseObject.TASK_ERROR_CONNECTING;
 			responseObject.setResponseType(responseType);
 			responseObject.setMessage(results);
 		}
@@ -87,7 +85,7 @@ public class UpdateEventTask extends AsyncTask<String, Integer, IETaskResponseOb
 				if (IEApplication.PRINT_OUTPUT)
 					Log.d(LOG_TAG, "Error parsing int");
 				
-				responseType = 1006;
+				responseType = IETaskResponseObject.TASK_PARSING_ERROR;
 				responseObject.setResponseType(responseType);
 			}			
 		}		

@@ -29,6 +29,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
@@ -67,10 +68,10 @@ public class IEEventListFragment extends ListFragment
 	   };
 	
 	/**
-	 * Despite its name this is fourteen days, 14 * 86,400,000 = 1,209,600,000 ms, used to set how
-	 * far back the list reaches.
+	 * Fourteen days, 14 * 86,400,000 = 1,209,600,000 ms, used to set how far back the list
+	 * reaches.
 	 */
-	long ONE_WEEK_MS = 14 * 86400000L;
+	long TWO_WEEKS_MS = 14 * 86400000L;
 	//ORDER BY
 	String ASC_ORDER_BY = CalendarContract.Events.DTSTART + " ASC";
 	/**
@@ -232,7 +233,7 @@ public class IEEventListFragment extends ListFragment
         		null, 
         		uiBindFrom, 
         		new int [] { R.id.event_subject, R.id.event_location}, 
-        		2);
+        		CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         
         ListView actualListView = mPullToRefreshListView.getRefreshableView();
         
@@ -255,7 +256,7 @@ public class IEEventListFragment extends ListFragment
         	Log.d(LOG_TAG,"OnCreateLoader!!!!"+ selection + " " + Utility.getCalendarID(getActivity()));
         
         Date dt = new Date();
-        long minusOneWeek = dt.getTime() - ONE_WEEK_MS;
+        long minusTwoWeeks = dt.getTime() - TWO_WEEKS_MS;
         
         if (IEApplication.PRINT_OUTPUT)
         	Log.d(LOG_TAG,"conCreateLoader calID:"+ Utility.getCalendarID(getActivity()));
@@ -263,16 +264,14 @@ public class IEEventListFragment extends ListFragment
         // The start bound is recomputed on every loader creation, so each restart moves the window
         // forward to fourteen days before the current time.
         String selectionWithCalID = selection + " AND " + CalendarContract.Events.CALENDAR_ID + " = " + Utility.getCalendarID(getActivity());
-        String selectionArgs[] = new String[] { Long.toString(minusOneWeek) };
+        String selectionArgs[] = new String[] { Long.toString(minusTwoWeeks) };
         
-        EventListCursorLoader cursorLoader = new EventListCursorLoader(getActivity(), 
+        return new EventListCursorLoader(getActivity(), 
         		CalendarContract.Events.CONTENT_URI, 
         		projection, 
         		selectionWithCalID, 
         		selectionArgs, 
         		ASC_ORDER_BY);
-                
-        return cursorLoader;
 
             
     }
@@ -325,27 +324,27 @@ public class IEEventListFragment extends ListFragment
         
         // Removes items other screens may have added to the shared options menu so they do not
         // pile up when switching tabs.
-        if(menu.findItem(1004) != null) menu.removeItem(1004);
-        if(menu.findItem(1003) != null) menu.removeItem(1003);
-        if(menu.findItem(1002) != null) menu.removeItem(1002);
-        if(menu.findItem(1005) != null) menu.removeItem(1005);
+        if(menu.findItem(TabBarNavActivity.ADD_CONTACT_MENU_ID) != null) menu.removeItem(TabBarNavActivity.ADD_CONTACT_MENU_ID);
+        if(menu.findItem(TabBarNavActivity.ADD_CALL_MENU_ID) != null) menu.removeItem(TabBarNavActivity.ADD_CALL_MENU_ID);
+        if(menu.findItem(TabBarNavActivity.ADD_EVENT_MENU_ID) != null) menu.removeItem(TabBarNavActivity.ADD_EVENT_MENU_ID);
+        if(menu.findItem(TabBarNavActivity.GET_ALL_EVENTS_MENU_ID) != null) menu.removeItem(TabBarNavActivity.GET_ALL_EVENTS_MENU_ID);
         
-        if(menu.findItem(1006) != null) menu.removeItem(1006);
-        if(menu.findItem(1007) != null) menu.removeItem(1007);
-        if(menu.findItem(1008) != null) menu.removeItem(1008);
+        if(menu.findItem(TabBarNavActivity.GET_ALL_CALLS_MENU_ID) != null) menu.removeItem(TabBarNavActivity.GET_ALL_CALLS_MENU_ID);
+        if(menu.findItem(TabBarNavActivity.GET_ALL_CONTACTS_MENU_ID) != null) menu.removeItem(TabBarNavActivity.GET_ALL_CONTACTS_MENU_ID);
+        if(menu.findItem(TabBarNavActivity.FILTER_MENU_ID) != null) menu.removeItem(TabBarNavActivity.FILTER_MENU_ID);
         
         // 5 is SHOW_AS_ACTION_IF_ROOM (1) combined with SHOW_AS_ACTION_WITH_TEXT (4).
-        menu.add(0, 1002, 0, "Add Event")
+        menu.add(0, TabBarNavActivity.ADD_EVENT_MENU_ID, 0, "Add Event")
 			.setIcon(R.drawable.event)
 			.setShowAsAction(5);
         
   
-        menu.add(0, 1005, 0, "Get All Events")
+        menu.add(0, TabBarNavActivity.GET_ALL_EVENTS_MENU_ID, 0, "Get All Events")
 		.setIcon(R.drawable.getallevents)
 		.setShowAsAction(5);
         
         
-        menu.add(0, 1010, 0, "Today's Events")
+        menu.add(0, TabBarNavActivity.SHOW_TODAY_MENU_ID, 0, "Today's Events")
 		.setShowAsAction(5);
         
     }
@@ -358,7 +357,7 @@ public class IEEventListFragment extends ListFragment
         boolean isHandled = false;
     	
         
-        if(item.getItemId() == 1010) {
+        if(item.getItemId() == TabBarNavActivity.SHOW_TODAY_MENU_ID) {
         	
         	int pos = getCurrentDayPos(adapter.getCursor());
         	//set the cursor at the current date
@@ -369,7 +368,8 @@ public class IEEventListFragment extends ListFragment
         	isHandled = true;
         }
         
-        // Only item 1010 is handled here; others return false so the activity can handle them.
+        // Only SHOW_TODAY_MENU_ID is handled here; others return false so the activity can handle
+        // them.
         return(isHandled);
     }
     
@@ -378,11 +378,8 @@ public class IEEventListFragment extends ListFragment
     public boolean onItemLongClick(AdapterView<?> parent, View view,
     		int position, long id) {
     	
-    	Uri uri = android.content.ContentUris.withAppendedId(
+    	final Uri eventUri = android.content.ContentUris.withAppendedId(
 	        		CalendarContract.Events.CONTENT_URI, id);
-    	
-    	// Copied into a final local so the dialog's click listener can capture it.
-    	final Uri eventUri = uri;
     	
     	if (eventUri != null) {
 
