@@ -515,7 +515,7 @@ public class IECallManager implements IEResponseDelegate{
         		callPacket = String.valueOf(_call.getRecID());
         	}
         	
-        	if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "contactPacket:" + callPacket);
+        	if (IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG, "callPacket:" + callPacket);
         }
         
         return callPacket;

@@ -944,7 +944,7 @@ public class EventSyncAdapter extends AbstractThreadedSyncAdapter {
 		
 		// print
 		if (IEApplication.PRINT_OUTPUT)
-			Log.d(LOG_TAG, "_baseURL: " + baseURL);
+			Log.d(LOG_TAG, "baseURL: " + baseURL);
 
 		try {
 			// A null base URL is joined as the text "null"; the request then fails and is caught,

@@ -607,7 +607,7 @@ public class Utility
 			if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG,"IOException:" + e.toString());
 		} 
 		long callSyncDate = Long.parseLong(dateText);
-		if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG,"contactSyncDate:" + callSyncDate);
+		if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG,"callSyncDate:" + callSyncDate);
 		return(callSyncDate);
 	}
 	
@@ -723,7 +723,7 @@ public class Utility
 			if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG,"IOException:" + e.toString());
 		} 
 		long eventSyncDate = Long.parseLong(dateText);
-		if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG,"contactSyncDate:" + eventSyncDate);
+		if(IEApplication.PRINT_OUTPUT) Log.d(LOG_TAG,"eventSyncDate:" + eventSyncDate);
 		return(eventSyncDate);
 	}
 	
