@@ -108,10 +108,10 @@ public class DeleteContactTask 	extends AsyncTask<String, Integer, IETaskRespons
 	        StringBuilder myStringBuilder  = new StringBuilder();
 	
 	         while (true){
-	                 final String NextLine = br.readLine();
-	                 if (NextLine == null) { break; }
+	                 final String nextLine = br.readLine();
+	                 if (nextLine == null) { break; }
 	                 if(isCancelled()) { break; }
-	                 myStringBuilder.append(NextLine);
+	                 myStringBuilder.append(nextLine);
 	         }
 	         
 	         responseString = myStringBuilder.toString();
