@@ -333,19 +333,18 @@ public class IEEventListFragment extends ListFragment
         if(menu.findItem(TabBarNavActivity.GET_ALL_CONTACTS_MENU_ID) != null) menu.removeItem(TabBarNavActivity.GET_ALL_CONTACTS_MENU_ID);
         if(menu.findItem(TabBarNavActivity.FILTER_MENU_ID) != null) menu.removeItem(TabBarNavActivity.FILTER_MENU_ID);
         
-        // 5 is SHOW_AS_ACTION_IF_ROOM (1) combined with SHOW_AS_ACTION_WITH_TEXT (4).
         menu.add(0, TabBarNavActivity.ADD_EVENT_MENU_ID, 0, "Add Event")
 			.setIcon(R.drawable.event)
-			.setShowAsAction(5);
+			.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         
   
         menu.add(0, TabBarNavActivity.GET_ALL_EVENTS_MENU_ID, 0, "Get All Events")
 		.setIcon(R.drawable.getallevents)
-		.setShowAsAction(5);
+		.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         
         
         menu.add(0, TabBarNavActivity.SHOW_TODAY_MENU_ID, 0, "Today's Events")
-		.setShowAsAction(5);
+		.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         
     }
     
