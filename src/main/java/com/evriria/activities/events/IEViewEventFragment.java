@@ -433,8 +433,7 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
                     else
                         startStrHour = Integer.toString(hour);
 
-                    // AM_PM is 1 for PM and 0 for AM.
-                    startTime.setText(startStrHour + ":" + strMinute + " " + (startCal.get(Calendar.AM_PM) == 1 ? "PM" : "AM"));
+                    startTime.setText(startStrHour + ":" + strMinute + " " + (startCal.get(Calendar.AM_PM) == Calendar.PM ? "PM" : "AM"));
 
                     minute = endCal.get(Calendar.MINUTE);
                     if ( minute < 10 )
@@ -449,7 +448,7 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
                     else
                         endStrHour = Integer.toString(hour);
 
-                    endTime.setText(endStrHour + ":" + strMinute + " " + (endCal.get(Calendar.AM_PM) == 1 ? "PM" : "AM"));
+                    endTime.setText(endStrHour + ":" + strMinute + " " + (endCal.get(Calendar.AM_PM) == Calendar.PM ? "PM" : "AM"));
                 }
 
                 if ( eventToView.isAllDayEvent() ){
@@ -611,7 +610,7 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
                     else
                         strHour = Integer.toString(hour);
 
-                    startTime.setText(strHour + ":" + strMinute + " " + (startCal.get(Calendar.AM_PM) == 1 ? "PM" : "AM"));
+                    startTime.setText(strHour + ":" + strMinute + " " + (startCal.get(Calendar.AM_PM) == Calendar.PM ? "PM" : "AM"));
 
                     minute = endCal.get(Calendar.MINUTE);
                     hour = endCal.get(Calendar.HOUR);
@@ -625,7 +624,7 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
                     else
                         strHour = Integer.toString(hour);
 
-                    endTime.setText(strHour + ":" + strMinute + " " + (endCal.get(Calendar.AM_PM) == 1 ? "PM" : "AM"));
+                    endTime.setText(strHour + ":" + strMinute + " " + (endCal.get(Calendar.AM_PM) == Calendar.PM ? "PM" : "AM"));
                 }
             }
         }
@@ -683,7 +682,7 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
                 else
                     strHour = Integer.toString(hour);
 
-                startTime.setText(strHour + ":" + strMinute + " " + (startCal.get(Calendar.AM_PM) == 1 ? "PM" : "AM"));
+                startTime.setText(strHour + ":" + strMinute + " " + (startCal.get(Calendar.AM_PM) == Calendar.PM ? "PM" : "AM"));
             }
         }
         else if ( currentPickerType == END_TIME_PICKER ){
@@ -721,7 +720,7 @@ public class IEViewEventFragment extends Fragment implements View.OnClickListene
                 else
                     strHour = Integer.toString(hour);
 
-                endTime.setText(strHour + ":" + strMinute + " " + (endCal.get(Calendar.AM_PM) == 1 ? "PM" : "AM"));
+                endTime.setText(strHour + ":" + strMinute + " " + (endCal.get(Calendar.AM_PM) == Calendar.PM ? "PM" : "AM"));
             }
         }
     }
