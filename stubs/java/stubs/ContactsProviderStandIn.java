@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.text.TextUtils;
 
 public class ContactsProviderStandIn extends SQLiteProviderStandIn
 {
@@ -30,6 +31,10 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn
 	// Table or view behind each route, by route code.
 	private static final String[] TABLES = {null, "raw_contacts", "raw_contacts", "raw_entities",
 		"raw_entities", "data", "data", "groups", "groups"};
+
+	private static final String NAME_ITEM_TYPE = "vnd.android.cursor.item/name";
+	// A name row's parts in the order its display name joins them: prefix, given, family name, suffix.
+	private static final String[] NAME_PARTS = {"data4", "data2", "data3", "data6"};
 
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static
@@ -100,6 +105,34 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn
 		return sb.toString();
 	}
 
+	// As on a device, a name row written with parts but no display name (data1) gets one: its parts
+	// that are not empty, joined by single spaces.
+	private void fillDisplayNames(ContentValues values, String where, String[] args)
+	{
+		boolean hasParts = false;
+		for (String part : NAME_PARTS)
+			hasParts |= values.containsKey(part);
+		if (!hasParts || !TextUtils.isEmpty(values.getAsString("data1")))
+			return;
+		Cursor c = db().query("data", null, where, args, null, null, null);
+		while (c.moveToNext())
+		{
+			if (!NAME_ITEM_TYPE.equals(c.getString(c.getColumnIndex("mimetype"))))
+				continue;
+			StringBuilder name = new StringBuilder();
+			for (String part : NAME_PARTS)
+			{
+				String text = c.getString(c.getColumnIndex(part));
+				if (!TextUtils.isEmpty(text))
+					name.append(name.length() > 0 ? " " : "").append(text);
+			}
+			ContentValues v = new ContentValues();
+			v.put("data1", name.toString());
+			db().update("data", v, "_id = ?", new String[] {c.getString(c.getColumnIndex("_id"))});
+		}
+		c.close();
+	}
+
 	@Override
 	public String getType(Uri uri)
 	{
@@ -129,6 +162,8 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn
 		if (!sa && match != DATA)
 			v.put("dirty", 1);
 		long id = db().insertOrThrow(TABLES[match], null, v);
+		if (match == DATA)
+			fillDisplayNames(v, "_id = ?", new String[] {Long.toString(id)});
 		if (!sa && match == DATA && v.getAsString("raw_contact_id") != null)
 			markDirty("raw_contacts", "_id = ?", new String[] {v.getAsString("raw_contact_id")});
 		changed(sa);
@@ -150,6 +185,8 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn
 		if (!sa && (match == DATA || match == DATA_ID))
 			markOwnersDirty("raw_contacts", "data", "raw_contact_id", where, args);
 		int count = db().update(TABLES[match], v, where, args);
+		if (match == DATA || match == DATA_ID)
+			fillDisplayNames(v, where, args);
 		changed(sa);
 		return count;
 	}

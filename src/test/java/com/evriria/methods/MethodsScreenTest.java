@@ -116,7 +116,7 @@ public class MethodsScreenTest
 		String logs = "";
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(EvriRiaActivity.LOG_TAG))
 			logs += item.msg + "\n";
-		assertTrue(logs, logs.contains("Cursor Count: 1"));
+		assertTrue(logs, logs.contains("Cursor Count: 1") && logs.contains("DISPLAY NAME: Zoe Zed"));
 	}
 
 	private ActivityController<EvriRiaActivity> openMethods() throws Exception
